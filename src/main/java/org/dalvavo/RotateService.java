@@ -23,7 +23,7 @@ public class RotateService extends Service {
 		public boolean rotate(String id, String path, float angle) throws RemoteException {
 			// The extension picks the method: png is re-encoded, while jpg, jpeg and jpe only get
 			// their EXIF tag changed. Any other extension, or a path with no dot, returns false.
-			String ext = getExtension(path);
+			String ext = RotateService.getExtension(path);
 			if ("png".equals(ext))
 				return rotateOld(id, path, angle);
 			if ("jpg".equals(ext) || "jpeg".equals(ext) || "jpe".equals(ext)) {
@@ -83,7 +83,7 @@ public class RotateService extends Service {
 				if (rotated == null)
 					return false;
 				Bitmap.CompressFormat format = Bitmap.CompressFormat.JPEG;
-				if ("png".equals(getExtension(path)))
+				if ("png".equals(RotateService.getExtension(path)))
 					format = Bitmap.CompressFormat.PNG;
 				FileOutputStream stream = new FileOutputStream(path);
 				rotated.compress(format, 90, stream);
