@@ -1,21 +1,17 @@
 package org.dalvavo;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
 import java.util.List;
 
 import org.junit.Test;
@@ -62,14 +58,12 @@ public class StartApp {
         @SuppressWarnings("unchecked")
         Class<? extends Activity> launcher = (Class<? extends Activity>) Class
                 .forName(intent.getComponent().getClassName());
+        Host.prepare();
         ActivityController<? extends Activity> controller = Robolectric
                 .buildActivity(launcher, intent).setup();
         Activity activity = controller.get();
         int seconds = Integer.parseInt(System.getProperty("seconds", "5"));
-        for (int i = 0; i < seconds * 10; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(100);
-        }
+        Host.run(seconds * 1000L);
         System.out.println("== " + app + " app: " + activity.getClass().getName());
         if (activity.getActionBar() != null) {
             System.out.println("title: " + activity.getActionBar().getTitle());

@@ -1,0 +1,41 @@
+package org.dalvavo;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+
+import java.time.Duration;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
+
+/** The host's part in tests and the start: device settings, launching, running the main looper. */
+public final class Host {
+
+    private Host() {
+    }
+
+    /** What a device has before the app starts: mounted external storage. */
+    public static void prepare() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    }
+
+    /** Creates, starts and resumes an activity, as the system does for the intent. */
+    public static <T extends Activity> T launch(Class<T> activityClass, Intent intent) {
+        prepare();
+        ActivityController<T> controller = Robolectric.buildActivity(activityClass, intent);
+        return controller.setup().get();
+    }
+
+    /** Runs the main looper for the given time, letting background tasks finish meanwhile. */
+    public static void run(long millis) throws InterruptedException {
+        for (long t = 0; t < millis; t += 50) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(50);
+        }
+    }
+}
