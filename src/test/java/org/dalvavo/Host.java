@@ -8,7 +8,9 @@ import android.os.Environment;
 import android.os.Looper;
 
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
+import org.dalvavo.stubs.GlStub;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -31,11 +33,27 @@ public final class Host {
         return controller.setup().get();
     }
 
-    /** Runs the main looper for the given time, letting background tasks finish meanwhile. */
+    /**
+     * Runs the main looper for the given time, drawing a GL frame of the views on screen every 16
+     * ms (GlStub) and letting background tasks finish meanwhile.
+     */
     public static void run(long millis) throws InterruptedException {
-        for (long t = 0; t < millis; t += 50) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(50);
+        for (long t = 0; t < millis; t += 48) {
+            for (int i = 0; i < 3; i++) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+                GlStub.drawFrames();
+            }
+            Thread.sleep(48);
+        }
+    }
+
+    /** Runs as run does until the condition holds; fails when it does not within maxMillis. */
+    public static void runUntil(BooleanSupplier condition, long maxMillis) throws InterruptedException {
+        for (long t = 0; !condition.getAsBoolean(); t += 48) {
+            if (t >= maxMillis) {
+                throw new AssertionError("not reached within " + maxMillis + " ms");
+            }
+            run(48);
         }
     }
 }

@@ -14,6 +14,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.List;
 
+import org.dalvavo.views.ImageItem;
+import org.dalvavo.views.MyGlSurfaceView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,7 +26,8 @@ import org.robolectric.shadows.ShadowToast;
 
 /**
  * Starts one app under Robolectric, as a device would: launches its launcher activity, runs the
- * main looper for a few seconds, prints what the screen shows and saves a PNG of the window.
+ * main looper for a few seconds with GL frames, prints what the screen shows (texts, the wall's
+ * items) and saves a PNG of the window.
  * Settings (system properties): app=free|plus, query and engine (a search, as a home-screen
  * shortcut starts it), action (an intent action instead), seconds, png (the picture's path).
  * Kept out of the normal test run; README gives the commands.
@@ -70,6 +73,7 @@ public class StartApp {
         }
         View root = activity.getWindow().getDecorView();
         printTexts(root);
+        printWall(root);
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing()) {
             System.out.println("dialog open: " + dialog);
@@ -96,6 +100,22 @@ public class StartApp {
                 .queryIntentActivities(intent, 0);
         return intent.setClassName(found.get(0).activityInfo.packageName,
                 found.get(0).activityInfo.name);
+    }
+
+    /** The wall's items (MyGlSurfaceView, drawn by GlStub's frames), marked when their thumbnail is up. */
+    private static void printWall(View view) {
+        if (view instanceof MyGlSurfaceView) {
+            List<ImageItem> items = ((MyGlSurfaceView) view).getItems();
+            System.out.println("wall: " + items.size() + " items");
+            for (ImageItem item : items) {
+                System.out.println("item: " + item.getMediaInfo().getName()
+                        + (item.textureIndex != -1 ? " [thumbnail]" : ""));
+            }
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                printWall(((ViewGroup) view).getChildAt(i));
+            }
+        }
     }
 
     private static void printTexts(View view) {

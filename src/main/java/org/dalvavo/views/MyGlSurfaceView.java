@@ -230,6 +230,10 @@ public class MyGlSurfaceView extends GLSurfaceView {
 
 			}
 
+			if (screenshot) {
+				screenshot = false;
+				ScreenShotUtils.savePNG(0, 0, getWidth(), getHeight(), "screenshot" + screenShotNumber + ".png", gl);
+			}
 		}
 
 		private void drawSelector(GL10 gl, float xxx, float yyy, float alpha,
