@@ -7,7 +7,10 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 
+import java.io.IOException;
 import java.time.Duration;
+
+import org.dalvavo.stubs.StubServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -16,7 +19,20 @@ import org.robolectric.shadows.ShadowEnvironment;
 /** The host's part in tests and the start: device settings, launching, running the main looper. */
 public final class Host {
 
+    private static StubServer server;
+
     private Host() {
+    }
+
+    /**
+     * The stub web server standing in for the outside servers, started once: the JVM reads its
+     * proxy and trust store settings at the first connection.
+     */
+    public static synchronized StubServer server() throws IOException {
+        if (server == null) {
+            server = StubServer.start(null);
+        }
+        return server;
     }
 
     /** What a device has before the app starts: mounted external storage. */

@@ -58,6 +58,7 @@ public class StartApp {
         @SuppressWarnings("unchecked")
         Class<? extends Activity> launcher = (Class<? extends Activity>) Class
                 .forName(intent.getComponent().getClassName());
+        Host.server();
         Host.prepare();
         ActivityController<? extends Activity> controller = Robolectric
                 .buildActivity(launcher, intent).setup();
