@@ -11,9 +11,12 @@ import java.io.IOException;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import org.dalvavo.models.ImageGrabber;
+import org.dalvavo.models.ThumbnailPool;
 import org.dalvavo.stubs.GlStub;
 import org.dalvavo.stubs.StubServer;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -21,6 +24,8 @@ import org.robolectric.shadows.ShadowEnvironment;
 public final class Host {
 
     private static StubServer server;
+
+    private static Object process;
 
     private Host() {
     }
@@ -36,8 +41,17 @@ public final class Host {
         return server;
     }
 
-    /** What a device has before the app starts: mounted external storage. */
+    /**
+     * What a device has before the app starts: mounted external storage, and in a new test a new
+     * process (no thumbnail workers or pool left from an earlier test's activities, which are
+     * never destroyed).
+     */
     public static void prepare() {
+        if (process != RuntimeEnvironment.getApplication()) {
+            process = RuntimeEnvironment.getApplication();
+            ImageGrabber.destroy();
+            ThumbnailPool.destroy();
+        }
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     }
 

@@ -1,13 +1,25 @@
 package org.dalvavo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Environment;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
+import android.view.KeyEvent;
+import android.view.Menu;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ActionMenuView;
+
+import com.android.internal.widget.ActionBarContextView;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -15,13 +27,23 @@ import java.io.IOException;
 import java.io.InputStream;
 
 import org.dalvavo.activities.MainActivity;
+import org.dalvavo.lib.R;
+import org.dalvavo.views.ImageItem;
+import org.dalvavo.views.MyGlSurfaceView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
-/** The main screen's wall (MyGlSurfaceView), drawn by GlStub's frames. */
+/**
+ * The main screen's wall (MyGlSurfaceView, drawn by GlStub's frames) on the free app's default
+ * search, "space" on Google (the stub server's three photos, one column of three rows).
+ */
 @RunWith(RobolectricTestRunner.class)
 public class WallTest {
+
+    private static final String EARTH = "space earth at night", GALAXY = "space galaxy spiral purple",
+            NEBULA = "space nebula blue";
 
     @Test
     public void screenshotBroadcastSavesPngOfWall() throws Exception {
@@ -32,10 +54,144 @@ public class WallTest {
         activity.sendBroadcast(new Intent("org.dalvavo.SCREENSHOT"));
         File png = new File(folder, "screenshot1.png");
         Host.runUntil(() -> decode(png) != null, 10000);
-        View wall = ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
         Bitmap picture = decode(png);
-        assertEquals(wall.getWidth(), picture.getWidth());
-        assertEquals(wall.getHeight(), picture.getHeight());
+        assertEquals(wall(activity).getWidth(), picture.getWidth());
+        assertEquals(wall(activity).getHeight(), picture.getHeight());
+    }
+
+    @Test
+    public void thumbnailsAppearOnWall() throws Exception {
+        MyGlSurfaceView wall = wall(launchOnWall("grid"));
+        ImageItem earth = wall.getItems().get(0), galaxy = wall.getItems().get(1);
+        assertTrue(wall.getItems().get(2).textureIndex != -1);
+        assertTrue(earth.textureIndex != galaxy.textureIndex);
+        // Tiles take the thumbnail's shape: square, and 4:3 (640 x 480) with the height cut.
+        assertEquals(1, earth.height, 0.01);
+        assertEquals(0.75, galaxy.height, 0.01);
+    }
+
+    @Test
+    public void gridModeZoomsInOnItemAndMovesToNeighbours() throws Exception {
+        // Fullscreen window off: with it on, SDK 35 reports the status bar hidden (SYSTEM_UI_FLAG_
+        // FULLSCREEN) to the listener toggleFullscreen sets, which leaves fullscreen at once.
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("fullscreen", false).commit();
+        MainActivity activity = launchOnWall("grid");
+        MyGlSurfaceView wall = wall(activity);
+        View image = activity.findViewById(R.id.imageview);
+        float browsingZ = wall.getCameraZ();
+        tapItem(wall, 0);
+        Host.runUntil(() -> shown(activity, EARTH) && wall.getVisibility() == View.INVISIBLE, 10000);
+        assertEquals("(800 x 800)", actionMode(activity).getSubtitle().toString());
+        assertTrue(image.isShown() && wall.getCameraZ() < browsingZ);
+        // Grid: a sideways fling finds no next column; a downward one goes to the row below.
+        fling(image, -300, 0);
+        Host.run(500);
+        assertTrue(shown(activity, EARTH));
+        fling(image, 0, 300);
+        Host.runUntil(() -> shown(activity, GALAXY), 10000);
+        assertEquals("(640 x 480)", actionMode(activity).getSubtitle().toString());
+        // A tap toggles fullscreen (action bar and action mode hidden), another one leaves it.
+        touch(image, 100, 100, 100, 100);
+        Host.runUntil(() -> !activity.getActionBar().isShowing() && !actionMode(activity).isShown(), 5000);
+        touch(image, 100, 100, 100, 100);
+        Host.runUntil(() -> activity.getActionBar().isShowing() && shown(activity, GALAXY), 5000);
+        View window = activity.getWindow().getDecorView();
+        window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        Host.runUntil(() -> wall.isShown() && !image.isShown() && !actionMode(activity).isShown()
+                && wall.getCameraZ() == browsingZ, 5000);
+    }
+
+    @Test
+    public void listModeFlingsAlongTheListAndOpensSourcePage() throws Exception {
+        MainActivity activity = launchOnWall("list");
+        View image = activity.findViewById(R.id.imageview);
+        tapItem(wall(activity), 1);
+        Host.runUntil(() -> shown(activity, GALAXY) && image.isShown(), 10000);
+        // List: an upward or downward fling does nothing; sideways ones go along the list.
+        fling(image, 0, 300);
+        Host.run(500);
+        assertTrue(shown(activity, GALAXY));
+        fling(image, -300, 0);
+        Host.runUntil(() -> shown(activity, NEBULA), 10000);
+        fling(image, 300, 0);
+        Host.runUntil(() -> shown(activity, GALAXY), 10000);
+        clickActionItem(activity, R.id.ref);
+        Intent page = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, page.getAction());
+        assertEquals(wall(activity).getItems().get(1).getMediaInfo().getRef(), page.getDataString());
+    }
+
+    /** The free app on its default search in a navigation mode, once the wall has its thumbnails. */
+    private static MainActivity launchOnWall(String navigationMode) throws Exception {
+        Host.server();
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("navigation_mode_ics", navigationMode).commit();
+        MainActivity activity = Host.launch(MainActivity.class, StartApp.launcherIntent());
+        MyGlSurfaceView wall = wall(activity);
+        Host.runUntil(() -> wall.getItems().size() == 3
+                && wall.getItems().stream().allMatch(item -> item.textureIndex != -1), 20000);
+        assertEquals(EARTH, wall.getItems().get(0).getMediaInfo().getName());
+        assertEquals(GALAXY, wall.getItems().get(1).getMediaInfo().getName());
+        assertFalse(actionMode(activity).isShown());
+        return activity;
+    }
+
+    private static MyGlSurfaceView wall(Activity activity) {
+        return (MyGlSurfaceView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+    }
+
+    /**
+     * Taps the wall where an item is drawn (3 rows; MyGlSurfaceView's getSelection inverted: tiles
+     * 2.2 apart, ZRATIO * cameraZ / density plane units per pixel, density = short side / 320).
+     */
+    private static void tapItem(MyGlSurfaceView wall, int index) {
+        android.util.DisplayMetrics metrics = wall.getResources().getDisplayMetrics();
+        float pixels = Math.min(metrics.widthPixels, metrics.heightPixels) / 320F
+                / (0.00383333333F * wall.getCameraZ());
+        float x = wall.getWidth() / 2 + (2.2F * (index / 3) - wall.getCameraX()) * pixels;
+        float y = wall.getHeight() / 2 - (2.2F * (index % 3) - wall.getCameraY()) * pixels;
+        touch(wall, x, y, x, y);
+    }
+
+    private static void fling(View view, float dx, float dy) {
+        touch(view, 160, 200, 160 + dx, 200 + dy);
+    }
+
+    /** A finger put down at one point and lifted at another 40 ms later. */
+    private static void touch(View view, float x0, float y0, float x1, float y1) {
+        long t = SystemClock.uptimeMillis();
+        view.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, y0, 0));
+        view.onTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, x1, y1, 0));
+        view.onTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, x1, y1, 0));
+    }
+
+    /** The action mode (caption and actions over an open item). */
+    private static ActionBarContextView actionMode(Activity activity) {
+        return (ActionBarContextView) activity.getWindow().getDecorView()
+                .findViewById(com.android.internal.R.id.action_context_bar);
+    }
+
+    /** Whether the action mode shows the item's caption, its full image loaded (no spinner). */
+    private static boolean shown(Activity activity, String title) {
+        return actionMode(activity).isShown() && title.equals(String.valueOf(actionMode(activity).getTitle()))
+                && !actionItems(activity).findItem(R.id.progress).isVisible();
+    }
+
+    private static Menu actionItems(Activity activity) {
+        ViewGroup bar = actionMode(activity);
+        for (int i = 0; i < bar.getChildCount(); i++) {
+            if (bar.getChildAt(i) instanceof ActionMenuView) {
+                return ((ActionMenuView) bar.getChildAt(i)).getMenu();
+            }
+        }
+        return null;
+    }
+
+    private static void clickActionItem(Activity activity, int id) {
+        assertTrue(actionItems(activity).findItem(id).isVisible());
+        assertTrue(actionItems(activity).performIdentifierAction(id, 0));
     }
 
     /** The picture in a file, or null while it is missing or half written. */
