@@ -3031,10 +3031,11 @@ public class MainActivity extends FragmentActivity {
 							@TargetApi(14)
 							@Override
 							public void onSystemUiVisibilityChange(int visibility) {
-								// Any change away from exactly these two flags, such as the bars
-								// coming back, ends fullscreen and the slideshow. The listener is
+								// Losing either of these two flags, such as the bars coming back,
+								// ends fullscreen and the slideshow. The listener is
 								// removed first so the reset below does not trigger it again.
-								if (visibility != (View.SYSTEM_UI_FLAG_LOW_PROFILE
+								if ((visibility & (View.SYSTEM_UI_FLAG_LOW_PROFILE
+										| View.SYSTEM_UI_FLAG_HIDE_NAVIGATION)) != (View.SYSTEM_UI_FLAG_LOW_PROFILE
 										| View.SYSTEM_UI_FLAG_HIDE_NAVIGATION)) {
 									imageView
 											.setOnSystemUiVisibilityChangeListener(null);
@@ -3110,9 +3111,9 @@ public class MainActivity extends FragmentActivity {
 								@TargetApi(14)
 								@Override
 								public void onSystemUiVisibilityChange(int visibility) {
-									// A change away from STATUS_BAR_HIDDEN means the bar came
+									// Losing STATUS_BAR_HIDDEN means the bar came
 									// back, and fullscreen follows it.
-									if (visibility != View.STATUS_BAR_HIDDEN) {
+									if ((visibility & View.STATUS_BAR_HIDDEN) == 0) {
 										fullscreen = false;
 										getActionBar().show();
 									}
