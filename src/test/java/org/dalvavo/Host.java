@@ -8,6 +8,7 @@ import android.os.Environment;
 import android.os.Looper;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.time.Duration;
 
 import org.dalvavo.stubs.StubServer;
@@ -35,9 +36,17 @@ public final class Host {
         return server;
     }
 
-    /** What a device has before the app starts: mounted external storage. */
+    /**
+     * What a device has before the app starts: mounted external storage, and the network through
+     * the stub web server (started before any connection, so the JVM takes its settings).
+     */
     public static void prepare() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        try {
+            server();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     /** Creates, starts and resumes an activity, as the system does for the intent. */
