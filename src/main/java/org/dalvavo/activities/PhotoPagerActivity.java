@@ -417,6 +417,8 @@ public class PhotoPagerActivity extends FragmentActivity {
         // Fullscreen is saved only when the action bar is hidden outside a slideshow.
         if (!slideshow.running && !getActionBar().isShowing())
             outState.putBoolean("fullscreen", true);
+        if (slideshow.running)
+            outState.putBoolean("slideshow", true);
     }
 
     @Override
