@@ -8,6 +8,7 @@ import android.os.Environment;
 import android.os.Looper;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -42,9 +43,10 @@ public final class Host {
     }
 
     /**
-     * What a device has before the app starts: mounted external storage, and in a new test a new
-     * process (no thumbnail workers or pool left from an earlier test's activities, which are
-     * never destroyed).
+     * What a device has before the app starts: mounted external storage, the network through
+     * the stub web server (started before any connection, so the JVM takes its settings), and in
+     * a new test a new process (no thumbnail workers or pool left from an earlier test's
+     * activities, which are never destroyed).
      */
     public static void prepare() {
         if (process != RuntimeEnvironment.getApplication()) {
@@ -53,6 +55,11 @@ public final class Host {
             ThumbnailPool.destroy();
         }
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        try {
+            server();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     /** Creates, starts and resumes an activity, as the system does for the intent. */
