@@ -7,8 +7,12 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 
+import android.view.View;
+import android.view.ViewGroup;
+
 import java.io.IOException;
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import org.dalvavo.stubs.StubServer;
 
@@ -53,5 +57,29 @@ public final class Host {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(50);
         }
+    }
+
+    /** Runs the main looper until the condition holds; fails after 30 s. */
+    public static void runUntil(String what, BooleanSupplier condition) throws InterruptedException {
+        for (int t = 0; !condition.getAsBoolean(); t += 50) {
+            if (t > 30000) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            run(50);
+        }
+    }
+
+    /** The first view of the given class in the tree under root (depth first), or null. */
+    public static <T extends View> T find(View root, Class<T> viewClass) {
+        if (viewClass.isInstance(root)) {
+            return viewClass.cast(root);
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            T found = find(((ViewGroup) root).getChildAt(i), viewClass);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 }

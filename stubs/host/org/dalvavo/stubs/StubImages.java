@@ -197,10 +197,20 @@ class StubImages {
             { "city skyline night blue.jpg", 0x1E40AF, 960, 540 },
             { "yellow flowers field.png", 0xEAB308, 200, 150 } };
 
-    /** Draws the samples (a gradient in the sample's colour with a few shapes) into a new folder. */
+    /** Numbered samples "star 01" ... of one kind, enough for feeds to page (30 to a page and more). */
+    static final int STARS = 36;
+
+    /**
+     * Draws the samples and the numbered stars (a gradient in the sample's colour with a few
+     * shapes) into a new folder.
+     */
     static File makeSamples() throws IOException {
         File dir = Files.createTempDirectory("stub-images").toFile();
-        for (Object[] sample : SAMPLES) {
+        List<Object[]> samples = new ArrayList<Object[]>(Arrays.asList(SAMPLES));
+        for (int i = 1; i <= STARS; i++) {
+            samples.add(new Object[] { String.format("star %02d.jpg", i), 0x101030 + i * 0x040400, 160, 120 });
+        }
+        for (Object[] sample : samples) {
             String name = (String) sample[0];
             int width = (Integer) sample[2], height = (Integer) sample[3];
             Color color = new Color((Integer) sample[1]);
