@@ -2,6 +2,8 @@ package org.dalvavo;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Environment;
@@ -9,6 +11,8 @@ import android.os.Looper;
 
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import java.io.IOException;
 import java.time.Duration;
@@ -17,7 +21,11 @@ import java.util.function.BooleanSupplier;
 import org.dalvavo.stubs.StubServer;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAccountManager;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /** The host's part in tests and the start: device settings, launching, running the main looper. */
@@ -44,6 +52,34 @@ public final class Host {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     }
 
+    /**
+     * A Google account on the device whose cached "lh2" (Picasa) token is the given one; tests
+     * that use it run with the GoogleAuthenticator shadow.
+     */
+    public static Account googleAccount(String name, String token) {
+        AccountManager accounts = AccountManager.get(RuntimeEnvironment.getApplication());
+        Account account = new Account(name, "com.google");
+        shadowOf(accounts).addAccount(account);
+        accounts.setAuthToken(account, "lh2", token);
+        return account;
+    }
+
+    /**
+     * The device's Google authenticator: a token asked for when none is cached (first use, or
+     * after the app invalidated a refused one) is issued fresh, as the token Picasa accepts.
+     */
+    @Implements(AccountManager.class)
+    public static class GoogleAuthenticator extends ShadowAccountManager {
+        @Implementation
+        @Override
+        protected String blockingGetAuthToken(Account account, String type, boolean notifyAuthFailure) {
+            if (super.blockingGetAuthToken(account, type, notifyAuthFailure) == null && account.type.equals("com.google")) {
+                setAuthToken(account, type, StubServer.validGoogleToken);
+            }
+            return super.blockingGetAuthToken(account, type, notifyAuthFailure);
+        }
+    }
+
     /** Creates, starts and resumes an activity, as the system does for the intent. */
     public static <T extends Activity> T launch(Class<T> activityClass, Intent intent) {
         prepare();
@@ -67,6 +103,19 @@ public final class Host {
             }
             run(50);
         }
+    }
+
+    /** Clicks the entry of the plus app's navigation drawer that shows the given title. */
+    public static void clickDrawerEntry(Activity activity, String title) {
+        ListView drawer = (ListView) activity.findViewById(org.dalvavo.lib.R.id.drawer_list);
+        for (int i = 0; i < drawer.getCount(); i++) {
+            View row = drawer.getAdapter().getView(i, null, drawer);
+            if (((TextView) row.findViewById(android.R.id.text1)).getText().toString().equals(title)) {
+                shadowOf(drawer).performItemClick(i);
+                return;
+            }
+        }
+        throw new AssertionError("no drawer entry " + title);
     }
 
     /** The first view of the given class in the tree under root (depth first), or null. */

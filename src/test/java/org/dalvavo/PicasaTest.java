@@ -1,0 +1,37 @@
+package org.dalvavo;
+
+import static org.junit.Assert.assertEquals;
+
+import org.dalvavo.models.feeds.MediaInfo;
+import org.dalvavo.plus.PlusActivity;
+import org.dalvavo.views.MyGlSurfaceView;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.annotation.Config;
+
+/** Job 19: Picasa albums and photos of the device's Google account. */
+@RunWith(PlusTestRunner.class)
+@Config(shadows = Host.GoogleAuthenticator.class)
+public class PicasaTest {
+
+    @Test
+    public void staleTokenIsRenewedThenAlbumsAndPhotosShow() throws Exception {
+        Host.server();
+        // the cached token has expired: Picasa refuses it and the app asks for a fresh one
+        Host.googleAccount("sam@example.com", "expired-token");
+        PlusActivity activity = Host.launch(PlusActivity.class, StartApp.launcherIntent());
+        Host.clickDrawerEntry(activity, "Picasa");
+        MyGlSurfaceView wall = Host.find(activity.getWindow().getDecorView(), MyGlSurfaceView.class);
+        Host.runUntil("the albums", () -> wall.getItems().size() == 9);
+        assertEquals("Picasa", activity.getActionBar().getTitle().toString());
+        MediaInfo stars = wall.getItems().get(7).getMediaInfo();
+        assertEquals("Star", stars.getName());
+        assertEquals(2, stars.getContentType());
+
+        wall.getViewCallback().onImageSelected(wall.getItems().get(7));
+        Host.runUntil("the album's photos", () -> wall.getItems().size() == 36);
+        assertEquals("Star", activity.getActionBar().getTitle().toString());
+        assertEquals("star 01", wall.getItems().get(0).getMediaInfo().getName());
+        assertEquals(160, wall.getItems().get(0).getMediaInfo().getSize().width);
+    }
+}
