@@ -8,6 +8,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.preference.Preference;
+import android.preference.PreferenceActivity;
 
 import android.view.View;
 import android.view.ViewGroup;
@@ -116,6 +118,18 @@ public final class Host {
             }
         }
         throw new AssertionError("no drawer entry " + title);
+    }
+
+    /** Clicks the row of a preference screen that shows the preference with the given key. */
+    public static void clickPreference(PreferenceActivity activity, String key) {
+        ListView list = activity.getListView();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (key.equals(((Preference) list.getAdapter().getItem(i)).getKey())) {
+                shadowOf(list).performItemClick(i);
+                return;
+            }
+        }
+        throw new AssertionError("no preference " + key);
     }
 
     /** The first view of the given class in the tree under root (depth first), or null. */
