@@ -13,10 +13,13 @@ import android.preference.PreferenceActivity;
 
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -130,6 +133,22 @@ public final class Host {
             }
         }
         throw new AssertionError("no preference " + key);
+    }
+
+    /**
+     * Plays the browser of a WebView, which loads nothing under Robolectric: fetches the page it
+     * was last told to load (from the stub server, where the user is signed in and accepts) and
+     * hands each redirect to its WebViewClient, as the WebView does, until one is taken over.
+     */
+    public static void browse(WebView webView) throws IOException {
+        String url = shadowOf(webView).getLastLoadedUrl();
+        while (url != null && !shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, url)) {
+            HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+            connection.setInstanceFollowRedirects(false);
+            connection.getResponseCode();
+            url = connection.getHeaderField("Location");
+            connection.disconnect();
+        }
     }
 
     /** The first view of the given class in the tree under root (depth first), or null. */
