@@ -25,7 +25,6 @@ public class FacebookTest {
 
     @Test
     public void signInBrowsePeopleAlbumsPhotosBackAndLogOut() throws Exception {
-        Host.server();
         PlusActivity activity = Host.launch(PlusActivity.class, StartApp.launcherIntent());
         MyGlSurfaceView wall = Host.find(activity.getWindow().getDecorView(), MyGlSurfaceView.class);
         Host.clickDrawerEntry(activity, "Facebook");

@@ -30,7 +30,6 @@ public class FlickrTest {
 
     @Test
     public void signInBrowsePhotostreamsAndLogOut() throws Exception {
-        Host.server();
         PlusActivity activity = Host.launch(PlusActivity.class, StartApp.launcherIntent());
         MyGlSurfaceView wall = Host.find(activity.getWindow().getDecorView(), MyGlSurfaceView.class);
         Host.clickDrawerEntry(activity, "Flickr (beta)");

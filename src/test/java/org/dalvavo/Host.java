@@ -10,7 +10,6 @@ import android.os.Environment;
 import android.os.Looper;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
-
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -18,6 +17,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
@@ -52,9 +52,17 @@ public final class Host {
         return server;
     }
 
-    /** What a device has before the app starts: mounted external storage. */
+    /**
+     * What a device has before the app starts: mounted external storage, and the outside servers
+     * (the stub server, started before the first connection of the JVM).
+     */
     public static void prepare() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        try {
+            server();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     /**
@@ -142,12 +150,15 @@ public final class Host {
      */
     public static void browse(WebView webView) throws IOException {
         String url = shadowOf(webView).getLastLoadedUrl();
-        while (url != null && !shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, url)) {
+        while (url != null) {
             HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
             connection.setInstanceFollowRedirects(false);
             connection.getResponseCode();
             url = connection.getHeaderField("Location");
             connection.disconnect();
+            if (url != null && shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, url)) {
+                return;
+            }
         }
     }
 

@@ -24,7 +24,6 @@ public class PagerTest {
 
     @Test
     public void pagerShowsItemSwipesLoadsMoreAndReturnsPosition() throws Exception {
-        Host.server();
         MainActivity main = Host.launch(MainActivity.class, StartApp.launcherIntent()
                 .setAction("shortcut").putExtra("query", "star").putExtra("engine", "flickr"));
         MyGlSurfaceView wall = Host.find(main.getWindow().getDecorView(), MyGlSurfaceView.class);

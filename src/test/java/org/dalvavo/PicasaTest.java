@@ -16,7 +16,6 @@ public class PicasaTest {
 
     @Test
     public void staleTokenIsRenewedThenAlbumsAndPhotosShow() throws Exception {
-        Host.server();
         // the cached token has expired: Picasa refuses it and the app asks for a fresh one
         Host.googleAccount("sam@example.com", "expired-token");
         PlusActivity activity = Host.launch(PlusActivity.class, StartApp.launcherIntent());
