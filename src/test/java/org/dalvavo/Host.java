@@ -2,13 +2,24 @@ package org.dalvavo;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.preference.Preference;
+import android.preference.PreferenceActivity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -18,7 +29,10 @@ import org.dalvavo.stubs.GlStub;
 import org.dalvavo.stubs.StubServer;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAccountManager;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /** The host's part in tests and the start: device settings, launching, running the main looper. */
@@ -62,6 +76,34 @@ public final class Host {
         }
     }
 
+    /**
+     * A Google account on the device whose cached "lh2" (Picasa) token is the given one; tests
+     * that use it run with the GoogleAuthenticator shadow.
+     */
+    public static Account googleAccount(String name, String token) {
+        AccountManager accounts = AccountManager.get(RuntimeEnvironment.getApplication());
+        Account account = new Account(name, "com.google");
+        shadowOf(accounts).addAccount(account);
+        accounts.setAuthToken(account, "lh2", token);
+        return account;
+    }
+
+    /**
+     * The device's Google authenticator: a token asked for when none is cached (first use, or
+     * after the app invalidated a refused one) is issued fresh, as the token Picasa accepts.
+     */
+    @Implements(AccountManager.class)
+    public static class GoogleAuthenticator extends ShadowAccountManager {
+        @Implementation
+        @Override
+        protected String blockingGetAuthToken(Account account, String type, boolean notifyAuthFailure) {
+            if (super.blockingGetAuthToken(account, type, notifyAuthFailure) == null && account.type.equals("com.google")) {
+                setAuthToken(account, type, StubServer.validGoogleToken);
+            }
+            return super.blockingGetAuthToken(account, type, notifyAuthFailure);
+        }
+    }
+
     /** Creates, starts and resumes an activity, as the system does for the intent. */
     public static <T extends Activity> T launch(Class<T> activityClass, Intent intent) {
         prepare();
@@ -91,5 +133,73 @@ public final class Host {
             }
             run(48);
         }
+    }
+
+    /** Runs the main looper until the condition holds; fails after 30 s. */
+    public static void runUntil(String what, BooleanSupplier condition) throws InterruptedException {
+        for (int t = 0; !condition.getAsBoolean(); t += 50) {
+            if (t > 30000) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            run(50);
+        }
+    }
+
+    /** Clicks the entry of the plus app's navigation drawer that shows the given title. */
+    public static void clickDrawerEntry(Activity activity, String title) {
+        ListView drawer = (ListView) activity.findViewById(org.dalvavo.lib.R.id.drawer_list);
+        for (int i = 0; i < drawer.getCount(); i++) {
+            View row = drawer.getAdapter().getView(i, null, drawer);
+            if (((TextView) row.findViewById(android.R.id.text1)).getText().toString().equals(title)) {
+                shadowOf(drawer).performItemClick(i);
+                return;
+            }
+        }
+        throw new AssertionError("no drawer entry " + title);
+    }
+
+    /** Clicks the row of a preference screen that shows the preference with the given key. */
+    public static void clickPreference(PreferenceActivity activity, String key) {
+        ListView list = activity.getListView();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (key.equals(((Preference) list.getAdapter().getItem(i)).getKey())) {
+                shadowOf(list).performItemClick(i);
+                return;
+            }
+        }
+        throw new AssertionError("no preference " + key);
+    }
+
+    /**
+     * Plays the browser of a WebView, which loads nothing under Robolectric: fetches the page it
+     * was last told to load (from the stub server, where the user is signed in and accepts) and
+     * hands each redirect to its WebViewClient, as the WebView does, until one is taken over.
+     */
+    public static void browse(WebView webView) throws IOException {
+        String url = shadowOf(webView).getLastLoadedUrl();
+        while (url != null) {
+            HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+            connection.setInstanceFollowRedirects(false);
+            connection.getResponseCode();
+            url = connection.getHeaderField("Location");
+            connection.disconnect();
+            if (url != null && shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, url)) {
+                return;
+            }
+        }
+    }
+
+    /** The first view of the given class in the tree under root (depth first), or null. */
+    public static <T extends View> T find(View root, Class<T> viewClass) {
+        if (viewClass.isInstance(root)) {
+            return viewClass.cast(root);
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            T found = find(((ViewGroup) root).getChildAt(i), viewClass);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 }
