@@ -56,6 +56,7 @@ public class YoutubeV3MediaFeed extends SearchFeed {
             }
 
             pageToken = root.optString("nextPageToken");
+            hasMore = pageToken.length() > 0;
 
             return mis;
         } catch (Exception e) {
