@@ -9,6 +9,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -38,6 +40,12 @@ public class SearchScreenTest {
         Host.server();
         MainActivity main = Host.launch(MainActivity.class, StartApp.launcherIntent());
         Host.runUntil("the default search", () -> !Host.wall(main).isEmpty());
+        Uri saved = Uri.parse("content://" + main.getString(R.string.suggestion_provider) + "/suggestions");
+        Host.runUntil("the search kept in the history (a thread saves it)", () -> {
+            try (Cursor cursor = main.getContentResolver().query(saved, null, null, null, null)) {
+                return cursor.getCount() == 1;
+            }
+        });
         SearchActivity search = open(main);
         EditText query = search.findViewById(R.id.search_edit_text);
         ListView engines = search.findViewById(R.id.engine_listview);
