@@ -15,18 +15,24 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.view.Menu;
+import android.widget.Toolbar;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.dalvavo.models.ImageGrabber;
 import org.dalvavo.models.ThumbnailPool;
 import org.dalvavo.stubs.GlStub;
 import org.dalvavo.stubs.StubServer;
+import org.dalvavo.views.ImageItem;
+import org.dalvavo.views.MyGlSurfaceView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
@@ -143,6 +149,19 @@ public final class Host {
             }
             run(50);
         }
+    }
+
+    /** A copy of the items on the wall of MainActivity or PlusActivity (its MyGlSurfaceView). */
+    public static List<ImageItem> wall(Activity activity) {
+        MyGlSurfaceView wall = find(activity.findViewById(android.R.id.content), MyGlSurfaceView.class);
+        synchronized (ImageItem.imagesLock) {
+            return new ArrayList<ImageItem>(wall.getItems());
+        }
+    }
+
+    /** The options menu the action bar (its Toolbar in the window's decor) shows. */
+    public static Menu optionsMenu(Activity activity) {
+        return find(activity.getWindow().getDecorView(), Toolbar.class).getMenu();
     }
 
     /** Clicks the entry of the plus app's navigation drawer that shows the given title. */
