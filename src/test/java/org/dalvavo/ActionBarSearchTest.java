@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.SearchManager;
 import android.database.Cursor;
+import android.preference.PreferenceManager;
 import android.view.Menu;
 import android.view.SubMenu;
 import android.widget.SearchView;
@@ -50,6 +51,8 @@ public class ActionBarSearchTest {
         Host.runUntil("cats from Wikimedia", () -> StartTest.wall(main).equals(List.of(
                 "File:cat in garden black.png @ wikimedia.org", "File:cat on sofa.jpg @ wikimedia.org")));
         Host.runUntil("the recent query suggested", () -> suggestions(searchView, "ca").equals(List.of("cat")));
+        // The next start resumes it (restoreLastSearch).
+        assertEquals("cat", PreferenceManager.getDefaultSharedPreferences(main).getString("query", null));
 
         searchView.setIconified(false);
         engines.performIdentifierAction(engines.getItem(0).getItemId(), 0);
