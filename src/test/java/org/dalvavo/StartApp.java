@@ -59,7 +59,7 @@ public class StartApp {
         Class<? extends Activity> launcher = (Class<? extends Activity>) Class
                 .forName(intent.getComponent().getClassName());
         Host.server();
-        Host.prepare();
+        Host.media();
         ActivityController<? extends Activity> controller = Robolectric
                 .buildActivity(launcher, intent).setup();
         Activity activity = controller.get();
