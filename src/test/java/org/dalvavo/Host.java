@@ -2,30 +2,49 @@ package org.dalvavo;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
-import android.provider.MediaStore;
+import android.preference.Preference;
+import android.preference.PreferenceActivity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.view.Menu;
+import android.widget.Toolbar;
+import android.provider.MediaStore;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.dalvavo.models.ImageGrabber;
+import org.dalvavo.models.ThumbnailPool;
 import org.dalvavo.stubs.DeviceMedia;
+import org.dalvavo.stubs.GlStub;
 import org.dalvavo.stubs.MediaStoreStub;
 import org.dalvavo.stubs.StubServer;
+import org.dalvavo.views.ImageItem;
 import org.dalvavo.views.MyGlSurfaceView;
-
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAccountManager;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -34,6 +53,8 @@ import org.robolectric.shadows.ShadowEnvironment;
 public final class Host {
 
     private static StubServer server;
+
+    private static Object process;
 
     private Host() {
     }
@@ -50,12 +71,24 @@ public final class Host {
     }
 
     /**
-     * What a device has before the app starts: mounted external storage, the media store and its
-     * scanner (MediaStoreStub), and RotateService bound as the system binds it (unbinding does
-     * not call onServiceDisconnected).
+     * What a device has before the app starts: mounted external storage, the network through
+     * the stub web server (started before any connection, so the JVM takes its settings), the
+     * media store and its scanner (MediaStoreStub), RotateService bound as the system binds it
+     * (unbinding does not call onServiceDisconnected), and in a new test a new process (no
+     * thumbnail workers or pool left from an earlier test's activities, which are never destroyed).
      */
     public static void prepare() {
+        if (process != RuntimeEnvironment.getApplication()) {
+            process = RuntimeEnvironment.getApplication();
+            ImageGrabber.destroy();
+            ThumbnailPool.destroy();
+        }
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        try {
+            server();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
         Application app = RuntimeEnvironment.getApplication();
         if (!(ShadowContentResolver.getProvider(MediaStore.Images.Media.EXTERNAL_CONTENT_URI) instanceof MediaStoreStub)) {
             Robolectric.setupContentProvider(MediaStoreStub.class, MediaStore.AUTHORITY);
@@ -76,22 +109,32 @@ public final class Host {
         return files;
     }
 
-    /** The main screen's wall of an activity (MainActivity or one of its kind). */
-    public static MyGlSurfaceView wall(Activity activity) {
-        return find(activity.getWindow().getDecorView(), MyGlSurfaceView.class);
+    /**
+     * A Google account on the device whose cached "lh2" (Picasa) token is the given one; tests
+     * that use it run with the GoogleAuthenticator shadow.
+     */
+    public static Account googleAccount(String name, String token) {
+        AccountManager accounts = AccountManager.get(RuntimeEnvironment.getApplication());
+        Account account = new Account(name, "com.google");
+        shadowOf(accounts).addAccount(account);
+        accounts.setAuthToken(account, "lh2", token);
+        return account;
     }
 
-    private static <T> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            T found = find(((ViewGroup) view).getChildAt(i), type);
-            if (found != null) {
-                return found;
+    /**
+     * The device's Google authenticator: a token asked for when none is cached (first use, or
+     * after the app invalidated a refused one) is issued fresh, as the token Picasa accepts.
+     */
+    @Implements(AccountManager.class)
+    public static class GoogleAuthenticator extends ShadowAccountManager {
+        @Implementation
+        @Override
+        protected String blockingGetAuthToken(Account account, String type, boolean notifyAuthFailure) {
+            if (super.blockingGetAuthToken(account, type, notifyAuthFailure) == null && account.type.equals("com.google")) {
+                setAuthToken(account, type, StubServer.validGoogleToken);
             }
+            return super.blockingGetAuthToken(account, type, notifyAuthFailure);
         }
-        return null;
     }
 
     /** Creates, starts and resumes an activity, as the system does for the intent. */
@@ -101,21 +144,108 @@ public final class Host {
         return controller.setup().get();
     }
 
+    /**
+     * Runs the main looper for the given time, drawing a GL frame of the views on screen every 16
+     * ms (GlStub) and letting background tasks finish meanwhile.
+     */
+    public static void run(long millis) throws InterruptedException {
+        for (long t = 0; t < millis; t += 48) {
+            for (int i = 0; i < 3; i++) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+                GlStub.drawFrames();
+            }
+            Thread.sleep(48);
+        }
+    }
+
     /** Runs as run does until the condition holds; fails when it does not within maxMillis. */
     public static void runUntil(BooleanSupplier condition, long maxMillis) throws InterruptedException {
-        for (long t = 0; !condition.getAsBoolean(); t += 50) {
+        for (long t = 0; !condition.getAsBoolean(); t += 48) {
             if (t >= maxMillis) {
                 throw new AssertionError("not reached within " + maxMillis + " ms");
+            }
+            run(48);
+        }
+    }
+
+    /** Runs the main looper until the condition holds; fails after 30 s. */
+    public static void runUntil(String what, BooleanSupplier condition) throws InterruptedException {
+        for (int t = 0; !condition.getAsBoolean(); t += 50) {
+            if (t > 30000) {
+                throw new AssertionError("timed out waiting for " + what);
             }
             run(50);
         }
     }
 
-    /** Runs the main looper for the given time, letting background tasks finish meanwhile. */
-    public static void run(long millis) throws InterruptedException {
-        for (long t = 0; t < millis; t += 50) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(50);
+    /** A copy of the items on the wall of MainActivity or PlusActivity (its MyGlSurfaceView). */
+    public static List<ImageItem> wall(Activity activity) {
+        MyGlSurfaceView wall = find(activity.findViewById(android.R.id.content), MyGlSurfaceView.class);
+        synchronized (ImageItem.imagesLock) {
+            return new ArrayList<ImageItem>(wall.getItems());
         }
+    }
+
+    /** The options menu the action bar (its Toolbar in the window's decor) shows. */
+    public static Menu optionsMenu(Activity activity) {
+        return find(activity.getWindow().getDecorView(), Toolbar.class).getMenu();
+    }
+
+    /** Clicks the entry of the plus app's navigation drawer that shows the given title. */
+    public static void clickDrawerEntry(Activity activity, String title) {
+        ListView drawer = (ListView) activity.findViewById(org.dalvavo.lib.R.id.drawer_list);
+        for (int i = 0; i < drawer.getCount(); i++) {
+            View row = drawer.getAdapter().getView(i, null, drawer);
+            if (((TextView) row.findViewById(android.R.id.text1)).getText().toString().equals(title)) {
+                shadowOf(drawer).performItemClick(i);
+                return;
+            }
+        }
+        throw new AssertionError("no drawer entry " + title);
+    }
+
+    /** Clicks the row of a preference screen that shows the preference with the given key. */
+    public static void clickPreference(PreferenceActivity activity, String key) {
+        ListView list = activity.getListView();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (key.equals(((Preference) list.getAdapter().getItem(i)).getKey())) {
+                shadowOf(list).performItemClick(i);
+                return;
+            }
+        }
+        throw new AssertionError("no preference " + key);
+    }
+
+    /**
+     * Plays the browser of a WebView, which loads nothing under Robolectric: fetches the page it
+     * was last told to load (from the stub server, where the user is signed in and accepts) and
+     * hands each redirect to its WebViewClient, as the WebView does, until one is taken over.
+     */
+    public static void browse(WebView webView) throws IOException {
+        String url = shadowOf(webView).getLastLoadedUrl();
+        while (url != null) {
+            HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+            connection.setInstanceFollowRedirects(false);
+            connection.getResponseCode();
+            url = connection.getHeaderField("Location");
+            connection.disconnect();
+            if (url != null && shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, url)) {
+                return;
+            }
+        }
+    }
+
+    /** The first view of the given class in the tree under root (depth first), or null. */
+    public static <T extends View> T find(View root, Class<T> viewClass) {
+        if (viewClass.isInstance(root)) {
+            return viewClass.cast(root);
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            T found = find(((ViewGroup) root).getChildAt(i), viewClass);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 }

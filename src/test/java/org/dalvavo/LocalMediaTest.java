@@ -23,12 +23,11 @@ import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
-import android.view.Menu;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import java.io.File;
@@ -100,7 +99,7 @@ public class LocalMediaTest {
 
     private static List<String> wall(Activity activity) {
         List<String> names = new ArrayList<String>();
-        for (ImageItem item : new ArrayList<ImageItem>(Host.wall(activity).getItems())) {
+        for (ImageItem item : Host.wall(activity)) {
             MediaInfo info = item.getMediaInfo();
             names.add(info.getName() + (info instanceof AlbumInfo ? " (" + ((AlbumInfo) info).getCount() + ")" : ""));
         }
@@ -108,7 +107,7 @@ public class LocalMediaTest {
     }
 
     private static ImageItem item(Activity activity, String name) {
-        for (ImageItem item : Host.wall(activity).getItems()) {
+        for (ImageItem item : Host.wall(activity)) {
             if (item.getMediaInfo().getName().equals(name)) {
                 return item;
             }
@@ -116,10 +115,13 @@ public class LocalMediaTest {
         throw new AssertionError(name + " not on the wall");
     }
 
+    private static MyGlSurfaceView wallView(Activity activity) {
+        return Host.find(activity.getWindow().getDecorView(), MyGlSurfaceView.class);
+    }
+
     /** What a tap on a wall item does when the wall leaves no zoom to do (albums, pager, picking). */
     private static void open(Activity activity, String name) {
-        MyGlSurfaceView wall = Host.wall(activity);
-        assertTrue(wall.getViewCallback().onImageSelected(item(activity, name)));
+        assertTrue(wallView(activity).getViewCallback().onImageSelected(item(activity, name)));
     }
 
     /** A column of the media store's row for a file name; null without a row. */
@@ -136,14 +138,6 @@ public class LocalMediaTest {
 
     private static Dialog latestDialog() {
         return ShadowDialog.getLatestDialog();
-    }
-
-    /** The options menu as the activity makes and prepares it for the action bar. */
-    private static Menu optionsMenu(Activity activity) {
-        Menu menu = new PopupMenu(activity, activity.getWindow().getDecorView()).getMenu();
-        activity.onCreateOptionsMenu(menu);
-        activity.onPrepareOptionsMenu(menu);
-        return menu;
     }
 
     /** Job 16. */
@@ -188,7 +182,7 @@ public class LocalMediaTest {
         // the item, and home toggles the drawer.
         shadowOf(activity).clickMenuItem(R.id.item_local);
         assertTrue(latestDialog() != dialog && latestDialog().isShowing());
-        assertFalse(optionsMenu(activity).findItem(R.id.item_local).isVisible());
+        assertFalse(Host.optionsMenu(activity).findItem(R.id.item_local).isVisible());
     }
 
     /** Job 22. */
@@ -202,7 +196,7 @@ public class LocalMediaTest {
         assertWall(activity, "IMG_0002.jpg", "IMG_0001.jpg", "sunset.png", "VID_0003.avi");
 
         PreferenceActivity preferences = preferences(main);
-        clickPreference(preferences, "sort_albums");
+        Host.clickPreference(preferences, "sort_albums");
         Dialog sort = latestDialog();
         ((ListView) sort.findViewById(R.id.sort_criteria_list)).performItemClick(null, 0, 0);
         sort.findViewById(R.id.sort_asc_radio).performClick();
@@ -213,7 +207,7 @@ public class LocalMediaTest {
         back(activity);
         assertWall(activity, "Camera (3)", "Animations (1)");
 
-        clickPreference(preferences(main), "hide_albums");
+        Host.clickPreference(preferences(main), "hide_albums");
         Intent hide = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         HideAlbumsActivity hideAlbums = start(HideAlbumsActivity.class, hide).get();
         ListView albums = (ListView) ((ViewGroup) hideAlbums.findViewById(android.R.id.content)).getChildAt(0);
@@ -236,18 +230,6 @@ public class LocalMediaTest {
         return Robolectric.buildActivity(Preferences.class, intent).setup().get();
     }
 
-    @SuppressWarnings("deprecation")
-    private static void clickPreference(PreferenceActivity preferences, String key) {
-        ListView list = preferences.getListView();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (list.getAdapter().getItem(i) == preferences.findPreference(key)) {
-                list.performItemClick(null, i, i);
-                return;
-            }
-        }
-        throw new AssertionError(key + " not listed");
-    }
-
     /** Job 23. */
     @Test
     public void rescanClearsCachesAndReloadsAlbumsAndCameraItemAsksForCamera() throws Exception {
@@ -267,7 +249,7 @@ public class LocalMediaTest {
         assertNull(value(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "VID_0003.avi", "_id"));
 
         PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean("show_cam", true).commit();
-        assertTrue(optionsMenu(activity).findItem(R.id.item_camera).isVisible());
+        assertTrue(Host.optionsMenu(activity).findItem(R.id.item_camera).isVisible());
         shadowOf(activity).clickMenuItem(R.id.item_camera);
         List<Intent> broadcasts = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
         assertEquals("android.intent.action.CAMERA_BUTTON", broadcasts.get(broadcasts.size() - 1).getAction());
@@ -342,5 +324,47 @@ public class LocalMediaTest {
         pager.finish();
         shadowOf(activity).receiveResult(started.intent, shadowOf(pager).getResultCode(), shadowOf(pager).getResultIntent());
         assertWall(activity, "IMG_0002.jpg", "IMG_0001.jpg", "VID_0003.avi");
+    }
+
+    /** Job 25, on the main screen's wall in grid navigation: a tap zooms in on the item. */
+    @Test
+    public void rotateAndDeleteFromMainScreen() throws Exception {
+        Host.media();
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("navigation_mode_ics", "grid").commit();
+        PlusActivity activity = start(PlusActivity.class, StartApp.launcherIntent()).get();
+        assertWall(activity, "Camera (3)", "Animations (1)");
+        open(activity, "Camera");
+        assertWall(activity, "IMG_0002.jpg", "IMG_0001.jpg", "sunset.png", "VID_0003.avi");
+        tap(wallView(activity), 0);
+        // The camera's move ends in onImageShown, which loads the full image over the wall.
+        Host.runUntil(() -> activity.findViewById(R.id.imageview).getVisibility() == View.VISIBLE, 10000);
+
+        // Left from upright: the EXIF orientation wraps round to 270 degrees.
+        File jpeg = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera/IMG_0002.jpg");
+        activity.findViewById(R.id.rotate_button).performClick();
+        shadowOf((AlertDialog) latestDialog()).clickOnItem(0);
+        Host.runUntil(() -> !latestDialog().isShowing(), 10000);
+        assertEquals(ExifInterface.ORIENTATION_ROTATE_270,
+                new ExifInterface(jpeg.getPath()).getAttributeInt(ExifInterface.TAG_ORIENTATION, 0));
+        assertEquals("270", value(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "IMG_0002.jpg", "orientation"));
+
+        activity.findViewById(R.id.delete_button).performClick();
+        ((AlertDialog) latestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.runUntil(() -> !jpeg.exists(), 10000);
+        assertNull(value(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "IMG_0002.jpg", "_id"));
+        assertWall(activity, "IMG_0001.jpg", "sunset.png", "VID_0003.avi");
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.imageview).getVisibility());
+    }
+
+    /** A finger's tap on the wall's item at index (column index / 3, row index % 3). */
+    private static void tap(MyGlSurfaceView wall, int index) {
+        float scale = Math.min(wall.getResources().getDisplayMetrics().widthPixels,
+                wall.getResources().getDisplayMetrics().heightPixels) / 320f / (0.00383333333f * wall.getCameraZ());
+        float x = wall.getWidth() / 2f + (2.2f * (index / 3) - wall.getCameraX()) * scale;
+        float y = wall.getHeight() / 2f - (2.2f * (index % 3) - wall.getCameraY()) * scale;
+        long now = android.os.SystemClock.uptimeMillis();
+        wall.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        wall.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
     }
 }

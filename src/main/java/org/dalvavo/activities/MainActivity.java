@@ -1131,12 +1131,11 @@ public class MainActivity extends FragmentActivity {
 			new SearchRecentSuggestions(MainActivity.this,
 					getString(R.string.suggestion_provider),
 					1).saveRecentQuery(query, null);
-			SharedPreferences settings = getPreferences(MODE_PRIVATE);
 			SharedPreferences sp = PreferenceManager
 					.getDefaultSharedPreferences(this);
 			boolean safe = sp.getBoolean("safe", true);
 			String sizeFilter = sp.getString("sizeFilter", "a");
-			settings.edit().putString("last_search", query).commit();
+			sp.edit().putString("query", query).commit();
 			createImageFeed(query, sizeFilter, safe);
 			startLoadMoreImages();
 			// Marks the feed as remote. This enables the connectivity warning in onResume and the
@@ -3031,10 +3030,11 @@ public class MainActivity extends FragmentActivity {
 							@TargetApi(14)
 							@Override
 							public void onSystemUiVisibilityChange(int visibility) {
-								// Any change away from exactly these two flags, such as the bars
-								// coming back, ends fullscreen and the slideshow. The listener is
+								// Losing either of these two flags, such as the bars coming back,
+								// ends fullscreen and the slideshow. The listener is
 								// removed first so the reset below does not trigger it again.
-								if (visibility != (View.SYSTEM_UI_FLAG_LOW_PROFILE
+								if ((visibility & (View.SYSTEM_UI_FLAG_LOW_PROFILE
+										| View.SYSTEM_UI_FLAG_HIDE_NAVIGATION)) != (View.SYSTEM_UI_FLAG_LOW_PROFILE
 										| View.SYSTEM_UI_FLAG_HIDE_NAVIGATION)) {
 									imageView
 											.setOnSystemUiVisibilityChangeListener(null);
@@ -3110,9 +3110,9 @@ public class MainActivity extends FragmentActivity {
 								@TargetApi(14)
 								@Override
 								public void onSystemUiVisibilityChange(int visibility) {
-									// A change away from STATUS_BAR_HIDDEN means the bar came
+									// Losing STATUS_BAR_HIDDEN means the bar came
 									// back, and fullscreen follows it.
-									if (visibility != View.STATUS_BAR_HIDDEN) {
+									if ((visibility & View.STATUS_BAR_HIDDEN) == 0) {
 										fullscreen = false;
 										getActionBar().show();
 									}
