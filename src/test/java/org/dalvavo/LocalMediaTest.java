@@ -248,7 +248,11 @@ public class LocalMediaTest {
         assertNull(cache.getBitmap("1", new byte[256 * 1024]));
         assertNull(value(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "VID_0003.avi", "_id"));
 
+        // The setting is read when the menu is made again, as onResume has it made.
         PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean("show_cam", true).commit();
+        assertFalse(Host.optionsMenu(activity).findItem(R.id.item_camera).isVisible());
+        activity.invalidateOptionsMenu();
+        Host.run(100);
         assertTrue(Host.optionsMenu(activity).findItem(R.id.item_camera).isVisible());
         shadowOf(activity).clickMenuItem(R.id.item_camera);
         List<Intent> broadcasts = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
