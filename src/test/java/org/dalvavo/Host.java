@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
@@ -17,7 +19,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.view.Menu;
 import android.widget.Toolbar;
+import android.provider.MediaStore;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.net.HttpURLConnection;
@@ -29,7 +33,9 @@ import java.util.function.BooleanSupplier;
 
 import org.dalvavo.models.ImageGrabber;
 import org.dalvavo.models.ThumbnailPool;
+import org.dalvavo.stubs.DeviceMedia;
 import org.dalvavo.stubs.GlStub;
+import org.dalvavo.stubs.MediaStoreStub;
 import org.dalvavo.stubs.StubServer;
 import org.dalvavo.views.ImageItem;
 import org.dalvavo.views.MyGlSurfaceView;
@@ -39,6 +45,8 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAccountManager;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /** The host's part in tests and the start: device settings, launching, running the main looper. */
@@ -64,9 +72,10 @@ public final class Host {
 
     /**
      * What a device has before the app starts: mounted external storage, the network through
-     * the stub web server (started before any connection, so the JVM takes its settings), and in
-     * a new test a new process (no thumbnail workers or pool left from an earlier test's
-     * activities, which are never destroyed).
+     * the stub web server (started before any connection, so the JVM takes its settings), the
+     * media store and its scanner (MediaStoreStub), RotateService bound as the system binds it
+     * (unbinding does not call onServiceDisconnected), and in a new test a new process (no
+     * thumbnail workers or pool left from an earlier test's activities, which are never destroyed).
      */
     public static void prepare() {
         if (process != RuntimeEnvironment.getApplication()) {
@@ -80,6 +89,24 @@ public final class Host {
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
+        Application app = RuntimeEnvironment.getApplication();
+        if (!(ShadowContentResolver.getProvider(MediaStore.Images.Media.EXTERNAL_CONTENT_URI) instanceof MediaStoreStub)) {
+            Robolectric.setupContentProvider(MediaStoreStub.class, MediaStore.AUTHORITY);
+            MediaStoreStub.registerScanner(app);
+            ShadowApplication shadowApp = shadowOf(app);
+            shadowApp.setUnbindServiceCallsOnServiceDisconnected(false);
+            shadowApp.setComponentNameAndServiceForBindService(new ComponentName(app, RotateService.class),
+                    Robolectric.buildService(RotateService.class).create().get().onBind(null));
+        }
+    }
+
+    /** The user's photos and videos (DeviceMedia) on external storage, known to the media store. */
+    public static List<File> media() throws IOException {
+        prepare();
+        File root = Environment.getExternalStorageDirectory();
+        List<File> files = DeviceMedia.make(root);
+        MediaStoreStub.scan(RuntimeEnvironment.getApplication(), root);
+        return files;
     }
 
     /**
