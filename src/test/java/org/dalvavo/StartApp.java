@@ -94,7 +94,7 @@ public class StartApp {
     }
 
     /** The MAIN/LAUNCHER intent of the app under test, as the home screen sends it. */
-    static Intent launcherIntent() {
+    public static Intent launcherIntent() {
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         List<ResolveInfo> found = RuntimeEnvironment.getApplication().getPackageManager()
