@@ -9,7 +9,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
@@ -25,11 +27,13 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.time.Duration;
 
 import org.dalvavo.activities.MainActivity;
 import org.dalvavo.lib.R;
 import org.dalvavo.views.ImageItem;
 import org.dalvavo.views.MyGlSurfaceView;
+import org.dalvavo.views.PinchImageView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -72,10 +76,7 @@ public class WallTest {
 
     @Test
     public void gridModeZoomsInOnItemAndMovesToNeighbours() throws Exception {
-        // Fullscreen window off: with it on, SDK 35 reports the status bar hidden (SYSTEM_UI_FLAG_
-        // FULLSCREEN) to the listener toggleFullscreen sets, which leaves fullscreen at once.
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putBoolean("fullscreen", false).commit();
+        // with the default settings (fullscreen window)
         MainActivity activity = launchOnWall("grid");
         MyGlSurfaceView wall = wall(activity);
         View image = activity.findViewById(R.id.imageview);
@@ -121,6 +122,25 @@ public class WallTest {
         Intent page = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, page.getAction());
         assertEquals(wall(activity).getItems().get(1).getMediaInfo().getRef(), page.getDataString());
+    }
+
+    @Test
+    public void slideshowGoesToTheLastItemInFullscreen() throws Exception {
+        MainActivity activity = launchOnWall("grid");
+        PinchImageView image = (PinchImageView) activity.findViewById(R.id.imageview);
+        tapItem(wall(activity), 0);
+        Host.runUntil(() -> shown(activity, EARTH), 10000);
+        clickActionItem(activity, R.id.slideshow);
+        // a slide 5 s (the default) after each full image, the bars hidden throughout
+        for (int width : new int[] { 640, 1024 }) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5000));
+            Host.runUntil(() -> image.getDrawable() instanceof BitmapDrawable
+                    && ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth() == width, 10000);
+            assertFalse(activity.getActionBar().isShowing());
+        }
+        // past the last item the show ends and leaves fullscreen
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5000));
+        Host.runUntil(() -> activity.getActionBar().isShowing() && shown(activity, NEBULA), 5000);
     }
 
     /** The free app on its default search in a navigation mode, once the wall has its thumbnails. */
