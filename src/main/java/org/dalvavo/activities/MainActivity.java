@@ -1131,12 +1131,11 @@ public class MainActivity extends FragmentActivity {
 			new SearchRecentSuggestions(MainActivity.this,
 					getString(R.string.suggestion_provider),
 					1).saveRecentQuery(query, null);
-			SharedPreferences settings = getPreferences(MODE_PRIVATE);
 			SharedPreferences sp = PreferenceManager
 					.getDefaultSharedPreferences(this);
 			boolean safe = sp.getBoolean("safe", true);
 			String sizeFilter = sp.getString("sizeFilter", "a");
-			settings.edit().putString("last_search", query).commit();
+			sp.edit().putString("query", query).commit();
 			createImageFeed(query, sizeFilter, safe);
 			startLoadMoreImages();
 			// Marks the feed as remote. This enables the connectivity warning in onResume and the
