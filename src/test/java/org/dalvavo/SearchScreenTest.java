@@ -51,7 +51,8 @@ public class SearchScreenTest {
         ListView engines = search.findViewById(R.id.engine_listview);
         ListView history = search.findViewById(R.id.history_listview);
 
-        assertEquals("", query.getText().toString());
+        assertEquals("space", query.getText().toString());
+        query.setText("");
         assertFalse(search.findViewById(R.id.search_button).isEnabled());
         query.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         assertFalse(search.isFinishing());
