@@ -30,6 +30,7 @@ import java.io.InputStream;
 import java.time.Duration;
 
 import org.dalvavo.activities.MainActivity;
+import org.dalvavo.activities.PagerTest;
 import org.dalvavo.lib.R;
 import org.dalvavo.views.ImageItem;
 import org.dalvavo.views.MyGlSurfaceView;
@@ -141,6 +142,31 @@ public class WallTest {
         // past the last item the show ends and leaves fullscreen
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5000));
         Host.runUntil(() -> activity.getActionBar().isShowing() && shown(activity, NEBULA), 5000);
+    }
+
+    /** Job 14 on the main screen: the watch's buttons (PagerTest.press) act on the open item. */
+    @Test
+    public void watchRemoteMovesAndRunsSlideshowOnOpenItem() throws Exception {
+        MainActivity activity = launchOnWall("grid");
+        tapItem(wall(activity), 1);
+        Host.runUntil(() -> shown(activity, GALAXY), 10000);
+        assertEquals(GALAXY, PagerTest.lastSent().getString(0));
+        PagerTest.press(3, 1); // next
+        Host.runUntil(() -> shown(activity, NEBULA), 10000);
+        assertEquals(NEBULA, PagerTest.lastSent().getString(0));
+        PagerTest.press(3, 2); // next on the last item: the watch vibrates
+        assertEquals(1L, (long) PagerTest.lastSent().getUnsignedIntegerAsLong(2));
+        PagerTest.press(2, 3); // previous
+        Host.runUntil(() -> shown(activity, GALAXY), 10000);
+        PagerTest.press(0, 4); // slideshow on, in fullscreen
+        assertEquals(1L, (long) PagerTest.lastSent().getUnsignedIntegerAsLong(1));
+        assertFalse(activity.getActionBar().isShowing());
+        PagerTest.press(1, 5); // status
+        assertEquals(GALAXY, PagerTest.lastSent().getString(0));
+        assertEquals(1L, (long) PagerTest.lastSent().getUnsignedIntegerAsLong(1));
+        PagerTest.press(0, 6); // slideshow off, the bars back
+        assertEquals(0L, (long) PagerTest.lastSent().getUnsignedIntegerAsLong(1));
+        Host.runUntil(() -> activity.getActionBar().isShowing(), 5000);
     }
 
     /** The free app on its default search in a navigation mode, once the wall has its thumbnails. */

@@ -67,7 +67,7 @@ public class PagerTest {
     }
 
     /** A watch button press, as the Pebble app broadcasts it to watch apps' phone sides. */
-    static void press(int button, int transactionId) throws InterruptedException {
+    public static void press(int button, int transactionId) throws InterruptedException {
         PebbleDictionary data = new PebbleDictionary();
         data.addUint8(3, (byte) button);
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.getpebble.action.app.RECEIVE")
@@ -77,7 +77,7 @@ public class PagerTest {
     }
 
     /** The data of the app's last message to the watch (PebbleKit's SEND broadcast). */
-    static PebbleDictionary lastSent() throws Exception {
+    public static PebbleDictionary lastSent() throws Exception {
         List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
         for (int i = sent.size() - 1; i >= 0; i--) {
             if ("com.getpebble.action.app.SEND".equals(sent.get(i).getAction())) {
