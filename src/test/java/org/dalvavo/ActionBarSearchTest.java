@@ -30,7 +30,6 @@ public class ActionBarSearchTest {
 
     @Test
     public void actionBarSearchesWithChosenEngineSafeSearchAndSize() throws Exception {
-        Host.server();
         Host.prepare();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
                 StartApp.launcherIntent()).setup();

@@ -63,7 +63,6 @@ public class EnginesTest {
     /** A search matching nothing leaves the wall empty and offers to retry. */
     @Test
     public void searchMatchingNothingOffersRetry() throws Exception {
-        Host.server();
         MainActivity main = Host.launch(MainActivity.class, new Intent(Intent.ACTION_SEARCH)
                 .setClass(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("query", "unicorn"));
         Host.runUntil("the retry dialog", () -> {

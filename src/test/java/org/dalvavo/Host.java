@@ -160,21 +160,21 @@ public final class Host {
 
     /** Runs as run does until the condition holds; fails when it does not within maxMillis. */
     public static void runUntil(BooleanSupplier condition, long maxMillis) throws InterruptedException {
-        for (long t = 0; !condition.getAsBoolean(); t += 48) {
-            if (t >= maxMillis) {
-                throw new AssertionError("not reached within " + maxMillis + " ms");
-            }
-            run(48);
-        }
+        runUntil("the condition", condition, maxMillis);
     }
 
     /** Runs the main looper until the condition holds; fails after 30 s. */
     public static void runUntil(String what, BooleanSupplier condition) throws InterruptedException {
-        for (int t = 0; !condition.getAsBoolean(); t += 50) {
-            if (t > 30000) {
-                throw new AssertionError("timed out waiting for " + what);
+        runUntil(what, condition, 30000);
+    }
+
+    private static void runUntil(String what, BooleanSupplier condition, long maxMillis)
+            throws InterruptedException {
+        for (long t = 0; !condition.getAsBoolean(); t += 48) {
+            if (t >= maxMillis) {
+                throw new AssertionError("timed out waiting " + maxMillis + " ms for " + what);
             }
-            run(50);
+            run(48);
         }
     }
 

@@ -37,7 +37,6 @@ public class SearchScreenTest {
 
     @Test
     public void searchScreenSetsEngineFiltersAndHistory() throws Exception {
-        Host.server();
         MainActivity main = Host.launch(MainActivity.class, StartApp.launcherIntent());
         Host.runUntil("the default search", () -> !Host.wall(main).isEmpty());
         Uri saved = Uri.parse("content://" + main.getString(R.string.suggestion_provider) + "/suggestions");
@@ -103,7 +102,6 @@ public class SearchScreenTest {
     /** The search screen's size and colour filters reach Google and stay set for the next search. */
     @Test
     public void sizeAndColourFiltersReachGoogle() throws Exception {
-        Host.server();
         MainActivity main = Host.launch(MainActivity.class, StartApp.launcherIntent());
         SearchActivity search = open(main);
         search.<EditText>findViewById(R.id.search_edit_text).setText("space");

@@ -31,7 +31,6 @@ public class ShortcutTest {
 
     @Test
     public void shortcutRunsItsSearchWithEngineAndFilters() throws Exception {
-        Host.server();
         CreateShortcutActivity screen = Host.launch(CreateShortcutActivity.class, new Intent(Intent.ACTION_CREATE_SHORTCUT)
                 .setClass(RuntimeEnvironment.getApplication(), CreateShortcutActivity.class));
         screen.<EditText>findViewById(R.id.search_edit_text).setText("cat");

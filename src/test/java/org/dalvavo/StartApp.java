@@ -61,7 +61,6 @@ public class StartApp {
         @SuppressWarnings("unchecked")
         Class<? extends Activity> launcher = (Class<? extends Activity>) Class
                 .forName(intent.getComponent().getClassName());
-        Host.server();
         Host.media();
         ActivityController<? extends Activity> controller = Robolectric
                 .buildActivity(launcher, intent).setup();

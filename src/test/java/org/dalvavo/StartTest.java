@@ -26,7 +26,6 @@ public class StartTest {
 
     @Test
     public void freeAppStartsOnDefaultSearchThenOnTheLastOne() throws Exception {
-        Host.server();
         Host.prepare();
         ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class,
                 StartApp.launcherIntent()).setup();

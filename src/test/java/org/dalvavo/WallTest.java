@@ -171,7 +171,6 @@ public class WallTest {
 
     /** The free app on its default search in a navigation mode, once the wall has its thumbnails. */
     private static MainActivity launchOnWall(String navigationMode) throws Exception {
-        Host.server();
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("navigation_mode_ics", navigationMode).commit();
         MainActivity activity = Host.launch(MainActivity.class, StartApp.launcherIntent());
