@@ -6,7 +6,7 @@ set -euo pipefail
 FRAMEWORK_RES=$1
 NATIVE_DIR=$2
 T=target
-mkdir -p $T/aar $T/classes $T/test-classes/com/android/tools $T/generated-sources/r $T/plus-r "$NATIVE_DIR"
+mkdir -p $T/aar $T/classes $T/test-classes/com/android/tools $T/generated-sources/r "$NATIVE_DIR"
 
 packages=org.dalvavo.lib:org.dalvavo.plus
 aar_res=()
@@ -29,8 +29,8 @@ done
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${aar_res[@]}" \
     -A src/main/assets -I "$FRAMEWORK_RES" -J $T/generated-sources/r -F $T/free.ap_ --extra-packages "$packages"
 # The plus overlay comes first: aapt takes the first match.
-aapt package -f -m --auto-add-overlay -M src/plus/AndroidManifest.xml -S src/plus/res -S src/main/res "${aar_res[@]}" \
-    -A src/main/assets -I "$FRAMEWORK_RES" -J $T/plus-r -F $T/plus.ap_ --extra-packages "$packages"
+aapt package -f --auto-add-overlay -M src/plus/AndroidManifest.xml -S src/plus/res -S src/main/res "${aar_res[@]}" \
+    -A src/main/assets -I "$FRAMEWORK_RES" -F $T/plus.ap_
 
 base=$(pwd)
 for app in free plus; do

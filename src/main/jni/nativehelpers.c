@@ -64,7 +64,8 @@ JNIEXPORT void JNICALL JNI(drawBackground)(JNIEnv *env, jclass cls, jint texture
  * the renderer's array (buffer object or client memory) is put back afterwards. */
 static void draw_mirror(float fade)
 {
-    static const GLfloat alpha[6] = { MIRROR_COLOR, MIRROR_COLOR, 0, MIRROR_COLOR, 0, 0 };
+    static const GLfloat mirror[24] = { 1, 1, 1, MIRROR_COLOR, 1, 1, 1, MIRROR_COLOR, 0, 0, 0, 0,
+            1, 1, 1, MIRROR_COLOR, 0, 0, 0, 0, 0, 0, 0, 0 };
     GLfloat colors[24];
     GLint buffer;
     void *bound;
@@ -75,7 +76,7 @@ static void draw_mirror(float fade)
         draw_quad();
     } else {
         for (i = 0; i < 24; i++) {
-            colors[i] = i % 4 == 3 ? alpha[i / 4] * fade : 1;
+            colors[i] = i % 4 == 3 ? mirror[i] * fade : mirror[i];
         }
         glGetIntegerv(GL_COLOR_ARRAY_BUFFER_BINDING, &buffer);
         glGetPointerv(GL_COLOR_ARRAY_POINTER, &bound);

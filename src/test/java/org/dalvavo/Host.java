@@ -10,8 +10,10 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -205,15 +207,31 @@ public final class Host {
     }
 
     /** Clicks the row of a preference screen that shows the preference with the given key. */
-    public static void clickPreference(PreferenceActivity activity, String key) {
+    public static void clickPreference(PreferenceActivity activity, String key) throws InterruptedException {
         ListView list = activity.getListView();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             if (key.equals(((Preference) list.getAdapter().getItem(i)).getKey())) {
                 shadowOf(list).performItemClick(i);
+                run(100);
                 return;
             }
         }
         throw new AssertionError("no preference " + key);
+    }
+
+    /**
+     * Taps the wall where an item is drawn (3 rows; MyGlSurfaceView's getSelection inverted: tiles
+     * 2.2 apart, ZRATIO * cameraZ / density plane units per pixel, density = short side / 320).
+     */
+    public static void tapItem(Activity activity, int index) {
+        MyGlSurfaceView wall = find(activity.getWindow().getDecorView(), MyGlSurfaceView.class);
+        float pixels = Math.min(wall.getResources().getDisplayMetrics().widthPixels,
+                wall.getResources().getDisplayMetrics().heightPixels) / 320F / (0.00383333333F * wall.getCameraZ());
+        float x = wall.getWidth() / 2F + (2.2F * (index / 3) - wall.getCameraX()) * pixels;
+        float y = wall.getHeight() / 2F - (2.2F * (index % 3) - wall.getCameraY()) * pixels;
+        long t = SystemClock.uptimeMillis();
+        wall.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        wall.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, x, y, 0));
     }
 
     /**

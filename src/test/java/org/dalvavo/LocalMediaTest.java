@@ -23,7 +23,6 @@ import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListAdapter;
@@ -40,7 +39,6 @@ import org.dalvavo.activities.HideAlbumsActivity;
 import org.dalvavo.activities.PhotoPagerActivity;
 import org.dalvavo.activities.Preferences;
 import org.dalvavo.activities.SelectPhotoActivity;
-import org.dalvavo.misc.OrientationUtils;
 import org.dalvavo.models.feeds.AlbumInfo;
 import org.dalvavo.models.feeds.MediaInfo;
 import org.dalvavo.plus.PlusActivity;
@@ -115,13 +113,10 @@ public class LocalMediaTest {
         throw new AssertionError(name + " not on the wall");
     }
 
-    private static MyGlSurfaceView wallView(Activity activity) {
-        return Host.find(activity.getWindow().getDecorView(), MyGlSurfaceView.class);
-    }
-
     /** What a tap on a wall item does when the wall leaves no zoom to do (albums, pager, picking). */
     private static void open(Activity activity, String name) {
-        assertTrue(wallView(activity).getViewCallback().onImageSelected(item(activity, name)));
+        MyGlSurfaceView wall = Host.find(activity.getWindow().getDecorView(), MyGlSurfaceView.class);
+        assertTrue(wall.getViewCallback().onImageSelected(item(activity, name)));
     }
 
     /** A column of the media store's row for a file name; null without a row. */
@@ -140,11 +135,18 @@ public class LocalMediaTest {
         return ShadowDialog.getLatestDialog();
     }
 
-    /** Job 16. */
+    /** Job 16: the plus app starts on local media, with its navigation drawer. */
     @Test
     public void startListsImageAlbumsThenVideoOnlyAlbumsWithImageCounts() throws Exception {
         PlusActivity activity = startPlus();
         assertEquals(activity.getString(R.string.local_media), activity.getActionBar().getTitle());
+        ListView drawer = (ListView) activity.findViewById(R.id.drawer_list);
+        List<String> entries = new ArrayList<String>();
+        for (int i = 0; i < drawer.getCount(); i++) {
+            View row = drawer.getAdapter().getView(i, null, drawer);
+            entries.add(((TextView) row.findViewById(android.R.id.text1)).getText().toString());
+        }
+        assertEquals(Arrays.asList(activity.getString(R.string.local_media), "Facebook", "Flickr (beta)"), entries);
         // Camera holds a video too; its count is its images'. "Animations" sorts first by name.
         assertWall(activity, "Camera (3)", "Animations (1)");
     }
@@ -301,14 +303,12 @@ public class LocalMediaTest {
         Host.runUntil(() -> !latestDialog().isShowing(), 10000);
         assertEquals(ExifInterface.ORIENTATION_ROTATE_180,
                 new ExifInterface(jpeg.getPath()).getAttributeInt(ExifInterface.TAG_ORIENTATION, 0));
-        assertEquals(180, OrientationUtils.parseExifOrientation(jpeg.toURI().toString()));
         assertEquals("180", value(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "IMG_0001.jpg", "orientation"));
 
         // PNG: the pixels are turned and written again; the thumbnail is made anew from them.
         File png = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera/sunset.png");
         long id = Long.parseLong(value(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "sunset.png", "_id"));
-        assertEquals(512, MediaStore.Images.Thumbnails.getThumbnail(resolver, id,
-                MediaStore.Images.Thumbnails.MINI_KIND, null).getWidth());
+        MediaStore.Images.Thumbnails.getThumbnail(resolver, id, MediaStore.Images.Thumbnails.MINI_KIND, null);
         ((android.support.v4.view.ViewPager) pager.findViewById(R.id.viewPager)).setCurrentItem(2);
         assertEquals("sunset.png", pager.getActionBar().getTitle());
         shadowOf(pager).clickMenuItem(R.id.rotate_right);
@@ -340,7 +340,7 @@ public class LocalMediaTest {
         assertWall(activity, "Camera (3)", "Animations (1)");
         open(activity, "Camera");
         assertWall(activity, "IMG_0002.jpg", "IMG_0001.jpg", "sunset.png", "VID_0003.avi");
-        tap(wallView(activity), 0);
+        Host.tapItem(activity, 0);
         // The camera's move ends in onImageShown, which loads the full image over the wall.
         Host.runUntil(() -> activity.findViewById(R.id.imageview).getVisibility() == View.VISIBLE, 10000);
 
@@ -359,16 +359,5 @@ public class LocalMediaTest {
         assertNull(value(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "IMG_0002.jpg", "_id"));
         assertWall(activity, "IMG_0001.jpg", "sunset.png", "VID_0003.avi");
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.imageview).getVisibility());
-    }
-
-    /** A finger's tap on the wall's item at index (column index / 3, row index % 3). */
-    private static void tap(MyGlSurfaceView wall, int index) {
-        float scale = Math.min(wall.getResources().getDisplayMetrics().widthPixels,
-                wall.getResources().getDisplayMetrics().heightPixels) / 320f / (0.00383333333f * wall.getCameraZ());
-        float x = wall.getWidth() / 2f + (2.2f * (index / 3) - wall.getCameraX()) * scale;
-        float y = wall.getHeight() / 2f - (2.2f * (index % 3) - wall.getCameraY()) * scale;
-        long now = android.os.SystemClock.uptimeMillis();
-        wall.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        wall.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
     }
 }

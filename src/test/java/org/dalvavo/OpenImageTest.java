@@ -20,6 +20,7 @@ import org.dalvavo.activities.PhotoPagerActivity;
 import org.dalvavo.activities.ViewPhotoActivity;
 import org.dalvavo.lib.R;
 import org.dalvavo.misc.FileProviderUtils;
+import org.dalvavo.stubs.MediaStoreStub;
 import org.dalvavo.views.PinchImageView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,8 +56,10 @@ public class OpenImageTest {
         assertTrue(handlers.contains(ViewPhotoActivity.class.getName()));
         assertTrue(handlers.contains(PhotoPagerActivity.class.getName()));
 
+        // as a file, as another app shares it, and as a gallery hands on its media store row
         for (Uri uri : new Uri[] { Uri.fromFile(file),
-                FileProviderUtils.getShareableUri(RuntimeEnvironment.getApplication(), file) }) {
+                FileProviderUtils.getShareableUri(RuntimeEnvironment.getApplication(), file),
+                MediaStoreStub.scan(RuntimeEnvironment.getApplication(), file) }) {
             ViewPhotoActivity activity = Host.launch(ViewPhotoActivity.class, view(uri));
             PinchImageView image = (PinchImageView) activity.findViewById(R.id.pinch_image_view);
             for (int i = 0; i < 100 && !image.hasBitmap(); i++) {

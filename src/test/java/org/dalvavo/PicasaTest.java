@@ -1,13 +1,20 @@
 package org.dalvavo;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
 
 import org.dalvavo.models.feeds.MediaInfo;
 import org.dalvavo.plus.PlusActivity;
+import org.dalvavo.plus.R;
 import org.dalvavo.views.MyGlSurfaceView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Job 19: Picasa albums and photos of the device's Google account. */
 @RunWith(PlusTestRunner.class)
@@ -15,12 +22,25 @@ import org.robolectric.annotation.Config;
 public class PicasaTest {
 
     @Test
-    public void staleTokenIsRenewedThenAlbumsAndPhotosShow() throws Exception {
+    public void failedListIsRetriedAndStaleTokenRenewedThenAlbumsAndPhotosShow() throws Exception {
         // the cached token has expired: Picasa refuses it and the app asks for a fresh one
         Host.googleAccount("sam@example.com", "expired-token");
         PlusActivity activity = Host.launch(PlusActivity.class, StartApp.launcherIntent());
-        Host.clickDrawerEntry(activity, "Picasa");
         MyGlSurfaceView wall = Host.find(activity.getWindow().getDecorView(), MyGlSurfaceView.class);
+        // with the network down at first, the album list fails; Retry loads it once it is back
+        String port = System.getProperty("https.proxyPort");
+        System.setProperty("https.proxyPort", "1");
+        Dialog before = ShadowDialog.getLatestDialog();
+        try {
+            Host.clickDrawerEntry(activity, "Picasa");
+            Host.runUntil("the retry dialog", () -> ShadowDialog.getLatestDialog() != before
+                    && ShadowDialog.getLatestDialog().isShowing());
+        } finally {
+            System.setProperty("https.proxyPort", port);
+        }
+        AlertDialog retry = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(activity.getString(R.string.retry_dialog_title), shadowOf(retry).getTitle().toString());
+        retry.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Host.runUntil("the albums", () -> wall.getItems().size() == 9);
         assertEquals("Picasa", activity.getActionBar().getTitle().toString());
         MediaInfo stars = wall.getItems().get(7).getMediaInfo();

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -16,7 +15,6 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
-import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.provider.SearchRecentSuggestions;
 import android.widget.ListView;
@@ -38,31 +36,9 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class PreferencesTest {
 
-    /** Clicks a preference's row in the screen's list, as a touch does. */
-    static void click(Preferences activity, String key) throws InterruptedException {
-        Host.run(100);
-        ListView list = activity.getListView();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            Object item = list.getAdapter().getItem(i);
-            if (item instanceof Preference && key.equals(((Preference) item).getKey())) {
-                list.performItemClick(null, i, list.getAdapter().getItemId(i));
-                Host.run(100);
-                return;
-            }
-        }
-        fail("no preference " + key);
-    }
-
     static void confirm() throws InterruptedException {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Host.run(100);
-    }
-
-    static void runUntilToast(String text) throws InterruptedException {
-        for (int i = 0; i < 100 && !ShadowToast.showedToast(text); i++) {
-            Host.run(100);
-        }
-        assertTrue(ShadowToast.showedToast(text));
     }
 
     @Test
@@ -74,13 +50,13 @@ public class PreferencesTest {
         assertNotNull(FileCache.getTempCache(activity).getBitmap("http://a/1.jpg", new byte[64 * 1024]));
         saveQuery(activity, "cat");
 
-        click(activity, "clear_cache_now");
+        Host.clickPreference(activity, "clear_cache_now");
         confirm();
-        runUntilToast(activity.getString(R.string.cache_cleared));
+        Host.runUntil("the toast", () -> ShadowToast.showedToast(activity.getString(R.string.cache_cleared)));
         assertNull(FileCache.getTempCache(activity).getBitmap("http://a/1.jpg", new byte[64 * 1024]));
         assertNull(FileCache.getPermCache(activity).getBitmap("12", new byte[64 * 1024]));
 
-        click(activity, "clear_suggestions");
+        Host.clickPreference(activity, "clear_suggestions");
         confirm();
         assertEquals(activity.getString(R.string.search_history_cleared), ShadowToast.getTextOfLatestToast());
         assertFalse(saved(activity, "cat"));
@@ -89,7 +65,7 @@ public class PreferencesTest {
     @Test
     public void downloadFolderPicker() throws Exception {
         Preferences prefs = Host.launch(Preferences.class, new Intent());
-        click(prefs, "select_download_folder");
+        Host.clickPreference(prefs, "select_download_folder");
         Intent intent = shadowOf(prefs).getNextStartedActivity();
         assertEquals(SelectFolderActivity.class.getName(), intent.getComponent().getClassName());
         File root = Environment.getExternalStorageDirectory();
@@ -128,7 +104,7 @@ public class PreferencesTest {
     @Test
     public void roundCornersAndSlideshowDuration() throws Exception {
         Preferences activity = Host.launch(Preferences.class, new Intent());
-        click(activity, "round_rect_size");
+        Host.clickPreference(activity, "round_rect_size");
         Dialog dialog = ShadowDialog.getLatestDialog();
         ((SeekBar) dialog.findViewById(R.id.round_rect_seekbar)).setProgress(7);
         assertEquals(activity.getString(R.string.round_rect_size, 7),
@@ -137,7 +113,7 @@ public class PreferencesTest {
         assertEquals(7, PreferenceManager.getDefaultSharedPreferences(activity).getInt("round_rect_size", 0));
         assertEquals(activity.getString(R.string.restart_app), ShadowToast.getTextOfLatestToast());
 
-        click(activity, "slideshow_duration");
+        Host.clickPreference(activity, "slideshow_duration");
         dialog = ShadowDialog.getLatestDialog();
         TextView text = (TextView) dialog.findViewById(R.id.round_rect_textview);
         assertEquals("5 s", text.getText().toString());
@@ -150,21 +126,21 @@ public class PreferencesTest {
     @Test
     public void watchAppInstallAndRestartSettings() throws Exception {
         Preferences activity = Host.launch(Preferences.class, new Intent());
-        click(activity, "install_watchapp");
+        Host.clickPreference(activity, "install_watchapp");
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals("com.getpebble.android.ui.UpdateActivity", intent.getComponent().getClassName());
         assertTrue(intent.getDataString().endsWith(".pbw"));
         shadowOf(activity.getApplication()).checkActivities(true); // a host without the Pebble app
-        click(activity, "install_watchapp");
+        Host.clickPreference(activity, "install_watchapp");
         assertEquals(activity.getString(R.string.official_pebble_app_not_installed), ShadowToast.getTextOfLatestToast());
 
         ShadowToast.reset();
-        click(activity, "square_ratio");
+        Host.clickPreference(activity, "square_ratio");
         assertEquals(activity.getString(R.string.restart_app), ShadowToast.getTextOfLatestToast());
         assertFalse(PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("square_ratio", true));
         ShadowToast.reset();
-        click(activity, "rows_number");
+        Host.clickPreference(activity, "rows_number");
         shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
         Host.run(100);
         assertEquals(activity.getString(R.string.restart_app), ShadowToast.getTextOfLatestToast());

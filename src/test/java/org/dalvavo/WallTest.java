@@ -60,13 +60,15 @@ public class WallTest {
         File png = new File(folder, "screenshot1.png");
         Host.runUntil(() -> decode(png) != null, 10000);
         Bitmap picture = decode(png);
-        assertEquals(wall(activity).getWidth(), picture.getWidth());
-        assertEquals(wall(activity).getHeight(), picture.getHeight());
+        MyGlSurfaceView wall = Host.find(activity.getWindow().getDecorView(), MyGlSurfaceView.class);
+        assertEquals(wall.getWidth(), picture.getWidth());
+        assertEquals(wall.getHeight(), picture.getHeight());
     }
 
     @Test
     public void thumbnailsAppearOnWall() throws Exception {
-        MyGlSurfaceView wall = wall(launchOnWall("grid"));
+        MainActivity activity = launchOnWall("grid");
+        MyGlSurfaceView wall = Host.find(activity.getWindow().getDecorView(), MyGlSurfaceView.class);
         ImageItem earth = wall.getItems().get(0), galaxy = wall.getItems().get(1);
         assertTrue(wall.getItems().get(2).textureIndex != -1);
         assertTrue(earth.textureIndex != galaxy.textureIndex);
@@ -79,10 +81,10 @@ public class WallTest {
     public void gridModeZoomsInOnItemAndMovesToNeighbours() throws Exception {
         // with the default settings (fullscreen window)
         MainActivity activity = launchOnWall("grid");
-        MyGlSurfaceView wall = wall(activity);
+        MyGlSurfaceView wall = Host.find(activity.getWindow().getDecorView(), MyGlSurfaceView.class);
         View image = activity.findViewById(R.id.imageview);
         float browsingZ = wall.getCameraZ();
-        tapItem(wall, 0);
+        Host.tapItem(activity, 0);
         Host.runUntil(() -> shown(activity, EARTH) && wall.getVisibility() == View.INVISIBLE, 10000);
         assertEquals("(800 x 800)", actionMode(activity).getSubtitle().toString());
         assertTrue(image.isShown() && wall.getCameraZ() < browsingZ);
@@ -98,9 +100,7 @@ public class WallTest {
         Host.runUntil(() -> !activity.getActionBar().isShowing() && !actionMode(activity).isShown(), 5000);
         touch(image, 100, 100, 100, 100);
         Host.runUntil(() -> activity.getActionBar().isShowing() && shown(activity, GALAXY), 5000);
-        View window = activity.getWindow().getDecorView();
-        window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        back(activity);
         Host.runUntil(() -> wall.isShown() && !image.isShown() && !actionMode(activity).isShown()
                 && wall.getCameraZ() == browsingZ, 5000);
     }
@@ -109,7 +109,7 @@ public class WallTest {
     public void listModeFlingsAlongTheListAndOpensSourcePage() throws Exception {
         MainActivity activity = launchOnWall("list");
         View image = activity.findViewById(R.id.imageview);
-        tapItem(wall(activity), 1);
+        Host.tapItem(activity, 1);
         Host.runUntil(() -> shown(activity, GALAXY) && image.isShown(), 10000);
         // List: an upward or downward fling does nothing; sideways ones go along the list.
         fling(image, 0, 300);
@@ -122,14 +122,14 @@ public class WallTest {
         clickActionItem(activity, R.id.ref);
         Intent page = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, page.getAction());
-        assertEquals(wall(activity).getItems().get(1).getMediaInfo().getRef(), page.getDataString());
+        assertEquals(Host.wall(activity).get(1).getMediaInfo().getRef(), page.getDataString());
     }
 
     @Test
     public void slideshowGoesToTheLastItemInFullscreen() throws Exception {
         MainActivity activity = launchOnWall("grid");
         PinchImageView image = (PinchImageView) activity.findViewById(R.id.imageview);
-        tapItem(wall(activity), 0);
+        Host.tapItem(activity, 0);
         Host.runUntil(() -> shown(activity, EARTH), 10000);
         clickActionItem(activity, R.id.slideshow);
         // a slide 5 s (the default) after each full image, the bars hidden throughout
@@ -148,25 +148,30 @@ public class WallTest {
     @Test
     public void watchRemoteMovesAndRunsSlideshowOnOpenItem() throws Exception {
         MainActivity activity = launchOnWall("grid");
-        tapItem(wall(activity), 1);
+        Host.tapItem(activity, 1);
         Host.runUntil(() -> shown(activity, GALAXY), 10000);
         assertEquals(GALAXY, PagerTest.lastSent().getString(0));
-        PagerTest.press(3, 1); // next
-        Host.runUntil(() -> shown(activity, NEBULA), 10000);
-        assertEquals(NEBULA, PagerTest.lastSent().getString(0));
-        PagerTest.press(3, 2); // next on the last item: the watch vibrates
-        assertEquals(1L, (long) PagerTest.lastSent().getUnsignedIntegerAsLong(2));
-        PagerTest.press(2, 3); // previous
-        Host.runUntil(() -> shown(activity, GALAXY), 10000);
-        PagerTest.press(0, 4); // slideshow on, in fullscreen
+        PagerTest.press(2, 1); // previous
+        Host.runUntil(() -> shown(activity, EARTH), 10000);
+        PagerTest.press(0, 2); // slideshow on, in fullscreen
         assertEquals(1L, (long) PagerTest.lastSent().getUnsignedIntegerAsLong(1));
         assertFalse(activity.getActionBar().isShowing());
-        PagerTest.press(1, 5); // status
-        assertEquals(GALAXY, PagerTest.lastSent().getString(0));
+        PagerTest.press(1, 3); // status
+        assertEquals(EARTH, PagerTest.lastSent().getString(0));
         assertEquals(1L, (long) PagerTest.lastSent().getUnsignedIntegerAsLong(1));
-        PagerTest.press(0, 6); // slideshow off, the bars back
+        PagerTest.press(0, 4); // slideshow off, the bars back
         assertEquals(0L, (long) PagerTest.lastSent().getUnsignedIntegerAsLong(1));
         Host.runUntil(() -> activity.getActionBar().isShowing(), 5000);
+        PagerTest.press(3, 5); // next
+        Host.runUntil(() -> shown(activity, GALAXY), 10000);
+        PagerTest.press(3, 6); // next
+        Host.runUntil(() -> shown(activity, NEBULA), 10000);
+        assertEquals(NEBULA, PagerTest.lastSent().getString(0));
+        PagerTest.press(3, 7); // next on the last item: the watch vibrates, and Back still leaves it
+        assertEquals(1L, (long) PagerTest.lastSent().getUnsignedIntegerAsLong(2));
+        back(activity);
+        Host.runUntil(() -> Host.find(activity.getWindow().getDecorView(), MyGlSurfaceView.class).isShown()
+                && !actionMode(activity).isShown(), 5000);
     }
 
     /** The free app on its default search in a navigation mode, once the wall has its thumbnails. */
@@ -174,7 +179,7 @@ public class WallTest {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("navigation_mode_ics", navigationMode).commit();
         MainActivity activity = Host.launch(MainActivity.class, StartApp.launcherIntent());
-        MyGlSurfaceView wall = wall(activity);
+        MyGlSurfaceView wall = Host.find(activity.getWindow().getDecorView(), MyGlSurfaceView.class);
         Host.runUntil(() -> wall.getItems().size() == 3
                 && wall.getItems().stream().allMatch(item -> item.textureIndex != -1), 20000);
         assertEquals(EARTH, wall.getItems().get(0).getMediaInfo().getName());
@@ -183,21 +188,10 @@ public class WallTest {
         return activity;
     }
 
-    private static MyGlSurfaceView wall(Activity activity) {
-        return (MyGlSurfaceView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
-    }
-
-    /**
-     * Taps the wall where an item is drawn (3 rows; MyGlSurfaceView's getSelection inverted: tiles
-     * 2.2 apart, ZRATIO * cameraZ / density plane units per pixel, density = short side / 320).
-     */
-    private static void tapItem(MyGlSurfaceView wall, int index) {
-        android.util.DisplayMetrics metrics = wall.getResources().getDisplayMetrics();
-        float pixels = Math.min(metrics.widthPixels, metrics.heightPixels) / 320F
-                / (0.00383333333F * wall.getCameraZ());
-        float x = wall.getWidth() / 2 + (2.2F * (index / 3) - wall.getCameraX()) * pixels;
-        float y = wall.getHeight() / 2 - (2.2F * (index % 3) - wall.getCameraY()) * pixels;
-        touch(wall, x, y, x, y);
+    private static void back(Activity activity) {
+        View window = activity.getWindow().getDecorView();
+        window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        window.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
     }
 
     private static void fling(View view, float dx, float dy) {

@@ -60,13 +60,15 @@ public class Facebook {
     }
 
     /**
-     * Revokes the app's login (DELETE /me/permissions) and ends the session.
+     * Revokes the app's login (DELETE /me/permissions), if it has one, and ends the session.
      */
     public void logout(Context context) throws MalformedURLException, IOException {
         Util.clearCookies(context);
-        Bundle parameters = new Bundle();
-        parameters.putString("access_token", accessToken);
-        Util.openUrl(GRAPH_BASE_URL + "me/permissions", "DELETE", parameters);
+        if (accessToken != null) {
+            Bundle parameters = new Bundle();
+            parameters.putString("access_token", accessToken);
+            Util.openUrl(GRAPH_BASE_URL + "me/permissions", "DELETE", parameters);
+        }
         accessToken = null;
     }
 }

@@ -80,10 +80,22 @@ public class MediaStoreStub extends ContentProvider {
     private static String where(Uri uri, String selection) {
         String where = selection == null ? null : "(" + selection + ")";
         if (uri.getPathSegments().size() > 3) {
-            String id = "_id = " + ContentUris.parseId(uri);
-            where = where == null ? id : id + " AND " + where;
+            where = where == null ? "_id = ?" : "_id = ? AND " + where;
         }
         return where;
+    }
+
+    /** The values of where(uri, selection)'s parameters: the item URI's row id first. */
+    private static String[] args(Uri uri, String[] selectionArgs) {
+        if (uri.getPathSegments().size() <= 3) {
+            return selectionArgs;
+        }
+        String[] args = new String[1 + (selectionArgs == null ? 0 : selectionArgs.length)];
+        args[0] = String.valueOf(ContentUris.parseId(uri));
+        if (selectionArgs != null) {
+            System.arraycopy(selectionArgs, 0, args, 1, selectionArgs.length);
+        }
+        return args;
     }
 
     @Override
@@ -92,7 +104,7 @@ public class MediaStoreStub extends ContentProvider {
         String where = where(uri, selection);
         return db.rawQuery("SELECT " + (projection == null ? "*" : TextUtils.join(", ", projection))
                 + " FROM " + table(uri) + (where == null ? "" : " WHERE " + where)
-                + (sortOrder == null ? "" : " ORDER BY " + sortOrder), selectionArgs);
+                + (sortOrder == null ? "" : " ORDER BY " + sortOrder), args(uri, selectionArgs));
     }
 
     @Override
@@ -109,16 +121,17 @@ public class MediaStoreStub extends ContentProvider {
 
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        return db.update(table(uri), values, where(uri, selection), selectionArgs);
+        return db.update(table(uri), values, where(uri, selection), args(uri, selectionArgs));
     }
 
     /** Deleting media rows deletes their thumbnails too; deleting thumbnails deletes their files. */
     @Override
     public synchronized int delete(Uri uri, String selection, String[] selectionArgs) {
         String table = table(uri), where = where(uri, selection);
+        String[] args = args(uri, selectionArgs);
         boolean thumbnails = table.endsWith("thumbnails");
         try (Cursor cursor = db.query(table, new String[] { thumbnails ? "_data" : "_id" }, where,
-                selectionArgs, null, null, null)) {
+                args, null, null, null)) {
             while (cursor.moveToNext()) {
                 if (thumbnails) {
                     new File(cursor.getString(0)).delete();
@@ -126,21 +139,39 @@ public class MediaStoreStub extends ContentProvider {
                     boolean images = table.equals("images");
                     delete(images ? MediaStore.Images.Thumbnails.EXTERNAL_CONTENT_URI
                             : MediaStore.Video.Thumbnails.EXTERNAL_CONTENT_URI,
-                            (images ? "image_id" : "video_id") + " = " + cursor.getLong(0), null);
+                            (images ? "image_id" : "video_id") + " = ?",
+                            new String[] { String.valueOf(cursor.getLong(0)) });
                 }
             }
         }
-        return db.delete(table, where, selectionArgs);
+        return db.delete(table, where, args);
     }
 
-    /** The thumbnail of an image or video, fitting the size asked in ContentResolver.EXTRA_SIZE. */
+    /** An image's or video's own file, read-only, as an app that is handed its URI reads it. */
+    @Override
+    public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+        try (Cursor cursor = query(uri, new String[] { "_data" }, null, null, null)) {
+            if (uri.getPathSegments().size() < 4 || !cursor.moveToFirst()) {
+                throw new FileNotFoundException("No row for " + uri);
+            }
+            return ParcelFileDescriptor.open(new File(cursor.getString(0)), ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+    }
+
+    /**
+     * The thumbnail of an image or video, fitting the size asked in ContentResolver.EXTRA_SIZE;
+     * with no size, the file itself (openFile).
+     */
     @Override
     public AssetFileDescriptor openTypedAssetFile(Uri uri, String mimeTypeFilter, Bundle opts)
             throws FileNotFoundException {
         Point size = opts == null ? null : opts.getParcelable(ContentResolver.EXTRA_SIZE);
         String table = table(uri);
-        if (size == null || table.endsWith("thumbnails") || uri.getPathSegments().size() < 4) {
-            throw new FileNotFoundException("No thumbnail size asked for " + uri);
+        if (size == null) {
+            return super.openTypedAssetFile(uri, mimeTypeFilter, opts);
+        }
+        if (table.endsWith("thumbnails") || uri.getPathSegments().size() < 4) {
+            throw new FileNotFoundException("No thumbnail of " + uri);
         }
         File file = thumbnail(table, ContentUris.parseId(uri), size);
         return new AssetFileDescriptor(ParcelFileDescriptor.open(file,
@@ -150,17 +181,18 @@ public class MediaStoreStub extends ContentProvider {
     private synchronized File thumbnail(String table, long id, Point size)
             throws FileNotFoundException {
         String thumbnails = table.equals("images") ? "thumbnails" : "videothumbnails";
-        String owner = (table.equals("images") ? "image_id" : "video_id") + " = " + id;
+        String owner = (table.equals("images") ? "image_id" : "video_id") + " = ? AND kind = ?";
         int kind = size.x <= 96 && size.y <= 96 ? MediaStore.Images.Thumbnails.MICRO_KIND
                 : MediaStore.Images.Thumbnails.MINI_KIND;
-        try (Cursor cursor = db.rawQuery("SELECT _data FROM " + thumbnails + " WHERE " + owner
-                + " AND kind = " + kind, null)) {
+        String[] ownerArgs = { String.valueOf(id), String.valueOf(kind) };
+        try (Cursor cursor = db.rawQuery("SELECT _data FROM " + thumbnails + " WHERE " + owner, ownerArgs)) {
             if (cursor.moveToFirst() && new File(cursor.getString(0)).exists()) {
                 return new File(cursor.getString(0));
             }
         }
         String data;
-        try (Cursor cursor = db.rawQuery("SELECT _data FROM " + table + " WHERE _id = " + id, null)) {
+        try (Cursor cursor = db.rawQuery("SELECT _data FROM " + table + " WHERE _id = ?",
+                new String[] { String.valueOf(id) })) {
             if (!cursor.moveToFirst()) {
                 throw new FileNotFoundException("No " + table + " row " + id);
             }
@@ -182,7 +214,7 @@ public class MediaStoreStub extends ContentProvider {
         } catch (IOException e) {
             throw new FileNotFoundException(e.toString());
         }
-        db.delete(thumbnails, owner + " AND kind = " + kind, null);
+        db.delete(thumbnails, owner, ownerArgs);
         ContentValues values = new ContentValues();
         values.put(table.equals("images") ? "image_id" : "video_id", id);
         values.put("kind", kind);

@@ -269,10 +269,11 @@ public class MainActivity extends FragmentActivity {
 					@Override
 					public void onPreviousRequested() {
 						if (selectedImageItem != null) {
-							// Set before sliding so onImageShown treats it as a slide. A failed
-							// slide makes the watch vibrate.
+							// Set before sliding so onImageShown treats it as a slide; it stays
+							// true only if the slide started. A failed slide makes the watch vibrate.
 							sliding = true;
-							if (!glSurfaceView.slideToPrevious()) {
+							sliding = glSurfaceView.slideToPrevious();
+							if (!sliding) {
 								watchInterface.vibrate();
 							}
 						}
@@ -282,7 +283,8 @@ public class MainActivity extends FragmentActivity {
 					public void onNextRequested() {
 						if (selectedImageItem != null) {
 							sliding = true;
-							if (!glSurfaceView.slideToNext()) {
+							sliding = glSurfaceView.slideToNext();
+							if (!sliding) {
 								watchInterface.vibrate();
 							}
 						}

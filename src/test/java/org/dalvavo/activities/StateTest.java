@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Bundle;
@@ -55,28 +54,25 @@ public class StateTest {
         view.onTouchEvent(MotionEvent.obtain(t, t + 400, MotionEvent.ACTION_UP, x1, 200, 0));
     }
 
-    static MyGlSurfaceView wall(Activity activity) {
-        return Host.find(activity.getWindow().getDecorView(), MyGlSurfaceView.class);
-    }
-
     @Test
     public void mainScreenKeepsSearchItemsAndPosition() throws Exception {
         Host.prepare();
         Intent shortcut = StartApp.launcherIntent().setAction("shortcut").putExtra("query", "star")
                 .putExtra("engine", "flickr");
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, shortcut).setup();
-        Host.runUntil("the first page", () -> wall(controller.get()).getItems().size() == 30);
+        Host.runUntil("the first page", () -> Host.wall(controller.get()).size() == 30);
         CharSequence title = controller.get().getActionBar().getTitle();
-        ImageItem first = wall(controller.get()).getItems().get(0);
+        ImageItem first = Host.wall(controller.get()).get(0);
         // a drag to the end of the wall: the next (last) page is added
-        touch(wall(controller.get()), 600, 100);
-        Host.runUntil("the next page", () -> wall(controller.get()).getItems().size() == 36);
+        MyGlSurfaceView wall = Host.find(controller.get().getWindow().getDecorView(), MyGlSurfaceView.class);
+        touch(wall, 600, 100);
+        Host.runUntil("the next page", () -> Host.wall(controller.get()).size() == 36);
         Host.run(500);
-        float cameraX = wall(controller.get()).getCameraX();
+        float cameraX = wall.getCameraX();
         assertNotEquals(0, cameraX, 0.1f);
 
         turn(controller);
-        MyGlSurfaceView wall = wall(controller.get());
+        wall = Host.find(controller.get().getWindow().getDecorView(), MyGlSurfaceView.class);
         assertEquals(36, wall.getItems().size());
         assertSame(first, wall.getItems().get(0));
         assertEquals(cameraX, wall.getCameraX(), 0.001f);
@@ -86,8 +82,8 @@ public class StateTest {
         ImageGrabber.destroy();
         ThumbnailPool.destroy();
         MainActivity again = Robolectric.buildActivity(MainActivity.class, shortcut).setup(state).get();
-        Host.runUntil("the search again", () -> wall(again).getItems().size() == 30);
-        assertEquals(first.getMediaInfo().getFullUrl(), wall(again).getItems().get(0).getMediaInfo().getFullUrl());
+        Host.runUntil("the search again", () -> Host.wall(again).size() == 30);
+        assertEquals(first.getMediaInfo().getFullUrl(), Host.wall(again).get(0).getMediaInfo().getFullUrl());
         assertEquals(title, again.getActionBar().getTitle());
     }
 

@@ -89,10 +89,6 @@ public class MediaInfo {
         if (!folder.exists()) {
             folder.mkdirs();
         }
-        String fileName = Uri.parse(fullUrl).getLastPathSegment();
-        if (fileName == null) {
-            fileName = Integer.toHexString(fullUrl.hashCode());
-        }
-        return new File(folder, fileName.replaceAll("[\\\\/:*?\"<>|]", "_"));
+        return new File(folder, Uri.parse(fullUrl).getLastPathSegment());
     }
 }

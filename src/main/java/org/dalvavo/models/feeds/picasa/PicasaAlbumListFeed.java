@@ -18,7 +18,7 @@ import org.dalvavo.models.rss.RSSParser;
 public class PicasaAlbumListFeed implements MediaFeed {
 
 	private Context context;
-	private boolean hasMore;
+	private boolean hasMore = true;
 
 	public PicasaAlbumListFeed(Context context) {
 		this.context = context;
