@@ -193,17 +193,24 @@ public final class Host {
         return find(activity.getWindow().getDecorView(), Toolbar.class).getMenu();
     }
 
-    /** Clicks the entry of the plus app's navigation drawer that shows the given title. */
-    public static void clickDrawerEntry(Activity activity, String title) {
+    /** The titles the plus app's navigation drawer shows, in order. */
+    public static List<String> drawerEntries(Activity activity) {
         ListView drawer = (ListView) activity.findViewById(org.dalvavo.lib.R.id.drawer_list);
+        List<String> titles = new ArrayList<String>();
         for (int i = 0; i < drawer.getCount(); i++) {
             View row = drawer.getAdapter().getView(i, null, drawer);
-            if (((TextView) row.findViewById(android.R.id.text1)).getText().toString().equals(title)) {
-                shadowOf(drawer).performItemClick(i);
-                return;
-            }
+            titles.add(((TextView) row.findViewById(android.R.id.text1)).getText().toString());
         }
-        throw new AssertionError("no drawer entry " + title);
+        return titles;
+    }
+
+    /** Clicks the entry of the plus app's navigation drawer that shows the given title. */
+    public static void clickDrawerEntry(Activity activity, String title) {
+        int position = drawerEntries(activity).indexOf(title);
+        if (position < 0) {
+            throw new AssertionError("no drawer entry " + title);
+        }
+        shadowOf((ListView) activity.findViewById(org.dalvavo.lib.R.id.drawer_list)).performItemClick(position);
     }
 
     /** Clicks the row of a preference screen that shows the preference with the given key. */

@@ -140,13 +140,8 @@ public class LocalMediaTest {
     public void startListsImageAlbumsThenVideoOnlyAlbumsWithImageCounts() throws Exception {
         PlusActivity activity = startPlus();
         assertEquals(activity.getString(R.string.local_media), activity.getActionBar().getTitle());
-        ListView drawer = (ListView) activity.findViewById(R.id.drawer_list);
-        List<String> entries = new ArrayList<String>();
-        for (int i = 0; i < drawer.getCount(); i++) {
-            View row = drawer.getAdapter().getView(i, null, drawer);
-            entries.add(((TextView) row.findViewById(android.R.id.text1)).getText().toString());
-        }
-        assertEquals(Arrays.asList(activity.getString(R.string.local_media), "Facebook", "Flickr (beta)"), entries);
+        assertEquals(Arrays.asList(activity.getString(R.string.local_media), "Facebook", "Flickr (beta)"),
+                Host.drawerEntries(activity));
         // Camera holds a video too; its count is its images'. "Animations" sorts first by name.
         assertWall(activity, "Camera (3)", "Animations (1)");
     }
