@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 
 import org.dalvavo.activities.MainActivity;
@@ -43,6 +46,26 @@ public class PagerTest {
         PinchImageView image = (PinchImageView) page.findViewById(R.id.imageView);
         assertEquals(160, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
         assertEquals(View.GONE, page.findViewById(R.id.progressBar).getVisibility());
+        // spread two fingers vertically, then drag one slowly 60 px to the right: the zoomed
+        // picture pans and the pager stays on its page
+        float x = image.getWidth() / 2f, y = image.getHeight() / 2f;
+        touch(viewPager, MotionEvent.ACTION_DOWN, x, y - 20);
+        touch(viewPager, MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, x, y - 20, x, y + 20);
+        touch(viewPager, MotionEvent.ACTION_MOVE, x, y - 100, x, y + 100);
+        touch(viewPager, MotionEvent.ACTION_POINTER_UP | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, x, y - 100, x, y + 100);
+        touch(viewPager, MotionEvent.ACTION_UP, x, y - 100);
+        float[] zoomed = new float[9], panned = new float[9];
+        image.getImageMatrix().getValues(zoomed);
+        int scrollX = viewPager.getScrollX();
+        touch(viewPager, MotionEvent.ACTION_DOWN, x, y);
+        for (int dx = 5; dx <= 60; dx += 5) {
+            touch(viewPager, MotionEvent.ACTION_MOVE, x + dx, y);
+        }
+        touch(viewPager, MotionEvent.ACTION_UP, x + 60, y);
+        image.getImageMatrix().getValues(panned);
+        assertEquals(zoomed[Matrix.MTRANS_X] + 60, panned[Matrix.MTRANS_X], 0.01f);
+        assertEquals(scrollX, viewPager.getScrollX());
+        assertEquals(28, viewPager.getCurrentItem());
         // two from the end: the feed's next page is added
         Host.runUntil("the next page", () -> viewPager.getAdapter().getCount() == 36);
 
@@ -54,5 +77,21 @@ public class PagerTest {
         // the wall takes the new page and moves to the column of item 29 (3 rows)
         assertEquals(36, wall.getItems().size());
         assertEquals(2.2f * 9, wall.getCameraX(), 0.001f);
+    }
+
+    /** One touch event with a pointer at each x, y pair, 20 ms after the last. */
+    static void touch(View view, int action, float... xy) throws InterruptedException {
+        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[xy.length / 2];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[xy.length / 2];
+        for (int i = 0; i < properties.length; i++) {
+            properties[i] = new MotionEvent.PointerProperties();
+            properties[i].id = i;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = xy[2 * i];
+            coords[i].y = xy[2 * i + 1];
+        }
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, action, properties.length, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+        Host.run(20);
     }
 }

@@ -1729,6 +1729,9 @@ public class PhotoPagerActivity extends FragmentActivity {
                         pinchImageView.setThumbnail(false);
 
                         pinchImageView.setImageBitmap(value, true);
+                        PhotoPagerActivity activity = (PhotoPagerActivity) getActivity();
+                        if (activity != null)
+                            activity.slideshow.onImageLoaded();
                     }
                 });
                 bitmapResult.ifError(new Callback<Throwable>() {

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
 import android.util.Log;
+import android.view.View;
 import android.view.animation.DecelerateInterpolator;
 import android.widget.Scroller;
 
@@ -31,6 +32,15 @@ public class CustomViewPager extends ViewPager {
 
     public void setScrollerDuration(int ms) {
         scroller.duration = ms;
+    }
+
+    /** A zoomed picture takes a sideways drag until its edge reaches the view's edge. */
+    @Override
+    protected boolean canScroll(View v, boolean checkV, int dx, int x, int y) {
+        if (v instanceof PinchImageView) {
+            return ((PinchImageView) v).canScroll(dx);
+        }
+        return super.canScroll(v, checkV, dx, x, y);
     }
 
     static class DurationScroller extends Scroller {

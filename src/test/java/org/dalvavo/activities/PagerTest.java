@@ -8,7 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Looper;
 
@@ -19,10 +23,13 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CountDownLatch;
 
 import org.dalvavo.Host;
 import org.dalvavo.OpenImageTest;
 import org.dalvavo.lib.R;
+import org.dalvavo.misc.ImageLoadingTaskExecutor;
+import org.dalvavo.models.feeds.MediaInfo;
 import org.dalvavo.views.ImageItem;
 import org.dalvavo.views.PinchImageView;
 import org.junit.Test;
@@ -34,7 +41,7 @@ import org.robolectric.android.controller.ActivityController;
 
 /**
  * The pager: job 11 (its VIEW path), job 14 (the watch remote, through PebbleKit's broadcasts)
- * and a slideshow that goes on when the pager is recreated.
+ * and a slideshow that waits for each image and goes on when the pager is recreated.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PagerTest {
@@ -118,15 +125,51 @@ public class PagerTest {
     }
 
     @Test
-    public void slideshowGoesOnWhenThePagerIsRecreated() throws Exception {
-        ActivityController<PhotoPagerActivity> controller = pager();
-        shadowOf(controller.get()).clickMenuItem(R.id.slideshow);
-        Configuration landscape = new Configuration(controller.get().getResources().getConfiguration());
-        landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
-        controller.configurationChange(landscape);
-        PhotoPagerActivity activity = controller.get();
-        assertEquals(0, activity.pager.getCurrentItem());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5100));
-        assertEquals(1, activity.pager.getCurrentItem());
+    public void slideshowWaitsForTheImageAndGoesOnWhenThePagerIsRecreated() throws Exception {
+        // both threads of the full image pool held: no page's image arrives until released
+        CountDownLatch held = new CountDownLatch(1);
+        for (int i = 0; i < 2; i++) {
+            ImageLoadingTaskExecutor.getInstance().executeFullImageTask(new AsyncTask<MediaInfo, Void, Void>() {
+                @Override
+                protected Void doInBackground(MediaInfo... infos) {
+                    try {
+                        held.await();
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                    }
+                    return null;
+                }
+            }, null);
+        }
+        try {
+            ActivityController<PhotoPagerActivity> controller = pager();
+            shadowOf(controller.get()).clickMenuItem(R.id.slideshow);
+            Configuration landscape = new Configuration(controller.get().getResources().getConfiguration());
+            landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+            controller.configurationChange(landscape);
+            PhotoPagerActivity activity = controller.get();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4000));
+            assertEquals(0, activity.pager.getCurrentItem());
+            // the images arrive 4 s in, with no time passing until both are shown
+            held.countDown();
+            for (int i = 0; i < 1000 && !(fullImageShown(activity, 0) && fullImageShown(activity, 1)); i++) {
+                Thread.sleep(10);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            assertTrue(fullImageShown(activity, 1));
+            // the 5 s start again from the image
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+            assertEquals(0, activity.pager.getCurrentItem());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3600));
+            assertEquals(1, activity.pager.getCurrentItem());
+        } finally {
+            held.countDown();
+        }
+    }
+
+    static boolean fullImageShown(PhotoPagerActivity activity, int pos) {
+        Drawable shown = ((PinchImageView) activity.pager.findViewWithTag("page-" + pos).findViewById(R.id.imageView)).getDrawable();
+        Bitmap full = PhotoPagerActivity.bitmapCache.get(activity.items.get(pos).getMediaInfo().getFullUrl());
+        return full != null && shown instanceof BitmapDrawable && ((BitmapDrawable) shown).getBitmap() == full;
     }
 }
