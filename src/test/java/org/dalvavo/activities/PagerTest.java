@@ -24,6 +24,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CountDownLatch;
+import java.util.function.BooleanSupplier;
 
 import org.dalvavo.Host;
 import org.dalvavo.OpenImageTest;
@@ -152,11 +153,12 @@ public class PagerTest {
             assertEquals(0, activity.pager.getCurrentItem());
             // the images arrive 4 s in, with no time passing until both are shown
             held.countDown();
-            for (int i = 0; i < 1000 && !(fullImageShown(activity, 0) && fullImageShown(activity, 1)); i++) {
+            BooleanSupplier bothShown = () -> fullImageShown(activity, 0) && fullImageShown(activity, 1);
+            for (int i = 0; i < 1000 && !bothShown.getAsBoolean(); i++) {
                 Thread.sleep(10);
                 shadowOf(Looper.getMainLooper()).idle();
             }
-            assertTrue(fullImageShown(activity, 1));
+            assertTrue(bothShown.getAsBoolean());
             // the 5 s start again from the image
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
             assertEquals(0, activity.pager.getCurrentItem());
