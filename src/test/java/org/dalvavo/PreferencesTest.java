@@ -89,6 +89,12 @@ public class PreferencesTest {
         assertEquals(saved.getAbsolutePath(),
                 PreferenceManager.getDefaultSharedPreferences(activity).getString("download_folder", null));
         assertTrue(activity.isFinishing());
+
+        // storage whose root cannot be listed: Back closes the picker
+        assertTrue(root.renameTo(new File(root.getPath() + "-gone")));
+        SelectFolderActivity unlisted = Host.launch(SelectFolderActivity.class, intent);
+        unlisted.onBackPressed();
+        assertTrue(unlisted.isFinishing());
     }
 
     /** The folder's row in the picker's list. */

@@ -40,6 +40,12 @@ public class StubServer {
      */
     public static volatile boolean googleResultsPage = true;
 
+    /**
+     * When not negative, a body longer than this is cut off after this many bytes and the
+     * connection reset, as when a connection drops partway through a download.
+     */
+    public static volatile int dropAfter = -1;
+
     /** The app's Flickr consumer key and secret (FlickrFeed.API_KEY, FlickrApi.API_SECRET). */
     public static final String FLICKR_KEY = "YOUR_FLICKR_API_KEY";
     public static final String FLICKR_SECRET = "YOUR_FLICKR_API_SECRET";
@@ -174,11 +180,11 @@ public class StubServer {
                     secure.setUseClientMode(false);
                     head = readHead(secure.getInputStream());
                     if (head != null) {
-                        exchange(head, "https", secure.getInputStream(), secure.getOutputStream());
+                        exchange(head, "https", secure.getInputStream(), secure.getOutputStream(), plain);
                     }
                 }
             } else {
-                exchange(head, "http", plain.getInputStream(), plain.getOutputStream());
+                exchange(head, "http", plain.getInputStream(), plain.getOutputStream(), plain);
             }
         } catch (IOException e) {
             System.err.println("StubServer: " + e);
@@ -198,7 +204,8 @@ public class StubServer {
         return null;
     }
 
-    private void exchange(String[] head, String scheme, InputStream in, OutputStream out) throws IOException {
+    private void exchange(String[] head, String scheme, InputStream in, OutputStream out, Socket socket)
+            throws IOException {
         Request request = new Request();
         String[] line = head[0].split(" ");
         request.method = line[0];
@@ -243,6 +250,14 @@ public class StubServer {
         }
         reply.append("Connection: close\r\n\r\n");
         out.write(reply.toString().getBytes(StandardCharsets.ISO_8859_1));
+        int drop = dropAfter;
+        if (!request.method.equals("HEAD") && drop >= 0 && response.body.length > drop) {
+            out.write(response.body, 0, drop);
+            out.flush();
+            socket.setSoLinger(true, 0);
+            socket.close();
+            return;
+        }
         if (!request.method.equals("HEAD")) {
             out.write(response.body);
         }

@@ -409,10 +409,10 @@ public class MainActivity extends FragmentActivity {
 												Animation animation) {
 											imageView.setImageBitmap(
 													nullBitmap, fullscreen);
-											fullImageBitmap = null;
 											if (fullImageBitmap != null) {
 												fullImageBitmap.recycle();
 											}
+											fullImageBitmap = null;
 										}
 									});
 							imageView
@@ -1696,6 +1696,9 @@ public class MainActivity extends FragmentActivity {
 				return false;
 			} catch (IOException e) {
 				ReportBugDialog.sendError(MainActivity.this, e);
+				// A download that failed partway leaves no partial file behind.
+				if (out != null)
+					targetFile.delete();
 				return false;
 			} finally {
 				closeInputStream();
@@ -2299,7 +2302,8 @@ public class MainActivity extends FragmentActivity {
 				new SaveFullImageTask() {
 					protected void onPostExecute(Boolean result) {
 						super.onPostExecute(result);
-						setAsMore();
+						if (result)
+							setAsMore();
 					}
 				}.execute(selectedImageItem);
 			}

@@ -463,6 +463,11 @@ public class PhotoPagerActivity extends FragmentActivity {
         if (slideshow != null) {
             slideshow.cancel();
         }
+        // A rotation still running finds serviceConn null and leaves the unbinding done here.
+        if (serviceConn != null) {
+            unbindService(serviceConn);
+            serviceConn = null;
+        }
     }
 
     @Override
@@ -776,6 +781,9 @@ public class PhotoPagerActivity extends FragmentActivity {
             } catch (Exception e) {
                 Log.d("DalvaVo", "Error in download", e);
                 ReportBugDialog.sendError(PhotoPagerActivity.this, e);
+                // A download that failed partway leaves no partial file behind.
+                if (fos != null)
+                    targetFile.delete();
             } finally {
                 IOUtils.closeStream(in);
                 IOUtils.closeStream(fos);
@@ -1041,7 +1049,8 @@ public class PhotoPagerActivity extends FragmentActivity {
                     @Override
                     protected void onPostExecute(Boolean result) {
                         super.onPostExecute(result);
-                        setAsMore();
+                        if (result)
+                            setAsMore();
                     }
                 };
 
@@ -1090,6 +1099,9 @@ public class PhotoPagerActivity extends FragmentActivity {
                     if (selectedImageItem != null) {
                         if ((sharedData != null) && (sharedData.originalItems != null)) {
                             sharedData.originalItems.remove(selectedImageItem);
+                        }
+                        if ((sharedData != null) && (sharedData.newItems != null)) {
+                            sharedData.newItems.remove(selectedImageItem);
                         }
                         items.remove(selectedImageItem);
                         // With POSITION_NONE every page is rebuilt against the shortened list. The
@@ -1502,7 +1514,7 @@ public class PhotoPagerActivity extends FragmentActivity {
 
                             int totalCount=0;
                             int count;
-                            while ((count = is.read(tempStorage, totalCount, 4096)) != -1) {
+                            while ((count = is.read(tempStorage, totalCount, Math.min(4096, tempStorage.length - totalCount))) > 0) {
                                 totalCount += count;
                             }
 

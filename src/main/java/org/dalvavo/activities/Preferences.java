@@ -36,6 +36,7 @@ import android.widget.Toast;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 
 import org.dalvavo.FileCache;
@@ -469,6 +470,8 @@ public class Preferences extends PreferenceActivity implements OnBackgroundSelec
 			dialog.dismiss();
 			if (success) {
 				Toast.makeText(Preferences.this, R.string.fb_logged_out, Toast.LENGTH_SHORT).show();
+			} else {
+				Toast.makeText(Preferences.this, R.string.fb_logout_failed, Toast.LENGTH_SHORT).show();
 			}
 		}
 	}
@@ -511,7 +514,9 @@ public class Preferences extends PreferenceActivity implements OnBackgroundSelec
 				Options bopts = new Options();
 				bopts.inPreferredConfig = Bitmap.Config.ARGB_8888;
 
-				Bitmap bmp = BitmapFactory.decodeStream(getContentResolver().openInputStream(imageUri), null, bopts);
+				InputStream in = getContentResolver().openInputStream(imageUri);
+				Bitmap bmp = BitmapFactory.decodeStream(in, null, bopts);
+				IOUtils.closeStream(in);
 				bmp = BlurUtils.ensureArgb8888(bmp);
 
 				if (blurRadius > 0) {

@@ -186,8 +186,9 @@ public class SelectFolderActivity extends Activity implements AdapterView.OnItem
 
 	@Override
 	public void onBackPressed() {
-		// Back goes up one level at a time, and closes the activity only at the root.
-		if (!currentFolder.equals(allowedRootFolder)) {
+		// Back goes up one level at a time, and closes the activity at the root or when no folder
+		// could be listed.
+		if (currentFolder != null && !currentFolder.equals(allowedRootFolder)) {
 			showFolder(currentFolder.getParentFile());
 		} else {
 			super.onBackPressed();

@@ -12,9 +12,11 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import java.io.FileNotFoundException;
+import java.io.InputStream;
 
 import org.dalvavo.lib.R;
 import org.dalvavo.misc.BlurUtils;
+import org.dalvavo.misc.IOUtils;
 import org.dalvavo.views.NativeHelpers;
 
 /**
@@ -120,9 +122,11 @@ public class SelectBackgroundDialog extends AlertDialog {
 		opts.inPreferredConfig = Bitmap.Config.ARGB_8888;
 
 		try {
+			InputStream in = context.getContentResolver().openInputStream(uri);
 			origThumb = BlurUtils.ensureArgb8888(BitmapFactory.decodeStream(
-					context.getContentResolver().openInputStream(uri), null,
+					in, null,
 					opts));
+			IOUtils.closeStream(in);
 			imageView.setImageBitmap(origThumb);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();

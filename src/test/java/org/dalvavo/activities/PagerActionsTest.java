@@ -2,6 +2,7 @@ package org.dalvavo.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,12 +26,14 @@ import org.dalvavo.Host;
 import org.dalvavo.StartApp;
 import org.dalvavo.lib.R;
 import org.dalvavo.models.feeds.MediaInfo;
+import org.dalvavo.stubs.StubServer;
 import org.dalvavo.views.MyGlSurfaceView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.shadows.ShadowToast;
 
 /** Job 6: the pager's actions on a search result opened from the wall. */
 @RunWith(RobolectricTestRunner.class)
@@ -88,6 +91,28 @@ public class PagerActionsTest {
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("image/*", view.getType());
         assertEquals(800, read(pager, view.getData()).getWidth());
+    }
+
+    /** A download whose connection drops partway leaves no file, and "use as" offers nothing. */
+    @Test
+    public void droppedDownloadLeavesNoFileAndNoChooser() throws Exception {
+        PhotoPagerActivity pager = open("space", "google", 0);
+        File saved = pager.items.get(0).getMediaInfo().getFullImageFile(pager);
+        String failed = pager.getString(R.string.error_while_saving_image);
+        StubServer.dropAfter = 5000;
+        try {
+            click(pager, R.id.save_or_download);
+            Host.runUntil("the download failed", () -> failed.equals(ShadowToast.getTextOfLatestToast()));
+            assertFalse(saved.exists());
+            assertEquals(pager.getString(R.string.download), menu(pager).findItem(R.id.save_or_download).getTitle());
+
+            ShadowToast.reset();
+            click(pager, R.id.set_as_more);
+            Host.runUntil("the download failed", () -> failed.equals(ShadowToast.getTextOfLatestToast()));
+            assertNull(shadowOf(pager).getNextStartedActivity());
+        } finally {
+            StubServer.dropAfter = -1;
+        }
     }
 
     @Test
