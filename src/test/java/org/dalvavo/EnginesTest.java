@@ -60,6 +60,29 @@ public class EnginesTest {
         }
     }
 
+    /**
+     * An RSS item's title comes whole when it holds escaped text, and an item without a thumbnail
+     * or a content is left out, the rest of the page kept.
+     */
+    @Test
+    public void rssTitleWithEscapedTextAndItemWithoutPicture() throws Exception {
+        String rss = "<?xml version=\"1.0\"?><rss version=\"2.0\" xmlns:media=\"http://search.yahoo.com/mrss/\"><channel>"
+                + "<item><media:title>salt &amp; pepper</media:title><media:content url=\"http://a/1.jpg\"/>"
+                + "<media:thumbnail url=\"http://a/1_q.jpg\"/></item>"
+                + "<item><media:title>salt mill</media:title><media:content url=\"http://a/2.jpg\"/></item>"
+                + "</channel></rss>";
+        Host.server();
+        String port = System.getProperty("http.proxyPort");
+        System.setProperty("http.proxyPort", String.valueOf(Host.serve("application/rss+xml", rss.getBytes("UTF-8"))));
+        try {
+            List<MediaInfo> found = feed("visualizeus", "salt").getMore();
+            assertEquals(1, found.size());
+            assertEquals("salt & pepper", found.get(0).getName());
+        } finally {
+            System.setProperty("http.proxyPort", port);
+        }
+    }
+
     /** A search matching nothing leaves the wall empty and offers to retry. */
     @Test
     public void searchMatchingNothingOffersRetry() throws Exception {

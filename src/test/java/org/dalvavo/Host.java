@@ -25,9 +25,14 @@ import android.provider.MediaStore;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.UncheckedIOException;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -137,6 +142,37 @@ public final class Host {
             }
             return super.blockingGetAuthToken(account, type, notifyAuthFailure);
         }
+    }
+
+    /**
+     * A web server on this machine that answers every request with the same body, for answers the
+     * stub server does not give; it runs on a daemon thread until the JVM ends. Returns its port.
+     * The body's first 1000 bytes come a moment before the rest, as a network delivers it in
+     * pieces (so reads return less than they ask for).
+     */
+    public static int serve(String type, byte[] body) throws IOException {
+        ServerSocket server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        Thread thread = new Thread(() -> {
+            while (true) {
+                try (Socket client = server.accept()) {
+                    // the request's head, up to its empty line
+                    InputStream in = client.getInputStream();
+                    for (int tail = 0, b; (b = in.read()) != -1 && (tail = tail << 8 | b) != 0x0D0A0D0A;) {
+                    }
+                    client.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Type: " + type + "\r\nContent-Length: "
+                            + body.length + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
+                    client.getOutputStream().write(body, 0, Math.min(1000, body.length));
+                    client.getOutputStream().flush();
+                    Thread.sleep(200);
+                    client.getOutputStream().write(body, Math.min(1000, body.length), Math.max(0, body.length - 1000));
+                } catch (IOException | InterruptedException e) {
+                    return;
+                }
+            }
+        });
+        thread.setDaemon(true);
+        thread.start();
+        return server.getLocalPort();
     }
 
     /** Creates, starts and resumes an activity, as the system does for the intent. */

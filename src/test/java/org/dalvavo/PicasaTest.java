@@ -47,7 +47,16 @@ public class PicasaTest {
         assertEquals("Star", stars.getName());
         assertEquals(2, stars.getContentType());
 
-        wall.getViewCallback().onImageSelected(wall.getItems().get(7));
+        // the album's photos fail at first too; Retry loads them
+        System.setProperty("https.proxyPort", "1");
+        try {
+            wall.getViewCallback().onImageSelected(wall.getItems().get(7));
+            Host.runUntil("the album's retry dialog", () -> ShadowDialog.getLatestDialog() != retry
+                    && ShadowDialog.getLatestDialog().isShowing());
+        } finally {
+            System.setProperty("https.proxyPort", port);
+        }
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Host.runUntil("the album's photos", () -> wall.getItems().size() == 36);
         assertEquals("Star", activity.getActionBar().getTitle().toString());
         assertEquals("star 01", wall.getItems().get(0).getMediaInfo().getName());

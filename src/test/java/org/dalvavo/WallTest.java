@@ -23,15 +23,23 @@ import android.widget.ActionMenuView;
 
 import com.android.internal.widget.ActionBarContextView;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
+
+import javax.imageio.ImageIO;
 
 import org.dalvavo.activities.MainActivity;
 import org.dalvavo.activities.PagerTest;
 import org.dalvavo.lib.R;
+import org.dalvavo.models.feeds.MediaInfo;
+import org.dalvavo.stubs.GlStub;
 import org.dalvavo.views.ImageItem;
 import org.dalvavo.views.MyGlSurfaceView;
 import org.dalvavo.views.PinchImageView;
@@ -75,16 +83,35 @@ public class WallTest {
         // Tiles take the thumbnail's shape: square, and 4:3 (640 x 480) with the height cut.
         assertEquals(1, earth.height, 0.01);
         assertEquals(0.75, galaxy.height, 0.01);
+
+        // a thumbnail of 255 KB, just under the download buffer's 256 KB (a 400 x 300 JPEG, padded)
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
+        String url = "http://localhost:" + Host.serve("image/jpeg", Arrays.copyOf(jpeg.toByteArray(), 255 * 1024)) + "/big.jpg";
+        ImageItem big = new ImageItem(new MediaInfo("big", url, url, null));
+        wall.addImages(List.of(big), false);
+        Host.runUntil("the large thumbnail", () -> big.textureIndex != -1);
+        assertEquals(0.75, big.height, 0.01);
     }
 
     @Test
     public void gridModeZoomsInOnItemAndMovesToNeighbours() throws Exception {
-        // with the default settings (fullscreen window)
+        // with the default settings (fullscreen window), but frames timed by the clock, not vsync
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("use_vsync", false).commit();
         MainActivity activity = launchOnWall("grid");
         MyGlSurfaceView wall = Host.find(activity.getWindow().getDecorView(), MyGlSurfaceView.class);
         View image = activity.findViewById(R.id.imageview);
         float browsingZ = wall.getCameraZ();
         Host.tapItem(activity, 0);
+        // the wall gets a new surface as the zoom starts (the tap confirmed, no frame drawn yet):
+        // with no time gone by since, the camera stays
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        wall.setVisibility(View.INVISIBLE);
+        GlStub.drawFrames();
+        wall.setVisibility(View.VISIBLE);
+        GlStub.drawFrames();
+        assertEquals(browsingZ, wall.getCameraZ(), 0.01);
         Host.runUntil(() -> shown(activity, EARTH) && wall.getVisibility() == View.INVISIBLE, 10000);
         assertEquals("(800 x 800)", actionMode(activity).getSubtitle().toString());
         assertTrue(image.isShown() && wall.getCameraZ() < browsingZ);

@@ -439,16 +439,19 @@ public class ImageGrabber {
                         String selection = "bucket_id = " + album.getBucketId();
                         Cursor cursor = context.getContentResolver().query(baseUri,
                                 projection, selection, null, sortOrder);
-                        int idx = cursor
-                                .getColumnIndexOrThrow(MediaStore.Video.Media._ID);
-                        // An empty album leaves bitmap null, which leads to the retry below.
-                        if (cursor.moveToFirst()) {
-                            long videoId = cursor.getLong(idx);
-                            bitmap = MediaStore.Video.Thumbnails.getThumbnail(
-                                    context.getContentResolver(), videoId,
-                                    MediaStore.Video.Thumbnails.MINI_KIND, null);
+                        try {
+                            int idx = cursor
+                                    .getColumnIndexOrThrow(MediaStore.Video.Media._ID);
+                            // An empty album leaves bitmap null, which leads to the retry below.
+                            if (cursor.moveToFirst()) {
+                                long videoId = cursor.getLong(idx);
+                                bitmap = MediaStore.Video.Thumbnails.getThumbnail(
+                                        context.getContentResolver(), videoId,
+                                        MediaStore.Video.Thumbnails.MINI_KIND, null);
+                            }
+                        } finally {
+                            cursor.close();
                         }
-                        cursor.close();
                     } else {
                         String projection[] = {
                                 MediaStore.Images.Media._ID,
@@ -459,19 +462,22 @@ public class ImageGrabber {
                         String selection = "bucket_id = " + album.getBucketId();
                         Cursor cursor = context.getContentResolver().query(baseUri,
                                 projection, selection, null, sortOrder);
-                        int idx = cursor
-                                .getColumnIndexOrThrow(MediaStore.Images.Media._ID);
-                        int idx2 = cursor
-                                .getColumnIndexOrThrow(MediaStore.Images.Media.ORIENTATION);
-                        if (cursor.moveToFirst()) {
-                            long imageId = cursor.getLong(idx);
-                            int orientation = cursor.getInt(idx2);
-                            bitmap = MediaStore.Images.Thumbnails.getThumbnail(
-                                    context.getContentResolver(), imageId,
-                                    MediaStore.Images.Thumbnails.MINI_KIND, null);
-                            bitmap = OrientationUtils.rotateBitmap(bitmap, orientation);
+                        try {
+                            int idx = cursor
+                                    .getColumnIndexOrThrow(MediaStore.Images.Media._ID);
+                            int idx2 = cursor
+                                    .getColumnIndexOrThrow(MediaStore.Images.Media.ORIENTATION);
+                            if (cursor.moveToFirst()) {
+                                long imageId = cursor.getLong(idx);
+                                int orientation = cursor.getInt(idx2);
+                                bitmap = MediaStore.Images.Thumbnails.getThumbnail(
+                                        context.getContentResolver(), imageId,
+                                        MediaStore.Images.Thumbnails.MINI_KIND, null);
+                                bitmap = OrientationUtils.rotateBitmap(bitmap, orientation);
+                            }
+                        } finally {
+                            cursor.close();
                         }
-                        cursor.close();
                     }
                 } else if (url.startsWith("http://") //$NON-NLS-1$
                         || url.startsWith("https://")) { //$NON-NLS-1$
@@ -486,16 +492,20 @@ public class ImageGrabber {
                         conn.setReadTimeout(5000);
                         InputStream is = conn.getInputStream();
                         int read = 0, offset = 0;
-                        // Download image to buffer
-                        do {
-                            read = is
-                                    .read(tempBuffer, offset, tempBuffer.length / 64);
-                            if (read == -1) {
-                                break;
-                            }
-                            offset += read;
-                        } while (true);
-                        is.close();
+                        // Download image to buffer, in chunks that never pass its end; a full
+                        // buffer ends the download.
+                        try {
+                            do {
+                                read = is
+                                        .read(tempBuffer, offset, Math.min(tempBuffer.length / 64, tempBuffer.length - offset));
+                                if (read <= 0) {
+                                    break;
+                                }
+                                offset += read;
+                            } while (true);
+                        } finally {
+                            is.close();
+                        }
                         // Only the offset bytes actually read are decoded.
                         bitmap = BitmapFactory
                                 .decodeByteArray(tempBuffer, 0, offset, options);

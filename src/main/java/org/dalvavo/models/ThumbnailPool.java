@@ -160,10 +160,10 @@ public class ThumbnailPool {
 			maxTries = 3;
 			for (int i = 0; i < maxTries; i++) {
 				try {
-					// Pool size shrinks 32, 24, 18, 13; maxAllowedTextures follows, e.g. 24 - 10 =
-					// 14.
+					// Pool size shrinks 32, 24, 18, 13; maxAllowedTextures follows at twice the pool
+					// size, as in configure, e.g. 24 * 2 = 48.
 					poolSize = (int) (poolSize * 0.75f);
-					maxAllowedTextures = poolSize - 10;
+					maxAllowedTextures = poolSize * 2;
 					cleanupTexThresold = maxAllowedTextures - 20;
 					instance = new ThumbnailPool(poolSize);
 					return instance;

@@ -15,6 +15,7 @@ import android.util.Log;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 
+import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
@@ -28,6 +29,7 @@ import javax.microedition.khronos.opengles.GL11;
 
 import org.dalvavo.lib.R;
 import org.dalvavo.misc.CompatibilityUtils;
+import org.dalvavo.misc.IOUtils;
 import org.dalvavo.models.ThumbnailPool;
 
 public class MyGlSurfaceView extends GLSurfaceView {
@@ -323,7 +325,8 @@ public class MyGlSurfaceView extends GLSurfaceView {
 
 			windowToPlanX = 2 * MIN_CAMERAZ_PORTRAIT / height;
 
-			lastDrawTick = lastTick = System.currentTimeMillis();
+			lastDrawTick = System.nanoTime();
+			lastTick = System.currentTimeMillis();
 			// Re-clamps the zoom to the limits of the new orientation.
 			updateCameraZ(cameraZ);
 		}
@@ -457,8 +460,9 @@ public class MyGlSurfaceView extends GLSurfaceView {
 						name = "bkg_port.png";
 					}
 
-					Bitmap bmp = BitmapFactory.decodeStream(context
-							.openFileInput(name));
+					InputStream in = context.openFileInput(name);
+					Bitmap bmp = BitmapFactory.decodeStream(in);
+					IOUtils.closeStream(in);
 					gl.glBindTexture(GL10.GL_TEXTURE_2D, backgroundTexIndex);
 					GLUtils.texImage2D(GL10.GL_TEXTURE_2D, 0, bmp, 0);
 					gl.glTexParameterf(GL10.GL_TEXTURE_2D,
@@ -471,9 +475,11 @@ public class MyGlSurfaceView extends GLSurfaceView {
 				drawBackground = false;
 			}
 
-			if (refreshThread == null) {
-				refreshThread = new RefreshThread();
-				refreshThread.start();
+			synchronized (MyGlSurfaceView.this) {
+				if (refreshThread == null) {
+					refreshThread = new RefreshThread();
+					refreshThread.start();
+				}
 			}
 
 			selectorTime = 0;
@@ -931,6 +937,7 @@ public class MyGlSurfaceView extends GLSurfaceView {
 		updateMaxCameraX(thisSize);
 
 		if (cameraX >= maxCameraX) {
+			cameraX = maxCameraX;
 		}
 
 		shouldRestore = true;
@@ -962,9 +969,11 @@ public class MyGlSurfaceView extends GLSurfaceView {
 		super.onResume();
 
 		// start the refresh thread again
-		if (refreshThread == null) {
-			refreshThread = new RefreshThread();
-			refreshThread.start();
+		synchronized (this) {
+			if (refreshThread == null) {
+				refreshThread = new RefreshThread();
+				refreshThread.start();
+			}
 		}
 	}
 

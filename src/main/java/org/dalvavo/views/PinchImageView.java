@@ -137,7 +137,7 @@ public class PinchImageView extends ImageView {
         minScale = min_scale;
         savedMatrix.set(matrix);
         matrix.set(savedMatrix);
-        matrix.postScale(min_scale, min_scale, mid.x, mid.y);
+        matrix.postScale(min_scale, min_scale);
         setImageMatrix(matrix);
         savedMatrix.set(matrix);
         matrix.set(savedMatrix);

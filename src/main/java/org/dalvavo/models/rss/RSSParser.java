@@ -84,14 +84,15 @@ public class RSSParser {
         }
 
         /**
-         * Each call replaces the target field rather than appending to it.
+         * Title and link text may come in several calls (for example around an escaped "&amp;"),
+         * so it is appended; id and count text replace the field.
          */
         @Override
         public void characters(char[] ch, int start, int length)
                 throws SAXException {
             String chars = new String(ch, start, length);
             if (parseTitle && currentItem != null) {
-                currentItem.title = chars;
+                currentItem.title = currentItem.title == null ? chars : currentItem.title + chars;
             } else if (parseId && currentItem != null) {
                 currentItem.id = chars;
             } else if (parseCount && currentItem != null) {
@@ -99,7 +100,7 @@ public class RSSParser {
                 // That is not a SAXException, so parseString does not wrap it.
                 currentItem.count = Integer.parseInt(chars);
             } else if (parseLink && currentItem != null) {
-                currentItem.link = chars;
+                currentItem.link = currentItem.link == null ? chars : currentItem.link + chars;
             }
         }
 

@@ -20,7 +20,7 @@ public class PicasaAlbumFeed implements MediaFeed {
 	private String id;
 	private String name;
 	private Context context;
-	private boolean hasMore;
+	private boolean hasMore = true;
 
 	public PicasaAlbumFeed(Context context, String id, String name) {
 		this.id = id;

@@ -70,9 +70,12 @@ public class GoogleImageFeed extends SearchFeed {
 
   private List<MediaInfo> fetchPage() {
     List<MediaInfo> lst = findImagesLinks(createSearchUrl(start));
-    // Each page moves start by 100 and ijn by 1: the third call asks for start=200 and ijn=2.
-    start += 100;
-    ijn++;
+    // Each page with images moves start by 100 and ijn by 1: the third call asks for start=200
+    // and ijn=2. A failed or empty page is asked for again.
+    if (!lst.isEmpty()) {
+      start += 100;
+      ijn++;
+    }
     return lst;
   }
 

@@ -59,13 +59,16 @@ public class NewGoogleImageFeed extends SearchFeed {
     }
 
     /**
-     * Each call moves to the next page by adding 100 to start and 1 to ijn. The first call sends
-     * start=0&ijn=0 and the second start=100&ijn=1.
+     * Each call that returns images moves to the next page by adding 100 to start and 1 to ijn.
+     * The first call sends start=0&ijn=0 and the second start=100&ijn=1. A failed or empty page
+     * is asked for again by the next call.
      */
     private List<MediaInfo> fetchPage() {
         List<MediaInfo> mediaInfos = findImagesLinks(createSearchUrl(start));
-        start += 100;
-        ijn++;
+        if (!mediaInfos.isEmpty()) {
+            start += 100;
+            ijn++;
+        }
 
         return mediaInfos;
     }

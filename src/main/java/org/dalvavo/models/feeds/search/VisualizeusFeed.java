@@ -31,8 +31,9 @@ public class VisualizeusFeed extends SearchFeed {
         {
             List<RSSItem> items = parser.parse(url);
             for (RSSItem item : items) {
-                // Expects each item to have at least one thumbnail and one content, since get(0)
-                // throws otherwise. Only RSSParserException is caught below.
+                // An item without a thumbnail or a content is skipped.
+                if (item.thumbnails.isEmpty() || item.contents.isEmpty())
+                    continue;
                 MediaInfo mi = new MediaInfo(item.title, item.thumbnails.get(0), item.contents.get(0).url, null);
                 mis.add(mi);
             }
