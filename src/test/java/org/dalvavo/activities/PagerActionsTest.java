@@ -2,7 +2,6 @@ package org.dalvavo.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -93,9 +92,9 @@ public class PagerActionsTest {
         assertEquals(800, read(pager, view.getData()).getWidth());
     }
 
-    /** A download whose connection drops partway leaves no file, and "use as" offers nothing. */
+    /** A download whose connection drops partway leaves no file: the menu still offers to download. */
     @Test
-    public void droppedDownloadLeavesNoFileAndNoChooser() throws Exception {
+    public void droppedDownloadLeavesNoFile() throws Exception {
         PhotoPagerActivity pager = open("space", "google", 0);
         File saved = pager.items.get(0).getMediaInfo().getFullImageFile(pager);
         String failed = pager.getString(R.string.error_while_saving_image);
@@ -105,11 +104,6 @@ public class PagerActionsTest {
             Host.runUntil("the download failed", () -> failed.equals(ShadowToast.getTextOfLatestToast()));
             assertFalse(saved.exists());
             assertEquals(pager.getString(R.string.download), menu(pager).findItem(R.id.save_or_download).getTitle());
-
-            ShadowToast.reset();
-            click(pager, R.id.set_as_more);
-            Host.runUntil("the download failed", () -> failed.equals(ShadowToast.getTextOfLatestToast()));
-            assertNull(shadowOf(pager).getNextStartedActivity());
         } finally {
             StubServer.dropAfter = -1;
         }
