@@ -25,7 +25,6 @@ import android.provider.MediaStore;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.UncheckedIOException;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
@@ -155,10 +154,7 @@ public final class Host {
         Thread thread = new Thread(() -> {
             while (true) {
                 try (Socket client = server.accept()) {
-                    // the request's head, up to its empty line
-                    InputStream in = client.getInputStream();
-                    for (int tail = 0, b; (b = in.read()) != -1 && (tail = tail << 8 | b) != 0x0D0A0D0A;) {
-                    }
+                    StubServer.readHead(client.getInputStream());
                     client.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Type: " + type + "\r\nContent-Length: "
                             + body.length + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
                     client.getOutputStream().write(body, 0, Math.min(1000, body.length));

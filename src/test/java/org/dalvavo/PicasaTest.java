@@ -28,17 +28,7 @@ public class PicasaTest {
         PlusActivity activity = Host.launch(PlusActivity.class, StartApp.launcherIntent());
         MyGlSurfaceView wall = Host.find(activity.getWindow().getDecorView(), MyGlSurfaceView.class);
         // with the network down at first, the album list fails; Retry loads it once it is back
-        String port = System.getProperty("https.proxyPort");
-        System.setProperty("https.proxyPort", "1");
-        Dialog before = ShadowDialog.getLatestDialog();
-        try {
-            Host.clickDrawerEntry(activity, "Picasa");
-            Host.runUntil("the retry dialog", () -> ShadowDialog.getLatestDialog() != before
-                    && ShadowDialog.getLatestDialog().isShowing());
-        } finally {
-            System.setProperty("https.proxyPort", port);
-        }
-        AlertDialog retry = (AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog retry = offline("the retry dialog", () -> Host.clickDrawerEntry(activity, "Picasa"));
         assertEquals(activity.getString(R.string.retry_dialog_title), shadowOf(retry).getTitle().toString());
         retry.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Host.runUntil("the albums", () -> wall.getItems().size() == 9);
@@ -48,18 +38,26 @@ public class PicasaTest {
         assertEquals(2, stars.getContentType());
 
         // the album's photos fail at first too; Retry loads them
-        System.setProperty("https.proxyPort", "1");
-        try {
-            wall.getViewCallback().onImageSelected(wall.getItems().get(7));
-            Host.runUntil("the album's retry dialog", () -> ShadowDialog.getLatestDialog() != retry
-                    && ShadowDialog.getLatestDialog().isShowing());
-        } finally {
-            System.setProperty("https.proxyPort", port);
-        }
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        offline("the album's retry dialog", () -> wall.getViewCallback().onImageSelected(wall.getItems().get(7)))
+                .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Host.runUntil("the album's photos", () -> wall.getItems().size() == 36);
         assertEquals("Star", activity.getActionBar().getTitle().toString());
         assertEquals("star 01", wall.getItems().get(0).getMediaInfo().getName());
         assertEquals(160, wall.getItems().get(0).getMediaInfo().getSize().width);
+    }
+
+    /** Does the action with the network down and waits for the dialog it brings up, then brings the network back. */
+    private static AlertDialog offline(String dialog, Runnable action) throws InterruptedException {
+        String port = System.getProperty("https.proxyPort");
+        Dialog before = ShadowDialog.getLatestDialog();
+        System.setProperty("https.proxyPort", "1");
+        try {
+            action.run();
+            Host.runUntil(dialog, () -> ShadowDialog.getLatestDialog() != before
+                    && ShadowDialog.getLatestDialog().isShowing());
+        } finally {
+            System.setProperty("https.proxyPort", port);
+        }
+        return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 }

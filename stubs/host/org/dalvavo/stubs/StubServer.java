@@ -192,7 +192,7 @@ public class StubServer {
     }
 
     /** The request line and header lines, read byte by byte so nothing after them is consumed. */
-    private static String[] readHead(InputStream in) throws IOException {
+    public static String[] readHead(InputStream in) throws IOException {
         ByteArrayOutputStream head = new ByteArrayOutputStream();
         int b;
         while ((b = in.read()) != -1) {
