@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 20: Facebook sign-in, people, albums, photos, back up the levels, logout. */
+/** Facebook sign-in, people, albums, photos, back up the levels, logout. */
 @RunWith(PlusTestRunner.class)
 public class FacebookTest {
 

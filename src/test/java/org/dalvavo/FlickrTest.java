@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 21: Flickr sign-in (OAuth in a WebView), photostreams, logout. */
+/** Flickr sign-in (OAuth in a WebView), photostreams, logout. */
 @RunWith(PlusTestRunner.class)
 public class FlickrTest {
 

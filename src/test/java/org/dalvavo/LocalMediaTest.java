@@ -55,7 +55,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * The plus app's local media (jobs 16, 17, 18, 22, 23, 24, 25) on the photos and videos of
+ * The plus app's local media on the photos and videos of
  * DeviceMedia: DCIM/Camera holds IMG_0001.jpg (taken 2023-05-01, EXIF turned 90 degrees),
  * IMG_0002.jpg (2023-06-01), sunset.png (2023-04-01) and VID_0003.avi; Movies/Animations holds a
  * video only.
@@ -135,7 +135,7 @@ public class LocalMediaTest {
         return ShadowDialog.getLatestDialog();
     }
 
-    /** Job 16: the plus app starts on local media, with its navigation drawer. */
+    /** The plus app starts on local media, with its navigation drawer. */
     @Test
     public void startListsImageAlbumsThenVideoOnlyAlbumsWithImageCounts() throws Exception {
         PlusActivity activity = startPlus();
@@ -146,7 +146,6 @@ public class LocalMediaTest {
         assertWall(activity, "Camera (3)", "Animations (1)");
     }
 
-    /** Job 17. */
     @Test
     public void albumShowsImagesThenVideosInChosenOrderAndBackReturnsToAlbums() throws Exception {
         PlusActivity activity = startPlus();
@@ -161,7 +160,6 @@ public class LocalMediaTest {
         assertWall(activity, "Camera (3)", "Animations (1)");
     }
 
-    /** Job 18. */
     @Test
     public void myMediaDialogFromLocalButtonAndMenuLeadsToLocalAlbums() throws Exception {
         PlusActivity activity = startPlus();
@@ -182,7 +180,6 @@ public class LocalMediaTest {
         assertFalse(Host.optionsMenu(activity).findItem(R.id.item_local).isVisible());
     }
 
-    /** Job 22. */
     @Test
     public void sortDialogAndHiddenAlbumsChangeTheListOnReturn() throws Exception {
         Host.media();
@@ -227,7 +224,6 @@ public class LocalMediaTest {
         return Robolectric.buildActivity(Preferences.class, intent).setup().get();
     }
 
-    /** Job 23. */
     @Test
     public void rescanClearsCachesAndReloadsAlbumsAndCameraItemAsksForCamera() throws Exception {
         PlusActivity activity = startPlus();
@@ -256,7 +252,6 @@ public class LocalMediaTest {
         assertEquals("android.intent.action.CAMERA_BUTTON", broadcasts.get(broadcasts.size() - 1).getAction());
     }
 
-    /** Job 24. */
     @Test
     public void pickingAnImageOrVideoReturnsItsMediaUri() throws Exception {
         Host.media();
@@ -280,7 +275,7 @@ public class LocalMediaTest {
         }
     }
 
-    /** Job 25, from the pager the main screen opens ("new" navigation, the default). */
+    /** Rotate and delete from the pager the main screen opens ("new" navigation, the default). */
     @Test
     public void rotateAndDeleteFromPager() throws Exception {
         PlusActivity activity = startPlus();
@@ -325,7 +320,7 @@ public class LocalMediaTest {
         assertWall(activity, "IMG_0002.jpg", "IMG_0001.jpg", "VID_0003.avi");
     }
 
-    /** Job 25, on the main screen's wall in grid navigation: a tap zooms in on the item. */
+    /** Rotate and delete on the main screen's wall in grid navigation: a tap zooms in on the item. */
     @Test
     public void rotateAndDeleteFromMainScreen() throws Exception {
         Host.media();

@@ -34,7 +34,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** Jobs 9, 12 and 15 on the free app's main screen: dialogs, exit, start-up requests and warnings. */
+/** The free app's main screen: dialogs, exit, start-up requests and warnings. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 

@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 11: an image another app sends (ACTION_VIEW of image/*) opens in ViewPhotoActivity. */
+/** An image another app sends (ACTION_VIEW of image/*) opens in ViewPhotoActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class OpenImageTest {
 

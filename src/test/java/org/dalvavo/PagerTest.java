@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
-/** Job 5: an item of the wall opened in the pager (Flickr search: 30 results to a page). */
+/** An item of the wall opened in the pager (Flickr search: 30 results to a page). */
 @RunWith(RobolectricTestRunner.class)
 public class PagerTest {
 

@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 19: Picasa albums and photos of the device's Google account. */
+/** Picasa albums and photos of the device's Google account. */
 @RunWith(PlusTestRunner.class)
 @Config(shadows = Host.GoogleAuthenticator.class)
 public class PicasaTest {

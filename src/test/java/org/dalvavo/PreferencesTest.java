@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 8: the preferences screen and the download folder picker it opens. */
+/** The preferences screen and the download folder picker it opens. */
 @RunWith(RobolectricTestRunner.class)
 public class PreferencesTest {
 

@@ -171,7 +171,7 @@ public class WallTest {
         Host.runUntil(() -> activity.getActionBar().isShowing() && shown(activity, NEBULA), 5000);
     }
 
-    /** Job 14 on the main screen: the watch's buttons (PagerTest.press) act on the open item. */
+    /** On the main screen, the watch's buttons (PagerTest.press) act on the open item. */
     @Test
     public void watchRemoteMovesAndRunsSlideshowOnOpenItem() throws Exception {
         MainActivity activity = launchOnWall("grid");

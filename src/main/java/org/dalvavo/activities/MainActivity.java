@@ -109,7 +109,7 @@ import org.dalvavo.models.feeds.facebook.FacebookFeed;
 import org.dalvavo.models.feeds.facebook.FacebookFriendInfo;
 import org.dalvavo.models.feeds.facebook.FacebookHolder;
 import org.dalvavo.models.feeds.flickr.FlickrAuth;
-import org.dalvavo.models.feeds.flickr.FlickrFiendListFeed;
+import org.dalvavo.models.feeds.flickr.FlickrFriendListFeed;
 import org.dalvavo.models.feeds.flickr.FlickrHolder;
 import org.dalvavo.models.feeds.flickr.FlickrPhotoStreamFeed;
 import org.dalvavo.models.feeds.local.AlbumFeed;
@@ -2170,7 +2170,7 @@ public class MainActivity extends FragmentActivity {
 	public void loadFlickrFeed() {
 		restartSearch();
 		glSurfaceView.clearImages();
-		mediaFeed = new FlickrFiendListFeed();
+		mediaFeed = new FlickrFriendListFeed();
 		isLocal = false;
 		startLoadMoreImages();
 		updateActionBarTitle();

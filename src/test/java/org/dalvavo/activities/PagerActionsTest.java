@@ -34,7 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 6: the pager's actions on a search result opened from the wall. */
+/** The pager's actions on a search result opened from the wall. */
 @RunWith(RobolectricTestRunner.class)
 public class PagerActionsTest {
 

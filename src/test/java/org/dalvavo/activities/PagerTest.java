@@ -41,7 +41,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * The pager: job 11 (its VIEW path), job 14 (the watch remote, through PebbleKit's broadcasts)
+ * The pager: its VIEW path, the watch remote (through PebbleKit's broadcasts)
  * and a slideshow that waits for each image and goes on when the pager is recreated.
  */
 @RunWith(RobolectricTestRunner.class)

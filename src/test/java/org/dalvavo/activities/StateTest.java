@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * Job 26: the main screen and the pager keep their state when the device turns (the activity is
+ * The main screen and the pager keep their state when the device turns (the activity is
  * recreated) and when the process is restarted (a new activity gets the saved state, statics gone).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -22,7 +22,7 @@ import org.json.JSONObject;
  * Lists the signed-in user's own photostream first, then one album per contact, all in a single
  * page.
  */
-public class FlickrFiendListFeed implements MediaFeed {
+public class FlickrFriendListFeed implements MediaFeed {
 
 	public static class FlickrFriendAlbumInfo extends AlbumInfo {
 		String nsid;
