@@ -163,7 +163,7 @@ public class PreferencesTest {
 
     /** Saves a query as a search does, and waits for it: it is written on a thread of its own. */
     static void saveQuery(Context context, String query) throws InterruptedException {
-        new SearchRecentSuggestions(context, context.getString(R.string.suggestion_provider), 1).saveRecentQuery(query, null);
+        new SearchRecentSuggestions(context, context.getString(R.string.suggestion_provider), MySuggestionProvider.MODE).saveRecentQuery(query, null);
         for (int i = 0; i < 100 && !saved(context, query); i++) {
             Thread.sleep(50);
         }

@@ -19,6 +19,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.SearchRecentSuggestionsProvider;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -28,6 +29,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -1132,7 +1134,7 @@ public class MainActivity extends FragmentActivity {
 			glSurfaceView.clearImages();
 			new SearchRecentSuggestions(MainActivity.this,
 					getString(R.string.suggestion_provider),
-					1).saveRecentQuery(query, null);
+					SearchRecentSuggestionsProvider.DATABASE_MODE_QUERIES).saveRecentQuery(query, null);
 			SharedPreferences sp = PreferenceManager
 					.getDefaultSharedPreferences(this);
 			boolean safe = sp.getBoolean("safe", true);
@@ -1255,7 +1257,7 @@ public class MainActivity extends FragmentActivity {
 			if (clearHistory) {
 				new SearchRecentSuggestions(MainActivity.this,
 						getString(R.string.suggestion_provider),
-						1).clearHistory();
+						SearchRecentSuggestionsProvider.DATABASE_MODE_QUERIES).clearHistory();
 				// Dropping the saved query makes restoreLastSearch fall back to the default
 				// search.
 				sp.edit().putString("query", null).commit();
@@ -2013,10 +2015,7 @@ public class MainActivity extends FragmentActivity {
 			if (mediaFeed instanceof AlbumListFeed) {
 				Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
 			} else {
-				Thread.currentThread().setPriority(3 /*
-													 * Thread.NORM_PRIORITY
-													 * -2
-													 */);
+				Thread.currentThread().setPriority(Thread.NORM_PRIORITY - 2);
 			}
 			try {
 				return mediaFeed.getMore();
@@ -3017,7 +3016,7 @@ public class MainActivity extends FragmentActivity {
 	 * Enters fullscreen for a slideshow: low profile plus hidden navigation on ICS and later, or
 	 * the plain toggle before ICS. Leaving is driven by the listener below, not by a second call.
 	 */
-	@TargetApi(14)
+	@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 	private void toggleFullscreenSlideshowIcs() {
 		if (CompatibilityUtils.isICS()) {
 			if (!fullscreen) {
@@ -3033,7 +3032,7 @@ public class MainActivity extends FragmentActivity {
 				imageView
 						.setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
 
-							@TargetApi(14)
+							@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 							@Override
 							public void onSystemUiVisibilityChange(int visibility) {
 								// Losing either of these two flags, such as the bars coming back,
@@ -3083,7 +3082,7 @@ public class MainActivity extends FragmentActivity {
 		}
 	}
 
-	@TargetApi(14)
+	@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 	private void toggleFullscreen() {
 		// Before Honeycomb, fullscreen only hides the overlay menus. From Honeycomb it also hides
 		// the status bar and the action bar.
@@ -3113,7 +3112,7 @@ public class MainActivity extends FragmentActivity {
 					imageView
 							.setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
 
-								@TargetApi(14)
+								@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 								@Override
 								public void onSystemUiVisibilityChange(int visibility) {
 									// Losing STATUS_BAR_HIDDEN means the bar came
@@ -3191,7 +3190,7 @@ public class MainActivity extends FragmentActivity {
 
         public Slideshow() {
             pm = (PowerManager) getSystemService(POWER_SERVICE);
-            wakeLock = pm.newWakeLock(536870938, "DalvaVo");
+            wakeLock = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK | PowerManager.ON_AFTER_RELEASE, "DalvaVo");
             // Not reference counted, so one release undoes any number of acquires. That lets
             // cancel release it unconditionally.
             wakeLock.setReferenceCounted(false);
@@ -3205,7 +3204,7 @@ public class MainActivity extends FragmentActivity {
                 // Read on every start, so a changed duration applies to the next show. The default
                 // is 5000 ms.
                 duration = PreferenceManager.getDefaultSharedPreferences(MainActivity.this).getInt(
-                        "slideshow_duration", 5000);
+                        Preferences.SLIDESHOW_DURATION_KEY, Preferences.SLIDESHOW_DURATION_DEFAULT);
                 handler.postDelayed(nextRunnable, duration);
                 running = true;
                 wakeLock.acquire();

@@ -355,7 +355,7 @@ public class PhotoPagerActivity extends FragmentActivity {
             pager.setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
                 @Override
                 public void onSystemUiVisibilityChange(int visibility) {
-                    if (visibility == 0) {
+                    if (visibility == View.SYSTEM_UI_FLAG_VISIBLE) {
                         getActionBar().show();
                         pager.setOnSystemUiVisibilityChangeListener(null);
                         pager.setSystemUiVisibility(getDefaultVisibilityFlags());
@@ -1209,7 +1209,7 @@ public class PhotoPagerActivity extends FragmentActivity {
             pager.setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
                 @Override
                 public void onSystemUiVisibilityChange(int visibility) {
-                    if (visibility == 0) {
+                    if (visibility == View.SYSTEM_UI_FLAG_VISIBLE) {
                         setFullscreen(false);
                         if (slideshow != null) {
                             slideshow.cancel();
@@ -1280,7 +1280,7 @@ public class PhotoPagerActivity extends FragmentActivity {
                 // The delay between pages comes from the "slideshow_duration" preference in
                 // milliseconds, with a default of 5000.
                 duration =
-                        PreferenceManager.getDefaultSharedPreferences(PhotoPagerActivity.this).getInt("slideshow_duration", 5000);
+                        PreferenceManager.getDefaultSharedPreferences(PhotoPagerActivity.this).getInt(Preferences.SLIDESHOW_DURATION_KEY, Preferences.SLIDESHOW_DURATION_DEFAULT);
 
                 handler.postDelayed(nextRunnable, duration);
                 running = true;

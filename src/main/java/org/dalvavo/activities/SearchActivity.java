@@ -135,7 +135,7 @@ public class SearchActivity extends Activity {
 		searchEditText = (EditText) findViewById(R.id.search_edit_text);
 		// API 14 and up shows the search action on the keyboard. Older versions get a GO action
 		// with a text label instead.
-		if(Build.VERSION.SDK_INT>=14)
+		if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 			searchEditText.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
 		else {
 			searchEditText.setImeOptions(EditorInfo.IME_ACTION_GO);

@@ -38,7 +38,7 @@ public class ChangeLogDialog extends AlertDialog {
 	 */
 	public static void showDialogIfNecessary(Context context) {
 		// Only show if it is a new version
-		final SharedPreferences prefs = context.getSharedPreferences("version_info", 0);
+		final SharedPreferences prefs = context.getSharedPreferences("version_info", Context.MODE_PRIVATE);
 		
 		
 		int version;

@@ -58,7 +58,7 @@ public class ImageGrabber {
     private static final int N_WORKER_THREADS_HC = 4;
     private static final int N_WORKER_QUAD_CORE = 8;
 
-    private static final int CACHER_THREAD_PRIO = 1;
+    private static final int CACHER_THREAD_PRIO = Thread.MIN_PRIORITY;
     private static final int GRABBER_THREAD_PRIO_ECLAIR = 2;
     private static final int GRABBER_THREAD_PRIO = 4;
 
@@ -340,11 +340,11 @@ public class ImageGrabber {
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
             // Preferences are read once per thread, so changes apply only after the threads are
             // recreated.
-            roundRectCornerSize = prefs.getInt("round_rect_size", 4);
+            roundRectCornerSize = prefs.getInt(Preferences.ROUND_RECT_SIZE_KEY, Preferences.ROUND_RECT_SIZE_DEFAULT);
             squareRatio = prefs.getBoolean("square_ratio", true);
 
             roundRectPaint = new Paint();
-            roundRectPaint.setColor(0xffffffff);
+            roundRectPaint.setColor(Color.WHITE);
             roundRectPaint.setAntiAlias(true);
             // The mask must have alpha, hence ARGB_4444. It is sized to the thumbnail square.
             roundRectBitmap = Bitmap.createBitmap(ThumbnailPool.thumbSize, ThumbnailPool.thumbSize,
@@ -601,13 +601,13 @@ public class ImageGrabber {
                 thumbRect.set(left, 0, left + width * r, ThumbnailPool.thumbSize);
             }
             // The mask bitmap is reused for every call, so it is cleared first.
-            roundRectBitmap.eraseColor(0x00000000);
+            roundRectBitmap.eraseColor(Color.TRANSPARENT);
             canvas.setBitmap(roundRectBitmap);
             canvas.drawRoundRect(thumbRect, roundRectCornerSize, roundRectCornerSize, roundRectPaint);
 
             thumbBmp = ThumbnailPool.getInstance().poll();
             // Erased so that only this image's pixels remain.
-            thumbBmp.eraseColor(0x00000000);
+            thumbBmp.eraseColor(Color.TRANSPARENT);
 
             canvas.setBitmap(thumbBmp);
             // A null ratioRect draws the whole source bitmap.

@@ -61,7 +61,7 @@ public class ThumbnailPool {
 		// or the heap is at least 128 MB.
 		if (size >= 1024) {
 			boolean isTablet = CompatibilityUtils.isXlarge(context);
-			boolean hasEnoughVmHeap = maxVmHeap / (1024 * 1024) >= 128;
+			boolean hasEnoughVmHeap = maxVmHeap / _1MB >= 128;
 
 			if (isTablet || hasEnoughVmHeap)
 				thumbSize = 256;
@@ -70,7 +70,7 @@ public class ThumbnailPool {
 		} else
 			thumbSize = 128;
 
-		Log.d("DalvaVo", "thumbSize = " + thumbSize + " size = " + size + " maxVmHeap = " + maxVmHeap / (1024 * 1024));
+		Log.d("DalvaVo", "thumbSize = " + thumbSize + " size = " + size + " maxVmHeap = " + maxVmHeap / _1MB);
 
 		if (CompatibilityUtils.isICS()) {
 			try {

@@ -220,7 +220,7 @@ public class MyGlSurfaceView extends GLSurfaceView {
 							}
 						}
 
-						if (Build.VERSION.SDK_INT >= 19) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 							NativeHelpers.drawSelectorKK(xxx, yyy, 1 - alpha,
 									xs, ys);
 						} else {
@@ -1006,7 +1006,7 @@ public class MyGlSurfaceView extends GLSurfaceView {
 		WrapMotionEvent ev2 = WrapMotionEvent.wrap(ev);
 
 		// second pointer going up
-		if (ev2.getAction() == (MotionEvent.ACTION_POINTER_UP | (1 << 8))) {
+		if (ev2.getAction() == (MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT))) {
 			pinchZooming = false;
 		}
 
