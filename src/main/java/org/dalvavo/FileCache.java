@@ -117,7 +117,6 @@ public class FileCache {
 	 */
 	public Bitmap getBitmap(String uri, byte[] readBuffer) {
 		String f = escape(uri);
-		Bitmap bmp;
 
 		File file = new File(outDir, f);
 		if (file.exists()) {
@@ -130,8 +129,7 @@ public class FileCache {
 				while ((read = fis.read(readBuffer, size, 4096)) != -1) {
 					size += read;
 				}
-				bmp = BitmapFactory.decodeByteArray(readBuffer, 0, size, options);
-				return bmp;
+				return BitmapFactory.decodeByteArray(readBuffer, 0, size, options);
 
 			} catch (Exception e) {
 				Log.w("DalvaVo", e);

@@ -38,7 +38,7 @@ public interface RotationServiceInterface extends IInterface {
 			}
 			// Within the same process the stub itself is returned and calls are direct; otherwise
 			// they go through Proxy.
-			IInterface iin = (IInterface) obj.queryLocalInterface(DESCRIPTOR);
+			IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
 			if (((iin != null) && (iin instanceof RotationServiceInterface))) {
 				return ((RotationServiceInterface) iin);
 			}

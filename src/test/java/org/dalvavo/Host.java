@@ -49,7 +49,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAccountManager;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowContentResolver;
@@ -174,8 +173,7 @@ public final class Host {
     /** Creates, starts and resumes an activity, as the system does for the intent. */
     public static <T extends Activity> T launch(Class<T> activityClass, Intent intent) {
         prepare();
-        ActivityController<T> controller = Robolectric.buildActivity(activityClass, intent);
-        return controller.setup().get();
+        return Robolectric.buildActivity(activityClass, intent).setup().get();
     }
 
     /**

@@ -312,8 +312,7 @@ public class MainActivity extends FragmentActivity {
 						// feed.
 						MediaInfo mediaInfo = imageItem.getMediaInfo();
 						if (mediaInfo.getContentType() == 2) {
-							AlbumInfo albumInfo = (AlbumInfo) mediaInfo;
-							showAlbum(albumInfo);
+							showAlbum((AlbumInfo) mediaInfo);
 							return true;
 						}
 						// In pick mode the result is a media store URI: the item's thumbnail URL
@@ -845,7 +844,7 @@ public class MainActivity extends FragmentActivity {
 				} else {
 					loadFullImageTask = new LoadFullImageTask();
 					CompatibilityUtils.startTaskParallel(loadFullImageTask,
-							(MediaInfo) selectedImageItem.getMediaInfo());
+							selectedImageItem.getMediaInfo());
 				}
 				// The slideshow resumes only for content type 0.
 				if (lastState.slideshow) {
@@ -1476,8 +1475,7 @@ public class MainActivity extends FragmentActivity {
 	}
 
 	public void loadPicasaFeed() {
-		ShowPicasaTask task = new ShowPicasaTask();
-		task.execute();
+		new ShowPicasaTask().execute();
 	}
 
 	private void onSearchShown() {
@@ -1575,7 +1573,7 @@ public class MainActivity extends FragmentActivity {
 		loadFullImageTask = new LoadFullImageTask();
 
 		CompatibilityUtils.startTaskParallel(loadFullImageTask,
-				(MediaInfo) selectedImageItem.getMediaInfo());
+				selectedImageItem.getMediaInfo());
 	}
 
 	private void updateMediaCaption() {

@@ -1402,7 +1402,7 @@ public class PhotoPagerActivity extends FragmentActivity {
                             if (item != null) {
                                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(item.getMediaInfo().getFullUrl()));
                                 if (item.getMediaInfo() instanceof AlbumImageInfo) {
-                                    intent.setDataAndType(Uri.parse(( item.getMediaInfo()).getFullUrl()),"video/*");
+                                    intent.setDataAndType(Uri.parse(item.getMediaInfo().getFullUrl()),"video/*");
                                 }
                                 try {
                                     startActivity(intent);
@@ -1494,7 +1494,7 @@ public class PhotoPagerActivity extends FragmentActivity {
                                 bitmap = MediaStore.Video.Thumbnails.getThumbnail(
                                         context.getContentResolver(), id, MediaStore.Video.Thumbnails.MINI_KIND, thumbsOptions);
                             } else {
-                                int orientation = (imgInfo instanceof AlbumImageInfo)?((AlbumImageInfo)imgInfo).getOrientation():0;
+                                int orientation = (imgInfo instanceof AlbumImageInfo)?imgInfo.getOrientation():0;
                                 bitmap = OrientationUtils.rotateBitmap(MediaStore.Images.Thumbnails.getThumbnail(
                                         context.getContentResolver(), id, MediaStore.Images.Thumbnails.MINI_KIND, thumbsOptions), orientation);
                             }
@@ -1850,8 +1850,7 @@ public class PhotoPagerActivity extends FragmentActivity {
         @Override
         protected List<MediaInfo> getResult(Void notUsed) {
             // getMore runs on the background thread of the task.
-            final List<MediaInfo> images = sharedData.mediaFeed.getMore();
-            return images;
+            return sharedData.mediaFeed.getMore();
         }
 
         @Override

@@ -84,8 +84,7 @@ public class ViewPhotoActivity extends Activity {
 
 		@Override
 		protected Bitmap doInBackground(Uri... params) {
-			Bitmap b = decodeUri(params[0]);
-			return b;
+			return decodeUri(params[0]);
 		}
 
 		@Override

@@ -621,7 +621,7 @@ public class ImageGrabber {
             if (video) {
                 // Bottom-right square covering the last 20%, e.g. 80..100 for width 100. bottom
                 // uses bWidth, so this assumes a square bitmap.
-                float left = (float) (bWidth * 0.8f), top = left, right = bWidth, bottom = bWidth;
+                float left = bWidth * 0.8f, top = left, right = bWidth, bottom = bWidth;
                 RectF playIconRect = new RectF(left, top, right, bottom);
                 Bitmap playIcon = getPlayBitmap();
                 canvas.drawBitmap(playIcon, null, playIconRect, null);

@@ -183,8 +183,7 @@ public class PlusActivity extends MainActivity {
         if (navDrawerEnabled()) {
             // The drawer already lists local media, so this menu item is hidden while the drawer
             // exists.
-            MenuItem localItem = menu.findItem(R.id.item_local);
-            localItem.setVisible(false);
+            menu.findItem(R.id.item_local).setVisible(false);
         }
         return result;
     }

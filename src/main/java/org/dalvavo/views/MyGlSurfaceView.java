@@ -403,7 +403,7 @@ public class MyGlSurfaceView extends GLSurfaceView {
 				if (imageItems != null) {
 					Iterator<ImageItem> it = imageItems.iterator();
 					while (it.hasNext()) {
-						ImageItem iit = (ImageItem) it.next();
+						ImageItem iit = it.next();
 						iit.restoreTexture(gl);
 					}
 				}
@@ -1137,7 +1137,7 @@ public class MyGlSurfaceView extends GLSurfaceView {
 
 			step += t;
 
-			targetPoint.approach((float)step / duration);
+			targetPoint.approach(step / duration);
 
 			if (step > duration) {
 				step = 0;

@@ -38,13 +38,11 @@ public class PicasaHelper {
 	}
 
 	public String fetchPicasaUrl(String url) {
-		String fetchUrl = url;
-
 		HashMap<String, String> props = new LinkedHashMap<String, String>();
 		props.put("GData-Version", "2");
 		props.put("Authorization", "GoogleLogin auth=" + token);
 		try {
-			return IOUtils.fetchUrlWithHeaders(fetchUrl, props);
+			return IOUtils.fetchUrlWithHeaders(url, props);
 		} catch (FileNotFoundException e) {
 			Log.w("DalvaVo", e);
 
@@ -52,7 +50,7 @@ public class PicasaHelper {
 			token = renewToken(token);
 			props.put("Authorization", "GoogleLogin auth=" + token);
 			try {
-				return IOUtils.fetchUrlWithHeaders(fetchUrl, props);
+				return IOUtils.fetchUrlWithHeaders(url, props);
 			} catch (IOException e1) {
 				Log.w("DalvaVo", e1);
 				return null;

@@ -4,7 +4,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.URI;
 import java.net.URISyntaxException;
-import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLDecoder;
 import java.util.LinkedList;
@@ -119,8 +118,7 @@ public class GoogleImageFeed extends SearchFeed {
     List<MediaInfo> ret = new LinkedList<MediaInfo>();
     InputStream in = null;
     try {
-      URL url2 = new URI(url).toURL();
-      URLConnection con = url2.openConnection();
+      URLConnection con = new URI(url).toURL().openConnection();
       con.setRequestProperty("User-Agent", "Mozilla/5.0 (Windows NT 6.1; WOW64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/31.0.1650.57 Safari/537.36");
       in = con.getInputStream();
       String content = IOUtils.slurp(in);
