@@ -71,11 +71,11 @@ public class HideAlbumsActivity extends Activity {
 
 		// Keyed by bucket id so repeated buckets collapse. Insertion order keeps image buckets
 		// first, with video-only buckets after them.
-		LinkedHashMap<String, AlbumInfo> k2i = new LinkedHashMap<String, AlbumInfo>();
+		LinkedHashMap<String, AlbumInfo> albumsByBucketId = new LinkedHashMap<String, AlbumInfo>();
 		while (cursor.moveToNext()) {
 			String bucketId = cursor.getString(bucketIdColIndex);
 			String bucketName = cursor.getString(bucketNameColIndex);
-			k2i.put(bucketId, new AlbumInfo(bucketId, bucketName));
+			albumsByBucketId.put(bucketId, new AlbumInfo(bucketId, bucketName));
 		}
 		cursor.close();
 
@@ -90,13 +90,13 @@ public class HideAlbumsActivity extends Activity {
 			String bucketId = cursor.getString(bucketIdColIndex);
 			String bucketName = cursor.getString(bucketNameColIndex);
 			// A bucket holding both images and videos keeps its image entry.
-			if (!k2i.containsKey(bucketId)) {
-				k2i.put(bucketId, new AlbumInfo(bucketId, bucketName));
+			if (!albumsByBucketId.containsKey(bucketId)) {
+				albumsByBucketId.put(bucketId, new AlbumInfo(bucketId, bucketName));
 			}
 		}
 		cursor.close();
 
-		albumInfos = new ArrayList<AlbumInfo>(k2i.values());
+		albumInfos = new ArrayList<AlbumInfo>(albumsByBucketId.values());
 		cursor.close();
 
 		ListView listView = new ListView(this);

@@ -687,7 +687,7 @@ public class MainActivity extends FragmentActivity {
 	/**
 	 * The gl view fills the window, and the overlays are added on top of it.
 	 */
-	protected void addViews(MyGlSurfaceView glSurfaceView2, View imagePane) {
+	protected void addViews(MyGlSurfaceView glView, View imagePane) {
 		setContentView(glSurfaceView);
 		addContentView(imagePane, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT));
 	}
@@ -706,8 +706,8 @@ public class MainActivity extends FragmentActivity {
 				float cameraX = savedInstanceState.getFloat("xCam");
 				glSurfaceView.setCameraX(cameraX);
 			} else if (savedInstanceState.getBoolean("picasa")) {
-				Account data = savedInstanceState.getParcelable("account");
-				PicasaHelper.getInstance(this).setAccount(data);
+				Account account = savedInstanceState.getParcelable("account");
+				PicasaHelper.getInstance(this).setAccount(account);
 				if (savedInstanceState.containsKey("id")) {
 					String id = savedInstanceState.getString("id");
 					String name = savedInstanceState.getString("name");
@@ -715,7 +715,7 @@ public class MainActivity extends FragmentActivity {
 							null, id, -1);
 					showAlbum(info);
 				} else {
-					showPicasaAlbumList(data);
+					showPicasaAlbumList(account);
 				}
 				float cameraX = savedInstanceState.getFloat("xCam");
 				glSurfaceView.setCameraX(cameraX);
@@ -812,7 +812,7 @@ public class MainActivity extends FragmentActivity {
 	 * Needs a non-null retained feed, because hasMore is read from it.
 	 */
 	private void restoreState(MainActivityState lastState) {
-		this.mediaFeed = lastState.imageFeed;
+		this.mediaFeed = lastState.mediaFeed;
 		this.albumInfo = lastState.albumInfo;
 		glSurfaceView.restoreItems(lastState.items, lastState.cameraX,
 				lastState.cameraY, lastState.cameraZ, mediaFeed.hasMore());
@@ -867,7 +867,7 @@ public class MainActivity extends FragmentActivity {
 		MainActivityState state = new MainActivityState();
 		state.items = glSurfaceView.getItems();
 		state.selectedImageItem = selectedImageItem;
-		state.imageFeed = mediaFeed;
+		state.mediaFeed = mediaFeed;
 		state.albumInfo = albumInfo;
 		state.cameraX = glSurfaceView.getCameraX();
 		state.cameraY = glSurfaceView.getCameraY();
@@ -892,21 +892,21 @@ public class MainActivity extends FragmentActivity {
 	@Override
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
-		String what = intent.getAction();
-		Log.d("DalvaVo", "action = " + what);
+		String action = intent.getAction();
+		Log.d("DalvaVo", "action = " + action);
 		// Reset on every intent, so a pick request does not carry over into later launches.
 		choiceMode = false;
 		// Pick requests start in the local album list. Choosing an image returns it as the result
 		// (see onImageSelected).
-		if (Intent.ACTION_GET_CONTENT.equals(what) || Intent.ACTION_PICK.equals(what)) {
+		if (Intent.ACTION_GET_CONTENT.equals(action) || Intent.ACTION_PICK.equals(action)) {
 			choiceMode = true;
 			showAlbumList();
 		}
-		if ("shortcut".equals(what)) {
+		if ("shortcut".equals(action)) {
 			String query = intent.getStringExtra("query");
 			String engine = intent.getStringExtra("engine");
 			boolean safe = intent.getBooleanExtra("safe", true);
-			String sizefilter = intent.getStringExtra("filter");
+			String sizeFilter = intent.getStringExtra("filter");
 
 			// Shortcut parameters become the current search settings before running, so later
 			// reads of the preferences see them.
@@ -916,7 +916,7 @@ public class MainActivity extends FragmentActivity {
 					.putString("query", query)
 					.putString("engine", engine)
 					.putBoolean("safe", safe)
-					.putString("sizeFilter", sizefilter)
+					.putString("sizeFilter", sizeFilter)
 					.commit();
 
 			setEngine(engine);
@@ -925,7 +925,7 @@ public class MainActivity extends FragmentActivity {
 			currentQuery = null;
 			System.gc();
 			runQuery(query);
-		} else if (Intent.ACTION_SEARCH.equals(what)) {
+		} else if (Intent.ACTION_SEARCH.equals(action)) {
 			String query = intent.getStringExtra("query");
 			currentQuery = null;
 			System.gc();
@@ -1303,10 +1303,10 @@ public class MainActivity extends FragmentActivity {
 					.getSubMenu();
 			String engine = getEngine();
 			int id = MIN_ID;
-			for (SearchEngineInfo engineinfo : SearchEngineInfo.engines) {
+			for (SearchEngineInfo engineInfo : SearchEngineInfo.engines) {
 				MenuItem item = engineSubMenu.add(R.id.group_engine, id,
-						Menu.NONE, engineinfo.label);
-				if (engineinfo.engine.equals(engine))
+						Menu.NONE, engineInfo.label);
+				if (engineInfo.engine.equals(engine))
 					item.setChecked(true);
 				id++;
 			}
@@ -1581,10 +1581,10 @@ public class MainActivity extends FragmentActivity {
 			MediaInfo mediaInfo = selectedImageItem.getMediaInfo();
 			String title = mediaInfo.getName();
 			String size = "";
-			MediaInfo.Size size2 = mediaInfo.getSize();
-			if (size2 != null) {
+			MediaInfo.Size mediaSize = mediaInfo.getSize();
+			if (mediaSize != null) {
 				// For example "(1024 x 768)". The text stays empty when the size is unknown.
-				size = String.format("(%d x %d)", size2.width, size2.height);
+				size = String.format("(%d x %d)", mediaSize.width, mediaSize.height);
 			}
 			getActionMode().updateCaption(title, size);
 		}
@@ -2075,13 +2075,13 @@ public class MainActivity extends FragmentActivity {
 	 */
 	static class SelectedMedia {
 		String name;
-		Account data;
+		Account account;
 		int type;
 
-		SelectedMedia(String name, int type, Account data) {
+		SelectedMedia(String name, int type, Account account) {
 			this.name = name;
 			this.type = type;
-			this.data = data;
+			this.account = account;
 		}
 
 		public String toString() {
@@ -2107,9 +2107,9 @@ public class MainActivity extends FragmentActivity {
 		adapter.add(new SelectedMedia(getString(R.string.local_media),
 				0, null));
 
-		AccountManager mAccountManager = AccountManager.get(this);
+		AccountManager accountManager = AccountManager.get(this);
 		try {
-			Account[] accounts = mAccountManager
+			Account[] accounts = accountManager
 					.getAccountsByType("com.google");
 			if (accounts.length == 1) {
 				adapter.add(new SelectedMedia("Picasa", 1,
@@ -2146,7 +2146,7 @@ public class MainActivity extends FragmentActivity {
 							break;
 
 						case 1:
-							showPicasaAlbumList(selectedMedia.data);
+							showPicasaAlbumList(selectedMedia.account);
 							break;
 
 						}
@@ -2324,13 +2324,13 @@ public class MainActivity extends FragmentActivity {
 		@SuppressWarnings("deprecation")
 		@Override
 		protected Bundle doInBackground(Object... params) {
-			AccountManager mAccountManager = AccountManager
+			AccountManager accountManager = AccountManager
 					.get(MainActivity.this);
 			Account account = PicasaHelper.getInstance(MainActivity.this)
 					.getAccount();
 			Bundle bundle = null;
 			try {
-				AccountManagerFuture<Bundle> future = mAccountManager
+				AccountManagerFuture<Bundle> future = accountManager
 						.getAuthToken(account, "lh2", null, MainActivity.this,
 								null, null);
 				bundle = future.getResult();
@@ -2465,7 +2465,7 @@ public class MainActivity extends FragmentActivity {
 	interface IActionMode {
 		void hideActionMode();
 
-		void setProgress(int i);
+		void setProgress(int progress);
 
 		void showActionMode();
 
@@ -2829,19 +2829,19 @@ public class MainActivity extends FragmentActivity {
 			ActionBar actionBar = getActionBar();
 			if (actionBar != null) {
 				actionBar.setTitle(title);
-				ImageView imageView = (ImageView) findViewById(R.id.engine_logo_imageview_honeycomb);
+				ImageView logoView = (ImageView) findViewById(R.id.engine_logo_imageview_honeycomb);
 				if (CompatibilityUtils.isICS()) {
-					imageView.setVisibility(View.GONE);
+					logoView.setVisibility(View.GONE);
 					actionBar.setLogo(logo);
 				} else {
 					// Before ICS the logo goes in its own view, and the app icon hides it.
 					if (logo != R.drawable.icon_small) {
-						imageView.setVisibility(View.VISIBLE);
-						imageView.setImageResource(logo);
+						logoView.setVisibility(View.VISIBLE);
+						logoView.setImageResource(logo);
 					} else {
-						imageView.setImageDrawable(new ColorDrawable(
+						logoView.setImageDrawable(new ColorDrawable(
 								Color.TRANSPARENT));
-						imageView.setVisibility(View.GONE);
+						logoView.setVisibility(View.GONE);
 					}
 				}
 
@@ -2876,7 +2876,7 @@ public class MainActivity extends FragmentActivity {
 		scanCompleteReceiver = new BroadcastReceiver() {
 
 			@Override
-			public void onReceive(Context context, Intent arg1) {
+			public void onReceive(Context context, Intent intent) {
 				try {
 					// One-shot receiver: it unregisters itself on the first broadcast.
 					unregisterReceiver(scanCompleteReceiver);
@@ -2885,7 +2885,7 @@ public class MainActivity extends FragmentActivity {
 				}
 				new AsyncTask<Object, Object, Object>() {
 					@Override
-					protected Object doInBackground(Object... arg0) {
+					protected Object doInBackground(Object... params) {
 						try {
 							// Both caches are cleared after the scan. mediaFeed is then cleared so
 							// showAlbumList rebuilds the list instead of returning early.
@@ -2931,7 +2931,7 @@ public class MainActivity extends FragmentActivity {
 		}
 	}
 
-	private void performRotate(final float v) {
+	private void performRotate(final float angle) {
 		final ProgressDialog dlg = ProgressDialog.show(MainActivity.this,
 				getString(R.string.rotation),
 				getString(R.string.operation_in_progress));
@@ -2942,7 +2942,7 @@ public class MainActivity extends FragmentActivity {
 		// Stored orientation is adjusted only for non-PNG files. For example 270 + 180 = 450 gives
 		// 90, and 90 - 90 gives 0.
 		if(!"png".equals(RotateService.getExtension(albumImageInfo.getFullImageFile(MainActivity.this).getName()))) {
-			albumImageInfo.setOrientation((albumImageInfo.getOrientation() + (int) v) % 360);
+			albumImageInfo.setOrientation((albumImageInfo.getOrientation() + (int) angle) % 360);
 		}
 		// The rotation runs in RotateService. The binding is kept only until one rotation
 		// finishes.
@@ -2964,7 +2964,7 @@ public class MainActivity extends FragmentActivity {
 							return iService.rotate(
 									albumImageInfo.getThumbnailUrl(),
 									albumImageInfo.getFullImageFile(MainActivity.this)
-											.getAbsolutePath(), v);
+											.getAbsolutePath(), angle);
 						} catch (RemoteException e) {
 							e.printStackTrace();
 							return null;
@@ -3144,7 +3144,7 @@ public class MainActivity extends FragmentActivity {
 	class MainActivityState {
 		public String currentQuery;
 		boolean isLocal;
-		MediaFeed imageFeed;
+		MediaFeed mediaFeed;
 		AlbumInfo albumInfo;
 		List<ImageItem> items;
 		boolean slideshow;

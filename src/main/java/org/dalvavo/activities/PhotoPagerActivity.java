@@ -1085,10 +1085,10 @@ public class PhotoPagerActivity extends FragmentActivity {
         // The tag matches the one PhotoFragment.onCreateView puts on its root view ("page-" plus
         // its position).
         final int currentItem = pager.getCurrentItem();
-        final View vi = pager.findViewWithTag("page-" + currentItem);
-        if (vi != null) {
+        final View pageView = pager.findViewWithTag("page-" + currentItem);
+        if (pageView != null) {
 
-            vi.animate().scaleX(0.0f).scaleY(0.0f).alpha(0).y(vi.getHeight() / 2)
+            pageView.animate().scaleX(0.0f).scaleY(0.0f).alpha(0).y(pageView.getHeight() / 2)
                     .setDuration(500).setListener(new AnimatorListenerAdapter() {
 
                 // The item is removed only after the shrink animation ends. The removal from
@@ -1472,8 +1472,8 @@ public class PhotoPagerActivity extends FragmentActivity {
                 thumbsOptions.inTempStorage = options.inTempStorage;
                 thumbsOptions.inSampleSize = 2;
 
-                FileCache cache = FileCache.getTempCache(context);
-                FileCache cache2 = FileCache.getPermCache(context);
+                FileCache tempCache = FileCache.getTempCache(context);
+                FileCache permCache = FileCache.getPermCache(context);
                 MediaInfo imgInfo = item.getMediaInfo();
                 imgInfo.getContentType();
                 //local thumbnails go to the permanent cache
@@ -1485,7 +1485,7 @@ public class PhotoPagerActivity extends FragmentActivity {
                     if (!thumbUrl.startsWith("http://") && !thumbUrl.startsWith("https://")) {
                         //local media: the thumbnail url holds the MediaStore id
                         long id = Long.parseLong(thumbUrl);
-                        bitmap = cache2.getBitmap(thumbUrl, tempStorage);
+                        bitmap = permCache.getBitmap(thumbUrl, tempStorage);
                         if (bitmap == null) {
                             // Local thumbnails are assumed to belong to an AlbumImageInfo. Any
                             // other type throws a ClassCastException, which doInBackground
@@ -1502,7 +1502,7 @@ public class PhotoPagerActivity extends FragmentActivity {
                         }
                     } else {
                         local = false;
-                        bitmap = cache.getBitmap(thumbUrl,tempStorage);
+                        bitmap = tempCache.getBitmap(thumbUrl,tempStorage);
                         if (bitmap == null) {
                             if (isCancelled())
                                 return null;

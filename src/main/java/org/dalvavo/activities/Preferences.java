@@ -72,9 +72,9 @@ public class Preferences extends PreferenceActivity implements OnBackgroundSelec
     private static final int SLIDESHOW_DURATION_MIN = 3;
 
     public static boolean hasChanged() {
-		boolean _hasChanged = hasChanged;
+		boolean changed = hasChanged;
 		hasChanged = false;
-		return _hasChanged;
+		return changed;
 	}
 
 	public static void setChanged() {
@@ -98,7 +98,7 @@ public class Preferences extends PreferenceActivity implements OnBackgroundSelec
 		Preference emptyCachePref = findPreference("clear_cache_now");
 		emptyCachePref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			@Override
-			public boolean onPreferenceClick(Preference arg0) {
+			public boolean onPreferenceClick(Preference preference) {
 				onClearCache();
 				return true;
 			}
@@ -108,7 +108,7 @@ public class Preferences extends PreferenceActivity implements OnBackgroundSelec
 		Preference clearSuggestionsPref = findPreference("clear_suggestions");
 		clearSuggestionsPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			@Override
-			public boolean onPreferenceClick(Preference arg0) {
+			public boolean onPreferenceClick(Preference preference) {
 				onClearSearchHistory();
 				return true;
 			}
@@ -143,7 +143,7 @@ public class Preferences extends PreferenceActivity implements OnBackgroundSelec
 		sortAlbumsPref.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 
 			@Override
-			public boolean onPreferenceClick(Preference arg0) {
+			public boolean onPreferenceClick(Preference preference) {
 				new SortDialog(Preferences.this).show();
 				return true;
 			}
@@ -170,7 +170,7 @@ public class Preferences extends PreferenceActivity implements OnBackgroundSelec
 		Preference facebookLogout = findPreference("fb_logout");
 		facebookLogout.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 			@Override
-			public boolean onPreferenceClick(Preference arg0) {
+			public boolean onPreferenceClick(Preference preference) {
 				new FacebookLogoutTask().execute();
 				return true;
 			}
@@ -180,7 +180,7 @@ public class Preferences extends PreferenceActivity implements OnBackgroundSelec
 		Preference flickrLogout = findPreference("flickr_logout");
 		flickrLogout.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 			@Override
-			public boolean onPreferenceClick(Preference arg0) {
+			public boolean onPreferenceClick(Preference preference) {
 				new FlickrLogoutTask().execute();
 				return true;
 			}
@@ -216,16 +216,16 @@ public class Preferences extends PreferenceActivity implements OnBackgroundSelec
 
 		findPreference("install_watchapp").setOnPreferenceClickListener(new OnPreferenceClickListener() {
 			@Override
-			public boolean onPreferenceClick(Preference arg0) {
+			public boolean onPreferenceClick(Preference preference) {
 				try {
                     String pebbleUrl = "http://downloads.example/watchapp/remote_12.pbw";
                     Uri pbwAddress = Uri.parse(pebbleUrl);
-                    Intent PebbleInstall = new Intent();
-                    PebbleInstall.setAction(Intent.ACTION_VIEW);
-                    PebbleInstall.setType("application/octet-stream");
-                    PebbleInstall.setData(pbwAddress);
-                    PebbleInstall.setComponent(new ComponentName("com.getpebble.android", "com.getpebble.android.ui.UpdateActivity"));
-                    startActivity(PebbleInstall);
+                    Intent pebbleInstall = new Intent();
+                    pebbleInstall.setAction(Intent.ACTION_VIEW);
+                    pebbleInstall.setType("application/octet-stream");
+                    pebbleInstall.setData(pbwAddress);
+                    pebbleInstall.setComponent(new ComponentName("com.getpebble.android", "com.getpebble.android.ui.UpdateActivity"));
+                    startActivity(pebbleInstall);
 				} catch (Exception e) {
 					Toast.makeText(Preferences.this, R.string.official_pebble_app_not_installed, Toast.LENGTH_SHORT).show();
 				}

@@ -330,10 +330,10 @@ public class SearchActivity extends Activity {
 				}
 			});
 		}
-		final Button buttonHistoy = (Button)findViewById(R.id.tab_history);
-		if (buttonHistoy!=null) {
-			buttonHistoy.setText(R.string.history);
-			buttonHistoy.setOnClickListener(new View.OnClickListener() {
+		final Button buttonHistory = (Button)findViewById(R.id.tab_history);
+		if (buttonHistory!=null) {
+			buttonHistory.setText(R.string.history);
+			buttonHistory.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					onTabClicked(2);
@@ -401,7 +401,7 @@ public class SearchActivity extends Activity {
 		
 		// Order must match the pager positions 0 to 2 and the indexes passed to onTabClicked.
 		tabViews = new View[] { enginesListView, filtersView, historyView };
-		tabButtons = new Button[] { buttonEngines, buttonFilters, buttonHistoy };
+		tabButtons = new Button[] { buttonEngines, buttonFilters, buttonHistory };
 		
 		// Hides the pages in their original places until the pager adopts them and sets them
 		// visible again.
@@ -532,7 +532,7 @@ public class SearchActivity extends Activity {
 		// An empty query does nothing and the screen stays open.
 		if (query.length() > 0) {
 			String engine = SearchEngineInfo.engines[selectedEngineIndex].engine;
-			String radioSize = getSizeFilter();
+			String sizeFilter = getSizeFilter();
 			
 			// commit writes synchronously, so the values are stored before finish returns control.
 			PreferenceManager.getDefaultSharedPreferences(this)
@@ -540,7 +540,7 @@ public class SearchActivity extends Activity {
 				.putString("query", query)
 				.putString("engine", engine)
 				.putBoolean("safe", safeSearchCheckBox.isChecked())
-				.putString("sizeFilter", radioSize)
+				.putString("sizeFilter", sizeFilter)
 				.putString("colorFilter", getColorFilter())
 				.commit();
 			setResult(Activity.RESULT_OK);
@@ -555,13 +555,10 @@ public class SearchActivity extends Activity {
 	public static class ColorFilterEntry {
 		public String name, label;
 		public Integer color;
-		/**
-		 * The icon argument is stored as the swatch color.
-		 */
-		public ColorFilterEntry(String name, String label, int icon) {
+		public ColorFilterEntry(String name, String label, int color) {
 			this.name = name;
 			this.label = label;
-			this.color = icon;
+			this.color = color;
 		}
 		public ColorFilterEntry(String name, String label) {
 			this.name = name;

@@ -216,11 +216,11 @@ public class SelectFolderActivity extends Activity implements AdapterView.OnItem
 	 */
 	private void createFolder() {
 
-		AlertDialog.Builder dialog = new AlertDialog.Builder(this);
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		final EditText editText = new EditText(this);
 		editText.setInputType(InputType.TYPE_CLASS_TEXT
 				| InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
-		dialog.setTitle(R.string.new_folder)
+		builder.setTitle(R.string.new_folder)
 
 		.setView(editText)
 
