@@ -440,11 +440,11 @@ public class ImageGrabber {
                         Cursor cursor = context.getContentResolver().query(baseUri,
                                 projection, selection, null, sortOrder);
                         try {
-                            int idx = cursor
+                            int idColumn = cursor
                                     .getColumnIndexOrThrow(MediaStore.Video.Media._ID);
                             // An empty album leaves bitmap null, which leads to the retry below.
                             if (cursor.moveToFirst()) {
-                                long videoId = cursor.getLong(idx);
+                                long videoId = cursor.getLong(idColumn);
                                 bitmap = MediaStore.Video.Thumbnails.getThumbnail(
                                         context.getContentResolver(), videoId,
                                         MediaStore.Video.Thumbnails.MINI_KIND, null);
@@ -463,13 +463,13 @@ public class ImageGrabber {
                         Cursor cursor = context.getContentResolver().query(baseUri,
                                 projection, selection, null, sortOrder);
                         try {
-                            int idx = cursor
+                            int idColumn = cursor
                                     .getColumnIndexOrThrow(MediaStore.Images.Media._ID);
-                            int idx2 = cursor
+                            int orientationColumn = cursor
                                     .getColumnIndexOrThrow(MediaStore.Images.Media.ORIENTATION);
                             if (cursor.moveToFirst()) {
-                                long imageId = cursor.getLong(idx);
-                                int orientation = cursor.getInt(idx2);
+                                long imageId = cursor.getLong(idColumn);
+                                int orientation = cursor.getInt(orientationColumn);
                                 bitmap = MediaStore.Images.Thumbnails.getThumbnail(
                                         context.getContentResolver(), imageId,
                                         MediaStore.Images.Thumbnails.MINI_KIND, null);
@@ -581,13 +581,13 @@ public class ImageGrabber {
          * thumbnail. Otherwise it is letterboxed: with thumbSize 100, a 200x100 image gives r 0.5
          * and a rect of (0,25,100,75).
          */
-        private Bitmap createThumbnail(Bitmap thumb, String title, boolean video, int count) throws InterruptedException {
-            float width = thumb.getWidth(), height = thumb.getHeight();
+        private Bitmap createThumbnail(Bitmap source, String title, boolean video, int count) throws InterruptedException {
+            float width = source.getWidth(), height = source.getHeight();
             Rect ratioRect = null;
             Bitmap thumbBmp;
             if (squareRatio) {
                 ratioRect = new Rect();
-                BitmapUtils.getRatioRect(thumb, ThumbnailPool.thumbSize, ThumbnailPool.thumbSize, ratioRect);
+                BitmapUtils.getRatioRect(source, ThumbnailPool.thumbSize, ThumbnailPool.thumbSize, ratioRect);
                 width = height = ThumbnailPool.thumbSize;
             }
 
@@ -611,7 +611,7 @@ public class ImageGrabber {
 
             canvas.setBitmap(thumbBmp);
             // A null ratioRect draws the whole source bitmap.
-            canvas.drawBitmap(thumb, ratioRect, thumbRect, filterPaint);
+            canvas.drawBitmap(source, ratioRect, thumbRect, filterPaint);
             // The mask must be drawn after the image for DST_IN to clip it.
             canvas.drawBitmap(roundRectBitmap, 0, 0, xferPaint);
 

@@ -139,20 +139,20 @@ public class ThumbnailGenerator {
 
 		Cursor cursor;
 
-		Context activity;
+		Context context;
 
-		int thumbIndex;
+		int idColumn;
 
-		public AlbumThumbIterable(Context a, String albumPath) {
-			activity = a;
+		public AlbumThumbIterable(Context context, String albumPath) {
+			this.context = context;
 
 			String[] proj = { ImageColumns._ID, ImageColumns.DATA };
 			// A LIKE prefix match also takes images in subfolders; the path is escaped with
 			// backslash as the escape character.
-			cursor = activity.getContentResolver().query(Images.Media.EXTERNAL_CONTENT_URI, proj,
+			cursor = context.getContentResolver().query(Images.Media.EXTERNAL_CONTENT_URI, proj,
 					ImageColumns.DATA + " LIKE '" + IOUtils.sqlEscape(albumPath) + "%' escape '\\'", null,
-					Preferences.getImagesSort(a));
-			thumbIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media._ID);
+					Preferences.getImagesSort(context));
+			idColumn = cursor.getColumnIndexOrThrow(MediaStore.Images.Media._ID);
 		}
 
 		public Iterator<Bitmap> iterator() {
@@ -181,9 +181,9 @@ public class ThumbnailGenerator {
 			public Bitmap next() {
 				cursor.moveToNext();
 				taken++;
-				int rowId = cursor.getInt(thumbIndex);
+				int rowId = cursor.getInt(idColumn);
 				// A null thumbnail is skipped by the drawing loop.
-				return Thumbnails.getThumbnail(activity.getContentResolver(), rowId, MediaStore.Images.Thumbnails.MINI_KIND, null);
+				return Thumbnails.getThumbnail(context.getContentResolver(), rowId, MediaStore.Images.Thumbnails.MINI_KIND, null);
 			}
 
 			/**

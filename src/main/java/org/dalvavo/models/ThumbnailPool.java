@@ -35,7 +35,7 @@ public class ThumbnailPool {
 
 	public static int poolSize;
 
-	public static int cleanupTexThresold;
+	public static int cleanupTexThreshold;
 
 	public static int cleanupRange;
 
@@ -85,7 +85,7 @@ public class ThumbnailPool {
 		poolSize = 32;
 		maxAllowedTextures = 64;
 
-		cleanupTexThresold = maxAllowedTextures - 20;
+		cleanupTexThreshold = maxAllowedTextures - 20;
 		cleanupRange = 20;
 
 		// Builds the pool now; an existing instance is kept, so a new thumbSize does not resize
@@ -164,7 +164,7 @@ public class ThumbnailPool {
 					// size, as in configure, e.g. 24 * 2 = 48.
 					poolSize = (int) (poolSize * 0.75f);
 					maxAllowedTextures = poolSize * 2;
-					cleanupTexThresold = maxAllowedTextures - 20;
+					cleanupTexThreshold = maxAllowedTextures - 20;
 					instance = new ThumbnailPool(poolSize);
 					return instance;
 				} catch (OutOfMemoryError e) {

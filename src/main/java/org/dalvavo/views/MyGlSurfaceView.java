@@ -142,8 +142,8 @@ public class MyGlSurfaceView extends GLSurfaceView {
 				if (oldItems != null) {
 					Iterator<ImageItem> it = oldItems.iterator();
 					while (it.hasNext()) {
-						ImageItem imgItm = it.next();
-						imgItm.destroy();
+						ImageItem item = it.next();
+						item.destroy();
 					}
 					oldItems = null;
 				}
@@ -156,23 +156,23 @@ public class MyGlSurfaceView extends GLSurfaceView {
 
 				// loop from left to right
 				for (int i = beginIndice; i < endIndice; i++) {
-					final int xx = i / NROWS;
-					final int yy = i % NROWS;
-					final ImageItem imgItm = imageItems.get(i);
+					final int column = i / NROWS;
+					final int row = i % NROWS;
+					final ImageItem item = imageItems.get(i);
 
-					imgItm.loadTexture(gl);
+					item.loadTexture(gl);
 
-					int texture = imgItm.textureIndex;
+					int texture = item.textureIndex;
 
 					if (texture != -1) {
 						// Per-item time on screen in ms, capped at 500.
-						imgItm.showTime += elapsed;
-						if (imgItm.showTime > 500) {
-							imgItm.showTime = 500;
+						item.showTime += elapsed;
+						if (item.showTime > 500) {
+							item.showTime = 500;
 						}
 
-						NativeHelpers.drawTile(texture, xx, yy,
-								imgItm.showTime);
+						NativeHelpers.drawTile(texture, column, row,
+								item.showTime);
 					}
 
 					// okay, time to clean
@@ -201,10 +201,10 @@ public class MyGlSurfaceView extends GLSurfaceView {
 					// ms. Example: selectorTime 135 gives alpha 0.5 and scale 0.1.
 					if (selectorTime < SELECTOR_DURATION - SELECTOR_DELAY) {
 						int index = selectorIndex;
-						final int xx = index / NROWS;
-						final int yy = index % NROWS;
-						float xxx = 2.2F * xx;
-						float yyy = 2.2F * yy;
+						final int column = index / NROWS;
+						final int row = index % NROWS;
+						float x = 2.2F * column;
+						float y = 2.2F * row;
 						float alpha = (float) (selectorTime)
 								/ (SELECTOR_DURATION - SELECTOR_DELAY);
 						float scale = 0.2F * alpha;
@@ -213,18 +213,18 @@ public class MyGlSurfaceView extends GLSurfaceView {
 						// own width and height are used instead.
 						float xs = 1.05F, ys = 1.05F;
 						if (index >= 0 && index < imageItems.size()) {
-							ImageItem imgItm = imageItems.get(index);
-							if (imgItm != null && !squareRatio) {
-								xs = imgItm.width + 0.05F;
-								ys = imgItm.height + 0.05F;
+							ImageItem item = imageItems.get(index);
+							if (item != null && !squareRatio) {
+								xs = item.width + 0.05F;
+								ys = item.height + 0.05F;
 							}
 						}
 
 						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-							NativeHelpers.drawSelectorKK(xxx, yyy, 1 - alpha,
+							NativeHelpers.drawSelectorKK(x, y, 1 - alpha,
 									xs, ys);
 						} else {
-							NativeHelpers.drawSelector(xxx, yyy, scale, xs, ys);
+							NativeHelpers.drawSelector(x, y, scale, xs, ys);
 						}
 					}
 					selectorTime -= elapsed;
@@ -238,7 +238,7 @@ public class MyGlSurfaceView extends GLSurfaceView {
 			}
 		}
 
-		private void drawSelector(GL10 gl, float xxx, float yyy, float alpha,
+		private void drawSelector(GL10 gl, float x, float y, float alpha,
 				float xs, float ys) {
 			gl.glColor4f(0.3f, 0.6f, 0.8f, alpha);
 			// disable textures
@@ -246,7 +246,7 @@ public class MyGlSurfaceView extends GLSurfaceView {
 
 			gl.glPushMatrix();
 			// draw 6 vertices
-			gl.glTranslatef(xxx, yyy, 0);
+			gl.glTranslatef(x, y, 0);
 			gl.glScalef(xs, ys, 1);
 			gl.glDrawArrays(GL10.GL_TRIANGLES, 0, 6);
 			gl.glPopMatrix();
@@ -260,8 +260,8 @@ public class MyGlSurfaceView extends GLSurfaceView {
 		 */
 		private void performCleanup(GL10 gl, int beginRow) {
 			long start = System.currentTimeMillis();
-			ArrayList<ImageItem> imageItems2 = imageItems;
-			final int size = imageItems2.size();
+			ArrayList<ImageItem> items = imageItems;
+			final int size = items.size();
 
 			int beginIndice = beginRow - 6 * NROWS - 2;
 			if (beginIndice <= 0) {
@@ -274,8 +274,8 @@ public class MyGlSurfaceView extends GLSurfaceView {
 
 			int i = 0;
 			while (i < beginIndice) {
-				final ImageItem imgItm = imageItems2.get(i);
-				imgItm.destroy();
+				final ImageItem item = items.get(i);
+				item.destroy();
 
 				if (ThumbnailPool.forceCleanup || !texPool.isOk()) {
 					i++;
@@ -290,8 +290,8 @@ public class MyGlSurfaceView extends GLSurfaceView {
 			if (i >= beginIndice) {
 				i = size - 1;
 				while (i >= endIndice) {
-					final ImageItem imgItm = imageItems2.get(i);
-					imgItm.destroy();
+					final ImageItem item = items.get(i);
+					item.destroy();
 
 					if (ThumbnailPool.forceCleanup || !texPool.isOk()) {
 						i--;
@@ -403,8 +403,8 @@ public class MyGlSurfaceView extends GLSurfaceView {
 				if (imageItems != null) {
 					Iterator<ImageItem> it = imageItems.iterator();
 					while (it.hasNext()) {
-						ImageItem iit = it.next();
-						iit.restoreTexture(gl);
+						ImageItem item = it.next();
+						item.restoreTexture(gl);
 					}
 				}
 			}
@@ -552,15 +552,15 @@ public class MyGlSurfaceView extends GLSurfaceView {
 
 			float planeY, planeX;
 
-			float y = e.getX();
-			y -= getWidth() / 2;
-			float x = e.getY();
-			x -= getHeight() / 2;
+			float dx = e.getX();
+			dx -= getWidth() / 2;
+			float dy = e.getY();
+			dy -= getHeight() / 2;
 
-			planeX = y / density * ZRATIO * cameraZ;
+			planeX = dx / density * ZRATIO * cameraZ;
 			planeX += cameraX;
 
-			planeY = -x / density * ZRATIO * cameraZ;
+			planeY = -dy / density * ZRATIO * cameraZ;
 			planeY += MID_CAMERAY;
 
 			float rPlaneX = (planeX + 1.1F) / 2.2F;
@@ -814,7 +814,7 @@ public class MyGlSurfaceView extends GLSurfaceView {
 	private int arrowTexIndex;
 	boolean pinchZooming = false;;
 	float pinchRadius = 0;
-	float previousDistance = 0;
+	float pinchStartCameraZ = 0;
 	float midX;
 	boolean screenshot;
 	int screenShotNumber = 0;
@@ -836,7 +836,7 @@ public class MyGlSurfaceView extends GLSurfaceView {
 		}
 	};
 
-	public MyGlSurfaceView(final Context ctx, float zz) {
+	public MyGlSurfaceView(final Context ctx, float savedCameraZ) {
 		super(ctx);
 
 		// check the number of lines
@@ -868,11 +868,11 @@ public class MyGlSurfaceView extends GLSurfaceView {
 		MID_CAMERAY = (NROWS - 1) * 1.1F;
 		cameraY = MID_CAMERAY;
 
-		// A zero zz means no saved zoom; the default then lies between the two minimums.
-		if (zz == 0) {
+		// A zero savedCameraZ means no saved zoom; the default then lies between the two minimums.
+		if (savedCameraZ == 0) {
 			cameraZ = (MIN_CAMERAZ_LANDSCAPE + 1.5F * MIN_CAMERAZ_PORTRAIT) / 2;
 		} else {
-			cameraZ = zz;
+			cameraZ = savedCameraZ;
 		}
 
 		mRenderer = new MyGlRenderer();
@@ -933,8 +933,8 @@ public class MyGlSurfaceView extends GLSurfaceView {
 		// Column count, rounded up. Example: 10 items in 3 rows give 4 columns and a maxCameraX of
 		// 6.6.
 		int rem = size % NROWS == 0 ? 0 : 1;
-		int thisSize = size / NROWS + rem;
-		updateMaxCameraX(thisSize);
+		int columns = size / NROWS + rem;
+		updateMaxCameraX(columns);
 
 		if (cameraX >= maxCameraX) {
 			cameraX = maxCameraX;
@@ -943,17 +943,17 @@ public class MyGlSurfaceView extends GLSurfaceView {
 		shouldRestore = true;
 	}
 
-	private void updateMaxCameraX(int thisSize) {
+	private void updateMaxCameraX(int columns) {
 		// X of the last column, never below minCameraX; an empty list gives minCameraX.
-		maxCameraX = (thisSize - 1) * 2.2F;
+		maxCameraX = (columns - 1) * 2.2F;
 
 		if (maxCameraX < minCameraX) {
 			maxCameraX = minCameraX;
 		}
 	}
 
-	public void setSelectedImageItem(ImageItem itm) {
-		selectedImageItem = itm;
+	public void setSelectedImageItem(ImageItem item) {
+		selectedImageItem = item;
 		if (isPortrait) {
 			// Deselecting returns to the minimum zoom of the current orientation.
 			previousCameraZ = MIN_CAMERAZ_PORTRAIT;
@@ -1003,15 +1003,15 @@ public class MyGlSurfaceView extends GLSurfaceView {
 	@Override
 	public boolean onTouchEvent(MotionEvent ev) {
 
-		WrapMotionEvent ev2 = WrapMotionEvent.wrap(ev);
+		WrapMotionEvent wrapEvent = WrapMotionEvent.wrap(ev);
 
 		// second pointer going up
-		if (ev2.getAction() == (MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT))) {
+		if (wrapEvent.getAction() == (MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT))) {
 			pinchZooming = false;
 		}
 
 
-		if (ev2.getPointerCount() == 1) {
+		if (wrapEvent.getPointerCount() == 1) {
 
 			mGestureDetector.onTouchEvent(ev);
 
@@ -1021,15 +1021,15 @@ public class MyGlSurfaceView extends GLSurfaceView {
 		}
 
 		// Pinch zoom works only while browsing; three or more pointers are ignored.
-		if (ev2.getPointerCount() == 2 && state != STATE_IMAGE) {
+		if (wrapEvent.getPointerCount() == 2 && state != STATE_IMAGE) {
 			if (CompatibilityUtils.isJB()) {
 				mGestureDetector.onTouchEvent(ev);
 			}
 
-			float x0 = ev2.getX(0);
-			float x1 = ev2.getX(1);
-			float y0 = ev2.getY(0);
-			float y1 = ev2.getY(1);
+			float x0 = wrapEvent.getX(0);
+			float x1 = wrapEvent.getX(1);
+			float y0 = wrapEvent.getY(0);
+			float y1 = wrapEvent.getY(1);
 
 			float x = x1 - x0;
 			float y = y1 - y0;
@@ -1038,7 +1038,7 @@ public class MyGlSurfaceView extends GLSurfaceView {
 
 			if (!pinchZooming) {
 				pinchRadius = (float) Math.sqrt(x * x + y * y);
-				previousDistance = cameraZ;
+				pinchStartCameraZ = cameraZ;
 				pinchZooming = true;
 				midX = mx;
 			} else {
@@ -1046,9 +1046,9 @@ public class MyGlSurfaceView extends GLSurfaceView {
 				newDelta -= pinchRadius;
 				// Zoom follows finger spread at 0.01 units per pixel, and spreading brings the
 				// camera closer. Example: a spread growing from 200 to 300 px lowers cameraZ by 1.
-				float diff = previousDistance - newDelta * 0.01F;
+				float newCameraZ = pinchStartCameraZ - newDelta * 0.01F;
 
-				updateCameraZ(diff);
+				updateCameraZ(newCameraZ);
 
 				// On JB the gesture detector also gets this event; otherwise the pinch midpoint
 				// pans here.
@@ -1068,26 +1068,26 @@ public class MyGlSurfaceView extends GLSurfaceView {
 		return true;
 	}
 
-	private void updateCameraZ(float diff) {
+	private void updateCameraZ(float z) {
 
 		if (isPortrait) {
-			if (diff < MIN_CAMERAZ_PORTRAIT) {
-				diff = MIN_CAMERAZ_PORTRAIT;
+			if (z < MIN_CAMERAZ_PORTRAIT) {
+				z = MIN_CAMERAZ_PORTRAIT;
 			}
 
-			if (diff > MAX_CAMERAZ_PORTRAIT) {
-				diff = MAX_CAMERAZ_PORTRAIT;
+			if (z > MAX_CAMERAZ_PORTRAIT) {
+				z = MAX_CAMERAZ_PORTRAIT;
 			}
 		} else {
-			if (diff < MIN_CAMERAZ_LANDSCAPE) {
-				diff = MIN_CAMERAZ_LANDSCAPE;
+			if (z < MIN_CAMERAZ_LANDSCAPE) {
+				z = MIN_CAMERAZ_LANDSCAPE;
 			}
 
-			if (diff > MAX_CAMERAZ_LANDSCAPE) {
-				diff = MAX_CAMERAZ_LANDSCAPE;
+			if (z > MAX_CAMERAZ_LANDSCAPE) {
+				z = MAX_CAMERAZ_LANDSCAPE;
 			}
 		}
-		cameraZ = diff;
+		cameraZ = z;
 	}
 
 	public void clearImages() {
@@ -1112,8 +1112,8 @@ public class MyGlSurfaceView extends GLSurfaceView {
 			// update maxcamerax
 			final int size = imageItems.size();
 			int rem = size % NROWS == 0 ? 0 : 1;
-			int thisSize = size / NROWS + rem;
-			updateMaxCameraX(thisSize);
+			int columns = size / NROWS + rem;
+			updateMaxCameraX(columns);
 
 			if (cameraX >= maxCameraX) {
 				cameraX = maxCameraX;
@@ -1157,16 +1157,16 @@ public class MyGlSurfaceView extends GLSurfaceView {
 			}
 
 			// simulate friction
-			float newPos = (1 - 0.0025F * factor * t) * speed;
+			float newSpeed = (1 - 0.0025F * factor * t) * speed;
 
-			// check thresold
-			if (newPos < MIN_SPEED && newPos > -MIN_SPEED) {
+			// check threshold
+			if (newSpeed < MIN_SPEED && newSpeed > -MIN_SPEED) {
 				// decrement current sliding
 				this.setFlinging(false);
-				newPos = 0;
+				newSpeed = 0;
 			}
 
-			speed = newPos;
+			speed = newSpeed;
 			translateCamera(-speed * t / 1000F);
 
 			float target = rotateWhenFlinging ? speed * ANGLE_COEFF : 0;
@@ -1240,11 +1240,11 @@ public class MyGlSurfaceView extends GLSurfaceView {
 		}
 
 
-		float xx = cameraX;
-		if (xx < minCameraX) {
-			xx = minCameraX;
-		} else if (xx > maxCameraX) {
-			xx = maxCameraX;
+		float targetX = cameraX;
+		if (targetX < minCameraX) {
+			targetX = minCameraX;
+		} else if (targetX > maxCameraX) {
+			targetX = maxCameraX;
 		}
 
 		// scale the duration
@@ -1259,7 +1259,7 @@ public class MyGlSurfaceView extends GLSurfaceView {
 		step = 0;
 
 		// we try to restore Y too as it can has moved
-		targetPoint = new CameraTarget(xx, MID_CAMERAY, previousCameraZ);
+		targetPoint = new CameraTarget(targetX, MID_CAMERAY, previousCameraZ);
 	}
 
 	class CameraTarget {
@@ -1269,13 +1269,13 @@ public class MyGlSurfaceView extends GLSurfaceView {
 		/**
 		 * The start point is the camera position at construction time.
 		 */
-		public CameraTarget(float x2, float y2, float z2) {
+		public CameraTarget(float x, float y, float z) {
 			origX = cameraX;
 			origY = cameraY;
 			origZ = cameraZ;
-			x = x2;
-			y = y2;
-			z = z2;
+			this.x = x;
+			this.y = y;
+			this.z = z;
 		}
 
 		public void approach(float f) {
@@ -1418,39 +1418,39 @@ public class MyGlSurfaceView extends GLSurfaceView {
 		// may be animate ?
 		this.duration = duration;
 
-		float zz;
+		float targetZ;
 		if (CompatibilityUtils.isHoneycomb()) {
 			if (isPortrait) {
 				if (selectedImageItem.height < selectedImageItem.width) {
-					zz = 1.8F;
+					targetZ = 1.8F;
 				} else {
-					zz = 1.1F;
+					targetZ = 1.1F;
 				}
 			} else {
 				if (selectedImageItem.height < selectedImageItem.width) {
-					zz = 1.3F;
+					targetZ = 1.3F;
 				} else {
-					zz = 1.8F;
+					targetZ = 1.8F;
 				}
 			}
-			targetPoint = new CameraTarget(2.2F * idxX, 2.2F * idxY, zz);
+			targetPoint = new CameraTarget(2.2F * idxX, 2.2F * idxY, targetZ);
 		} else {
 		float yOffset = 0.14F;
 			if (isPortrait) {
 				if (selectedImageItem.height > selectedImageItem.width) {
-					zz = 1.3F;
+					targetZ = 1.3F;
 				} else {
-					zz = 1.8F;
+					targetZ = 1.8F;
 				}
 			} else {
 				if (selectedImageItem.height >= selectedImageItem.width) {
-					zz = 2F;
+					targetZ = 2F;
 				} else {
-					zz = 1.35F;
+					targetZ = 1.35F;
 				}
 			}
 			targetPoint = new CameraTarget(2.2F * idxX, 2.2F * idxY
-					+ yOffset, zz);
+					+ yOffset, targetZ);
 		}
 	}
 

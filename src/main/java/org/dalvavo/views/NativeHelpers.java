@@ -9,17 +9,17 @@ public class NativeHelpers {
         System.loadLibrary("nativehelpers");
     }
 
-    public static native void init(float l, float t, float r, float b);
+    public static native void init(float angle, float x, float y, float z);
 
-    public static native void drawBackground(int color);
+    public static native void drawBackground(int texture);
 
-    public static native void drawTile(int color, int line1, int line2, int line3);
+    public static native void drawTile(int texture, int column, int row, int showTime);
 
-    public static native void drawSelector(float l, float t, float r, float b, float lw);
+    public static native void drawSelector(float x, float y, float scale, float xs, float ys);
 
-    public static native void drawSelectorKK(float l, float t, float r, float b, float lw);
+    public static native void drawSelectorKK(float x, float y, float gone, float xs, float ys);
 
-    public static native void drawArrow(int r, int g, int b);
+    public static native void drawArrow(int texture, int count, int nrows);
 
     public static native void clean();
 

@@ -18,7 +18,7 @@ public class PinchImageView extends ImageView {
      * Fraction of the view diagonal that pinching in must add up to, after reaching minimum scale,
      * to leave the image.
      */
-    static final float ZOOM_OUT_THRESOLD_FACTOR = 0.25f;
+    static final float ZOOM_OUT_THRESHOLD_FACTOR = 0.25f;
     static final String TAG = "DalvaVo";
 
     Matrix matrix = new Matrix();
@@ -44,7 +44,7 @@ public class PinchImageView extends ImageView {
     float minScale = 0;
 
     float zoomOutCounter;
-    float zoomOutThresold;
+    float zoomOutThreshold;
     float zoomOutPreviousDist;
 
     private Bitmap bm = null;
@@ -102,7 +102,7 @@ public class PinchImageView extends ImageView {
         super.onSizeChanged(w, h, oldw, oldh);
 
         // A 480x800 view has a diagonal of about 933 px, which gives a threshold of about 233 px.
-        zoomOutThresold = (float) (Math.sqrt(w * w + h * h) * ZOOM_OUT_THRESOLD_FACTOR);
+        zoomOutThreshold = (float) (Math.sqrt(w * w + h * h) * ZOOM_OUT_THRESHOLD_FACTOR);
     }
 
     public boolean hasBitmap() {
@@ -122,15 +122,15 @@ public class PinchImageView extends ImageView {
         }
         height -= offset;
 
-        int bh = bm.getWidth();
-        // The fit scale is the smaller of view/bitmap for each axis. Here bh holds the bitmap
-        // width and bw its height. A 960x640 bitmap in a 480x760 view gives 0.5, then centers with
+        int bitmapWidth = bm.getWidth();
+        // The fit scale is the smaller of view/bitmap for each axis. A 960x640 bitmap in a
+        // 480x760 view gives 0.5, then centers with
         // dx 0 and dy 220.
-        float scale_h = (float) width / (float) bh;
-        int bw = bm.getHeight();
-        float scale_w = (float) height / (float) bw;
+        float scaleX = (float) width / (float) bitmapWidth;
+        int bitmapHeight = bm.getHeight();
+        float scaleY = (float) height / (float) bitmapHeight;
 
-        float min_scale = Math.min(scale_h, scale_w);
+        float min_scale = Math.min(scaleX, scaleY);
 
         matrix = new Matrix();
         matrix.setScale(1, 1);
@@ -142,8 +142,8 @@ public class PinchImageView extends ImageView {
         savedMatrix.set(matrix);
         matrix.set(savedMatrix);
 
-        float dx = (width - min_scale * bh) / 2;
-        float dy = (height - min_scale * bw) / 2;
+        float dx = (width - min_scale * bitmapWidth) / 2;
+        float dy = (height - min_scale * bitmapHeight) / 2;
         matrix.postTranslate(dx, dy);
         originalMatrix.set(matrix);
         setImageMatrix(matrix);
@@ -154,7 +154,7 @@ public class PinchImageView extends ImageView {
         // offset. At any scale of at least minScale it maps to at least the view size, so
         // checkMatrixBound can pin its edges to the view.
         bitmapRect = new RectF(0, 0, scaledWidth, scaledHeight + scaledOffset);
-        bitmapRect.offset(-(scaledWidth - bh) / 2, -(scaledHeight - bw) / 2 - scaledOffset);
+        bitmapRect.offset(-(scaledWidth - bitmapWidth) / 2, -(scaledHeight - bitmapHeight) / 2 - scaledOffset);
 
         isOriginal = true;
 
@@ -233,7 +233,7 @@ public class PinchImageView extends ImageView {
                     // subtracts from it.
                     zoomOutCounter += (zoomOutPreviousDist - newDist);
                     zoomOutPreviousDist = newDist;
-                    if (zoomOutCounter > zoomOutThresold) {
+                    if (zoomOutCounter > zoomOutThreshold) {
                         // Called with a null event, so the listener must not read it.
                         listener.onDoubleTap(null);
                         mode = NONE;
