@@ -28,10 +28,10 @@ public class RotateService extends Service {
 				return rotateOld(id, path, angle);
 			if ("jpg".equals(ext) || "jpeg".equals(ext) || "jpe".equals(ext)) {
 				try {
-					ExifInterface iface = new ExifInterface(path);
+					ExifInterface exif = new ExifInterface(path);
 					// A missing tag reads as 0 and counts as normal. A value not in the table
 					// leaves index at 4, which the modulo folds back to normal.
-					int orientation = iface.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0);
+					int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0);
 					if (orientation == 0) {
 						orientation = ExifInterface.ORIENTATION_NORMAL;
 					}
@@ -53,9 +53,9 @@ public class RotateService extends Service {
 						newOrientationIndex += EXIF_ORIENTATIONS.length;
 					}
 					
-					iface.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(EXIF_ORIENTATIONS[newOrientationIndex]));
+					exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(EXIF_ORIENTATIONS[newOrientationIndex]));
 					
-					iface.saveAttributes();
+					exif.saveAttributes();
 
 					MediaStoreUtils.scanFile(RotateService.this, path);
 					MediaStoreUtils.updateThumbnails(RotateService.this, id);

@@ -110,6 +110,6 @@ public interface RotationServiceInterface extends IInterface {
 
 	}
 
-	boolean rotate(String id, String path, float d) throws RemoteException;
+	boolean rotate(String id, String path, float angle) throws RemoteException;
 
 }

@@ -44,18 +44,18 @@ public class PlusActivity extends MainActivity {
     }
 
     @Override
-    protected void addViews(MyGlSurfaceView mGLView, View overlay) {
+    protected void addViews(MyGlSurfaceView glView, View overlay) {
         // Without the drawer, the parent layout is used and mDrawerToggle stays null. The null
         // checks in onPostCreate, onConfigurationChanged and onHomeButtonClicked rely on this.
         if (!navDrawerEnabled()) {
-            super.addViews(mGLView, overlay);
+            super.addViews(glView, overlay);
             return;
         }
         setContentView(R.layout.content_root);
 
         FrameLayout content = (FrameLayout) findViewById(R.id.content_frame);
         // The GL view is added before the overlay, so the overlay draws on top of it.
-        content.addView(mGLView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+        content.addView(glView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT));
         content.addView(overlay, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT));
@@ -165,8 +165,8 @@ public class PlusActivity extends MainActivity {
 
 
             @Override
-            public void onDrawerClosed(View viewDrawer) {
-                super.onDrawerClosed(viewDrawer);
+            public void onDrawerClosed(View drawerView) {
+                super.onDrawerClosed(drawerView);
                 // Rebuilds the menu through onPrepareOptionsMenu once the drawer is shut.
                 PlusActivity.this.invalidateOptionsMenu();
             }

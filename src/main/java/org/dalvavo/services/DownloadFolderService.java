@@ -49,10 +49,10 @@ public class DownloadFolderService {
     }
 
     public File getDownloadFolder(Context context) {
-        String s = PreferenceManager.getDefaultSharedPreferences(context)
+        String path = PreferenceManager.getDefaultSharedPreferences(context)
                 .getString("download_folder", null);
-        if (s != null) {
-            return new File(s);
+        if (path != null) {
+            return new File(path);
         }
         // With nothing saved, the default is the same download/ folder that
         // getAvailableDefaultFolders lists first.

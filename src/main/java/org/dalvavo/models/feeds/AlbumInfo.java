@@ -16,9 +16,9 @@ public abstract class AlbumInfo extends MediaInfo {
 	 */
 	protected int count = -1;
 	
-	public AlbumInfo(String id, String title, String albumInfo,
-			String albumArtUrl) {
-		super(id, title, albumInfo, albumArtUrl);
+	public AlbumInfo(String name, String thumbnailUrl, String fullUrl,
+			String ref) {
+		super(name, thumbnailUrl, fullUrl, ref);
 		setContentType(2);
 	}
 

@@ -103,8 +103,8 @@ public class SearchEngineInfo {
 			// Builds one feed per selected engine; each must be a SearchFeed or the cast throws
 			// ClassCastException.
 			List<SearchFeed> list = new LinkedList<SearchFeed>();
-			for(String engineList : MixemConfigManager.getSelectedEngines(context)) {
-				list.add((SearchFeed)SearchEngineInfo.createSearchFeed(engineList, filter, safeOn, sizeFilter, context));
+			for(String selectedEngine : MixemConfigManager.getSelectedEngines(context)) {
+				list.add((SearchFeed)SearchEngineInfo.createSearchFeed(selectedEngine, filter, safeOn, sizeFilter, context));
 			}
 			
 			return new MixemSearchFeed(filter, list);

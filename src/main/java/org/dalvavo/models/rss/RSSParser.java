@@ -128,13 +128,13 @@ public class RSSParser {
          * Parses as float and truncates toward zero: "120.0" gives 120 and "99.9" gives 99. Null
          * or malformed text gives 0.
          */
-        private int parseInt(String width) {
-            if (width == null) {
+        private int parseInt(String text) {
+            if (text == null) {
                 return 0;
             }
             float n;
             try {
-                n = Float.parseFloat(width);
+                n = Float.parseFloat(text);
             } catch (NumberFormatException e) {
                 e.printStackTrace();
                 return 0;
@@ -157,13 +157,13 @@ public class RSSParser {
      * Fetches the whole document into a string first. I/O failures surface as RSSParserException.
      */
     public List<RSSItem> parse(String url) throws RSSParserException {
-        String fetchUrl;
+        String xml;
         try {
-            fetchUrl = IOUtils.fetchUrl(url);
+            xml = IOUtils.fetchUrl(url);
         } catch (IOException e) {
             throw new RSSParserException(e);
         }
-        return parseString(fetchUrl);
+        return parseString(xml);
     }
 
     /**

@@ -51,8 +51,8 @@ public abstract class BaseFlickrPhotosFeed implements MediaFeed {
                 // Same sizes as FlickrFeed: _t thumbnail, _b large.
                 String tbUrl = String.format("http://farm%s.static.flickr.com/%s/%s_%s_t.jpg", farm, server, id, secret);
                 String picUrl = String.format("http://farm%s.static.flickr.com/%s/%s_%s_b.jpg", farm, server, id, secret);
-                String profilePageUrl = String.format("http://www.flickr.com/photos/%s/%s", owner, id);
-                images.add(new MediaInfo(photo.getString("title"), tbUrl, picUrl, profilePageUrl));
+                String photoPageUrl = String.format("http://www.flickr.com/photos/%s/%s", owner, id);
+                images.add(new MediaInfo(photo.getString("title"), tbUrl, picUrl, photoPageUrl));
             }
             // A failed page is asked again on the next call.
             pages = jsonFeed.getInt("pages");

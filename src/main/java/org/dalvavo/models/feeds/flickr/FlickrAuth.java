@@ -103,7 +103,7 @@ public class FlickrAuth {
 				webView.setWebViewClient(new WebViewClient() {
 
 					@Override
-					public boolean shouldOverrideUrlLoading(final WebView context, String url) {
+					public boolean shouldOverrideUrlLoading(final WebView view, String url) {
 						// Any navigation to the callback address closes the dialog, and returning
 						// true keeps the WebView from loading it. A verifier, when present, starts
 						// the token exchange; without one the dialog only closes.

@@ -15,8 +15,8 @@ public class AlbumImageInfo extends MediaInfo {
 	private int orientation;
 	private boolean isVideo;
 	
-	public AlbumImageInfo(String name, File file, boolean isVideo) {
-		super(file.getName(), name, file.toURI().toString(), null);
+	public AlbumImageInfo(String id, File file, boolean isVideo) {
+		super(file.getName(), id, file.toURI().toString(), null);
 		this.localFile = file;
 		this.isVideo = isVideo;
 		// Videos get content type 1. Images leave it unset here.
@@ -28,8 +28,8 @@ public class AlbumImageInfo extends MediaInfo {
 	/**
 	 * Image constructor. The orientation is the MediaStore rotation in degrees.
 	 */
-	public AlbumImageInfo(String name, File file, int orientation) {
-		this(name, file, false);
+	public AlbumImageInfo(String id, File file, int orientation) {
+		this(id, file, false);
 		this.orientation = orientation;
 	}
 

@@ -36,9 +36,9 @@ public class PicasaAlbumFeed implements MediaFeed {
 	@Override
 	public List<MediaInfo> getMore() {
 		// Asks for up to 1000 entries, images at most 1600 px, and only the fields read below.
-		String jsonUrl = "https://picasaweb.google.com/data/feed/api/user/default/albumid/" + id +
+		String feedUrl = "https://picasaweb.google.com/data/feed/api/user/default/albumid/" + id +
 				"?max-results=1000&imgmax=1600&fields=entry(link[@rel='alternate'],media:group(media:thumbnail,media:content,media:title))";
-		String xmlString = PicasaHelper.getInstance(context).fetchPicasaUrl(jsonUrl);
+		String xmlString = PicasaHelper.getInstance(context).fetchPicasaUrl(feedUrl);
 		// Null means the fetch or the parse failed. Parse errors are also reported.
 		if (xmlString != null) {
 			List<MediaInfo> result = new ArrayList<MediaInfo>();

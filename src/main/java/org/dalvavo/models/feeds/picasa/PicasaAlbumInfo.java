@@ -12,8 +12,8 @@ public class PicasaAlbumInfo extends AlbumInfo {
 	/**
 	 * The album id builds the album feed and is also passed to the base class.
 	 */
-	public PicasaAlbumInfo(String name, String captionUrl, String thumbUrl, String id, int count) {
-		super(name, captionUrl, thumbUrl, id);
+	public PicasaAlbumInfo(String name, String thumbnailUrl, String fullUrl, String id, int count) {
+		super(name, thumbnailUrl, fullUrl, id);
 		this.id = id;
 		this.count = count;
 	}

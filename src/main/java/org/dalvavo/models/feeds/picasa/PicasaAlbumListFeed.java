@@ -31,9 +31,9 @@ public class PicasaAlbumListFeed implements MediaFeed {
 
 	@Override
 	public List<MediaInfo> getMore() {
-		String jsonUrl = "https://picasaweb.google.com/data/feed/api/user/default?max-results=1000&" +
+		String feedUrl = "https://picasaweb.google.com/data/feed/api/user/default?max-results=1000&" +
 				"fields=entry(gphoto:id,gphoto:numphotos,media:group(media:thumbnail,media:content,media:title))";
-		String xmlString = PicasaHelper.getInstance(context).fetchPicasaUrl(jsonUrl);
+		String xmlString = PicasaHelper.getInstance(context).fetchPicasaUrl(feedUrl);
 		// Null when the fetch or the parse fails. Parse errors are also reported.
 		if (xmlString != null) {
 			List<MediaInfo> result = new ArrayList<MediaInfo>();
@@ -41,8 +41,8 @@ public class PicasaAlbumListFeed implements MediaFeed {
 			try {
 				List<RSSItem> feed = parser.parseString(xmlString);
 				for (RSSItem p : feed) {
-					// The first thumbnail goes in as the caption URL and the first content URL as
-					// the thumbnail.
+					// The first thumbnail goes in as the thumbnail URL and the first content URL as
+					// the full URL.
 					result.add(new PicasaAlbumInfo(p.title, p.thumbnails.get(0), p.contents.get(0).url, p.id, p.count));
 				}
 				hasMore = false;

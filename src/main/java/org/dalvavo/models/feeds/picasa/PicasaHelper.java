@@ -67,13 +67,13 @@ public class PicasaHelper {
 	 */
 	private String renewToken(String token) {
 		accountManager.invalidateAuthToken("com.google", token);
-		String str = token;
+		String newToken = token;
 		try {
-			str = accountManager.blockingGetAuthToken(account, "lh2", false);
+			newToken = accountManager.blockingGetAuthToken(account, "lh2", false);
 		} catch (Exception e) {
 			Log.w("DalvaVo", "Error while renewing socket", e);
 		}
-		return str;
+		return newToken;
 	}
 
 	public Account getAccount() {

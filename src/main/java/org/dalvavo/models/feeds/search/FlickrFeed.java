@@ -53,8 +53,8 @@ public class FlickrFeed extends SearchFeed {
         // the large size.
         String tbUrl = String.format("http://farm%s.static.flickr.com/%s/%s_%s_t.jpg", farm, server, id, secret);
         String picUrl = String.format("http://farm%s.static.flickr.com/%s/%s_%s_b.jpg", farm, server, id, secret);
-        String profilePageUrl = String.format("http://www.flickr.com/photos/%s/%s", owner, id);
-        images.add(new MediaInfo(title, tbUrl, picUrl, profilePageUrl));
+        String photoPageUrl = String.format("http://www.flickr.com/photos/%s/%s", owner, id);
+        images.add(new MediaInfo(title, tbUrl, picUrl, photoPageUrl));
       }
       // page advances only after a full successful parse, so a failed request is retried at the
       // same page.

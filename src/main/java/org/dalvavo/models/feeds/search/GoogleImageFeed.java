@@ -126,10 +126,10 @@ public class GoogleImageFeed extends SearchFeed {
       while (matcher.find()) {
         String href = matcher.group(1);
         String image = matcher.group(2);
-        Matcher matcher2 = imgPattern.matcher(image);
-        if (matcher2.find()) {
+        Matcher imgMatcher = imgPattern.matcher(image);
+        if (imgMatcher.find()) {
           try {
-            image = matcher2.group(1);
+            image = imgMatcher.group(1);
             // Anchors whose image is the nav logo are not results.
             if (image.endsWith("nav_logo14.png")) {
               continue;

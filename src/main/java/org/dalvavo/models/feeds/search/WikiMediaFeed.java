@@ -31,8 +31,8 @@ public class WikiMediaFeed extends SearchFeed {
         try {
             String url = createSearchUrl();
             JSONObject root = new JSONObject(IOUtils.fetchUrl(url));
-            JSONObject queryJ = root.getJSONObject("query");
-            JSONObject pages = queryJ.getJSONObject("pages");
+            JSONObject queryResult = root.getJSONObject("query");
+            JSONObject pages = queryResult.getJSONObject("pages");
             JSONArray names = pages.names();
             int n = names.length();
             mis = new ArrayList<MediaInfo>(n);
@@ -46,7 +46,7 @@ public class WikiMediaFeed extends SearchFeed {
                 String name = page.getString("title");
                 String fullUrl = imageinfo.getString("url");
                 String thumbUrl = imageinfo.getString("thumburl");
-                String onUrl = imageinfo.getString("descriptionurl");
+                String pageUrl = imageinfo.getString("descriptionurl");
 
                 int width = imageinfo.getInt("width");
                 int height = imageinfo.getInt("height");
@@ -54,7 +54,7 @@ public class WikiMediaFeed extends SearchFeed {
                 // An entry with an empty thumburl is skipped. A missing key throws instead and
                 // ends the whole page.
                 if (thumbUrl != null && thumbUrl.length() > 0) {
-                    MediaInfo mi = new MediaInfo(name, thumbUrl, fullUrl, onUrl);
+                    MediaInfo mi = new MediaInfo(name, thumbUrl, fullUrl, pageUrl);
                     mi.setSize(new MediaInfo.Size(width, height));
 
 

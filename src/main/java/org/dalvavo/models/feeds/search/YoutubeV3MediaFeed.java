@@ -22,9 +22,9 @@ public class YoutubeV3MediaFeed extends SearchFeed {
      */
     private String pageToken = null;
 
-    public YoutubeV3MediaFeed(String query, boolean ss) {
+    public YoutubeV3MediaFeed(String query, boolean safeSearch) {
         super(query);
-        this.safeSearch = ss;
+        this.safeSearch = safeSearch;
     }
 
     @Override

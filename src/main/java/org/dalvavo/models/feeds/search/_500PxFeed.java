@@ -43,7 +43,7 @@ public class _500PxFeed extends SearchFeed {
             for (int i = 0; i < n; i++) {
                 JSONObject photo = photos.getJSONObject(i);
                 // The page link is built from the photo id.
-                String onUrl = "http://500px.com/photo/" + photo.getString("id");
+                String pageUrl = "http://500px.com/photo/" + photo.getString("id");
                 String title = photo.getString("name");
                 String fullUrl = photo.getString("image_url");
 
@@ -54,7 +54,7 @@ public class _500PxFeed extends SearchFeed {
                 String thumbUrl = fullUrl.replaceAll("2\\.jpg", "1.jpg");
                 fullUrl = fullUrl.replaceAll("1\\.jpg", "4.jpg").replaceAll("2\\.jpg", "4.jpg");
 
-                MediaInfo mi = new MediaInfo(title, thumbUrl, fullUrl, onUrl);
+                MediaInfo mi = new MediaInfo(title, thumbUrl, fullUrl, pageUrl);
                 mis.add(mi);
             }
 
